@@ -1,0 +1,4 @@
+package ru.fensazo.android.api.download;
+
+public class NewDownloadManager {
+}

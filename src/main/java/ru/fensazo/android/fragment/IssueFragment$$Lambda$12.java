@@ -1,0 +1,23 @@
+package ru.fensazo.android.fragment;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+/**
+ * Captures nothing, so one shared instance serves every caller of lambdaFactory$.
+ */
+final /* synthetic */ class IssueFragment$$Lambda$12 implements Runnable {
+    private static final IssueFragment$$Lambda$12 instance = new IssueFragment$$Lambda$12();
+
+    private IssueFragment$$Lambda$12() {
+    }
+
+    public static Runnable lambdaFactory$() {
+        return instance;
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void run() {
+        IssueFragment.dismissNoConnectionDialog();
+    }
+}

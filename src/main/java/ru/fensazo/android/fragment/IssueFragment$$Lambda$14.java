@@ -1,0 +1,30 @@
+package ru.fensazo.android.fragment;
+
+import android.content.DialogInterface;
+import android.os.Handler;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+/**
+ * Cancel listener for a Handler/Runnable pair; on Android a cancelled dialog is also dismissed, so
+ * any dismiss listener runs after this.
+ */
+final /* synthetic */ class IssueFragment$$Lambda$14 implements DialogInterface.OnCancelListener {
+    private final Handler arg$1;
+    private final Runnable arg$2;
+
+    private IssueFragment$$Lambda$14(Handler handler, Runnable runnable) {
+        this.arg$1 = handler;
+        this.arg$2 = runnable;
+    }
+
+    public static DialogInterface.OnCancelListener lambdaFactory$(Handler handler, Runnable runnable) {
+        return new IssueFragment$$Lambda$14(handler, runnable);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void onCancel(DialogInterface dialogInterface) {
+        IssueFragment.onNoConnectionCancel(this.arg$1, this.arg$2, dialogInterface);
+    }
+}

@@ -1,0 +1,27 @@
+package ru.fensazo.android.fragment;
+
+import android.widget.ImageView;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+/**
+ * Runnable holding only an ImageView; running it calls IssueFragment$2.updateImageView with that
+ * view.
+ */
+final /* synthetic */ class IssueFragment$2$$Lambda$1 implements Runnable {
+    private final ImageView arg$1;
+
+    private IssueFragment$2$$Lambda$1(ImageView imageView) {
+        this.arg$1 = imageView;
+    }
+
+    public static Runnable lambdaFactory$(ImageView imageView) {
+        return new IssueFragment$2$$Lambda$1(imageView);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void run() {
+        IssueFragment$2.updateImageView(this.arg$1);
+    }
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+import ru.fensazo.android.analytics.LoadHandler;
+import ru.fensazo.android.view.ArticlesAndIssuesLayout;
+
+/**
+ * Load callback that also carries a LoadHandler, so notifyIssuesLoadedFor gets the layout, the
+ * handler and the result together.
+ */
+public final class ArticlesAndIssuesLoadHandlerRelay implements ArticlesAndIssuesLayout.LoadedCallback {
+  private final ArticlesAndIssuesLayout layout;
+  private final LoadHandler handler;
+
+  private ArticlesAndIssuesLoadHandlerRelay(ArticlesAndIssuesLayout layout, LoadHandler handler) {
+    this.layout = layout;
+    this.handler = handler;
+  }
+
+  public static ArticlesAndIssuesLayout.LoadedCallback create(ArticlesAndIssuesLayout layout, LoadHandler handler) {
+    return new ArticlesAndIssuesLoadHandlerRelay(layout, handler);
+  }
+
+  @Override
+  @LambdaForm$Hidden
+  public void onLoaded(boolean success) {
+    // Argument order is layout, handler, then flag. Both references are fixed at creation.
+    ArticlesAndIssuesLayout.notifyIssuesLoadedFor(layout, handler, success);
+  }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+import ru.fensazo.android.view.ArticlesAndIssuesLayout;
+
+/**
+ * Load callback bound to one layout; each result goes to setIssuesLoadedVia for that layout.
+ */
+public final class ArticlesAndIssuesLoadedRelayE implements ArticlesAndIssuesLayout.LoadedCallback {
+  private final ArticlesAndIssuesLayout layout;
+
+  private ArticlesAndIssuesLoadedRelayE(ArticlesAndIssuesLayout layout) {
+    this.layout = layout;
+  }
+
+  public static ArticlesAndIssuesLayout.LoadedCallback create(ArticlesAndIssuesLayout layout) {
+    return new ArticlesAndIssuesLoadedRelayE(layout);
+  }
+
+  @Override
+  @LambdaForm$Hidden
+  public void onLoaded(boolean success) {
+    // The success flag is passed through unchanged.
+    ArticlesAndIssuesLayout.setIssuesLoadedVia(layout, success);
+  }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+import ru.fensazo.android.view.ArticlesPagerLayout$ArticlesAdapter$4;
+
+/**
+ * Holds no state, so one shared instance is used. Each press goes to onDialogClick with the dialog
+ * and the button index.
+ */
+public final class ArticlesPagerDialogClickListener implements DialogInterface.OnClickListener {
+  private static final ArticlesPagerDialogClickListener instance = new ArticlesPagerDialogClickListener();
+
+  private ArticlesPagerDialogClickListener() {}
+
+  public static DialogInterface.OnClickListener getInstance() {
+    return instance;
+  }
+
+  @Override
+  @LambdaForm$Hidden
+  public void onClick(DialogInterface dialog, int which) {
+    ArticlesPagerLayout$ArticlesAdapter$4.onDialogClick(dialog, which);
+  }
+}

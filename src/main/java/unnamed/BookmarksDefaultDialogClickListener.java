@@ -1,0 +1,27 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+import ru.fensazo.android.view.BookmarksLayout;
+
+/**
+ * Holds no layout, so a single shared instance serves every dialog. Presses go to
+ * onDialogCancelled.
+ */
+public final class BookmarksDefaultDialogClickListener implements DialogInterface.OnClickListener {
+  private static final BookmarksDefaultDialogClickListener instance = new BookmarksDefaultDialogClickListener();
+
+  private BookmarksDefaultDialogClickListener() {}
+
+  public static DialogInterface.OnClickListener getInstance() {
+    return instance;
+  }
+
+  @Override
+  @LambdaForm$Hidden
+  public void onClick(DialogInterface dialog, int which) {
+    BookmarksLayout.onDialogCancelled(dialog, which);
+  }
+}

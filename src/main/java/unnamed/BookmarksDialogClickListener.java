@@ -1,0 +1,29 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+import ru.fensazo.android.view.BookmarksLayout;
+
+/**
+ * Dialog button listener bound to one bookmarks layout. delegateDeleteConfirmed receives the
+ * layout, the dialog and the pressed button index.
+ */
+public final class BookmarksDialogClickListener implements DialogInterface.OnClickListener {
+  private final BookmarksLayout layout;
+
+  private BookmarksDialogClickListener(BookmarksLayout layout) {
+    this.layout = layout;
+  }
+
+  public static DialogInterface.OnClickListener create(BookmarksLayout layout) {
+    return new BookmarksDialogClickListener(layout);
+  }
+
+  @Override
+  @LambdaForm$Hidden
+  public void onClick(DialogInterface dialog, int which) {
+    BookmarksLayout.delegateDeleteConfirmed(layout, dialog, which);
+  }
+}

@@ -1,0 +1,29 @@
+package unnamed;
+
+import android.view.View;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+import ru.fensazo.android.view.CategoryViewHolder;
+
+/**
+ * Click listener bound to one category view holder. handleClick gets that holder and the clicked
+ * view.
+ */
+public final class CategoryViewHolderClickListener implements View.OnClickListener {
+  private final CategoryViewHolder holder;
+
+  private CategoryViewHolderClickListener(CategoryViewHolder holder) {
+    this.holder = holder;
+  }
+
+  public static View.OnClickListener create(CategoryViewHolder holder) {
+    return new CategoryViewHolderClickListener(holder);
+  }
+
+  @Override
+  @LambdaForm$Hidden
+  public void onClick(View view) {
+    CategoryViewHolder.handleClick(holder, view);
+  }
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+import android.view.View;
+
+import ru.fensazo.android.api.object.ApiPromoObject;
+import ru.fensazo.android.view.PromoView;
+
+/**
+ * Binds one promo to its adapter. Each click goes to onUrlClick together with the view that was
+ * clicked.
+ */
+public final class PromoSecondaryClickListener implements View.OnClickListener {
+    private final PromoView.PromoPagerAdapter promoView;
+
+    private final ApiPromoObject promo;
+
+    private PromoSecondaryClickListener(PromoView.PromoPagerAdapter promoView, ApiPromoObject promo) {
+        this.promoView = promoView;
+        this.promo = promo;
+    }
+
+    public static View.OnClickListener create(PromoView.PromoPagerAdapter promoView, ApiPromoObject promo) {
+        return new PromoSecondaryClickListener(promoView, promo);
+    }
+
+    @Override
+    public void onClick(View view) {
+        PromoView.PromoPagerAdapter.onUrlClick(promoView, promo, view);
+    }
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+import android.view.View;
+
+import ru.fensazo.android.dialog.SearchDialog;
+
+/**
+ * Routes every click on a suggestion view to onSuggestionClick with the bound dialog.
+ */
+public final class SearchDialogClickListener implements View.OnClickListener {
+  private final SearchDialog dialog;
+
+  private SearchDialogClickListener(SearchDialog dialog) {
+    this.dialog = dialog;
+  }
+
+  public static View.OnClickListener create(SearchDialog dialog) {
+    return new SearchDialogClickListener(dialog);
+  }
+
+  @Override
+  public void onClick(View view) {
+    SearchDialog.onSuggestionClick(dialog, view);
+  }
+}
