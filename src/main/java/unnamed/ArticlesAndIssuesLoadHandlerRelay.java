@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import ru.fensazo.android.analytics.LoadHandler;
 import ru.fensazo.android.view.ArticlesAndIssuesLayout;
@@ -23,7 +22,6 @@ public final class ArticlesAndIssuesLoadHandlerRelay implements ArticlesAndIssue
   }
 
   @Override
-  @LambdaForm$Hidden
   public void onLoaded(boolean success) {
     // Argument order is layout, handler, then flag. Both references are fixed at creation.
     ArticlesAndIssuesLayout.notifyIssuesLoadedFor(layout, handler, success);

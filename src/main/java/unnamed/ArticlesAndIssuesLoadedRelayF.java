@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import ru.fensazo.android.view.ArticlesAndIssuesLayout;
 
@@ -19,7 +18,6 @@ public final class ArticlesAndIssuesLoadedRelayF implements ArticlesAndIssuesLay
   }
 
   @Override
-  @LambdaForm$Hidden
   public void onLoaded(boolean success) {
     // The success flag is passed through unchanged.
     ArticlesAndIssuesLayout.setArticlesLoadedVia(layout, success);

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import ru.fensazo.android.view.ArticlesAndIssuesLayout;
 
@@ -20,7 +19,6 @@ public final class ArticlesAndIssuesLoadedRelayH implements ArticlesAndIssuesLay
   }
 
   @Override
-  @LambdaForm$Hidden
   public void onLoaded(boolean success) {
     ArticlesAndIssuesLayout.setArticlesLoadedWith(layout, success);
   }

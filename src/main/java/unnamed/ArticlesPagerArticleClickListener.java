@@ -2,7 +2,6 @@ package unnamed;
 
 import android.view.View;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import ru.fensazo.android.api.object.ArticleObject;
 import ru.fensazo.android.api.object.IssueObject;
@@ -38,7 +37,6 @@ public final class ArticlesPagerArticleClickListener implements View.OnClickList
   }
 
   @Override
-  @LambdaForm$Hidden
   public void onClick(View clickedView) {
     // The captured view and the clicked view are passed separately, with the clicked view last.
     ArticlesPagerLayout.ArticlesAdapter.onDownloadClick(listener, article, issue, view, magazine, clickedView);

@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.DialogInterface;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import ru.fensazo.android.view.ArticlesPagerLayout$ArticlesAdapter$4;
 
@@ -20,7 +19,6 @@ public final class ArticlesPagerDialogClickListener implements DialogInterface.O
   }
 
   @Override
-  @LambdaForm$Hidden
   public void onClick(DialogInterface dialog, int which) {
     ArticlesPagerLayout$ArticlesAdapter$4.onDialogClick(dialog, which);
   }

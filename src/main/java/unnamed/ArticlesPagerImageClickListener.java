@@ -3,7 +3,6 @@ package unnamed;
 import android.support.v7.widget.AppCompatImageView;
 import android.view.View;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import ru.fensazo.android.api.object.ArticleObject;
 import ru.fensazo.android.view.ArticlesPagerLayout;
@@ -32,7 +31,6 @@ public final class ArticlesPagerImageClickListener implements View.OnClickListen
   }
 
   @Override
-  @LambdaForm$Hidden
   public void onClick(View clickedView) {
     // The clicked view comes last, after the captured image view. The two need not be the same
     // view.

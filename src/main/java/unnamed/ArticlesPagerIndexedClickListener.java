@@ -2,7 +2,6 @@ package unnamed;
 
 import android.view.View;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import ru.fensazo.android.api.object.ArticleObject;
 import ru.fensazo.android.api.object.IssueObject;
@@ -41,7 +40,6 @@ public final class ArticlesPagerIndexedClickListener implements View.OnClickList
   }
 
   @Override
-  @LambdaForm$Hidden
   public void onClick(View clickedView) {
     // The index is the value captured at creation, so it no longer matches if the list shifts
     // afterwards.

@@ -2,7 +2,6 @@ package unnamed;
 
 import android.view.View;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import ru.fensazo.android.api.object.IssueObject;
 import ru.fensazo.android.api.object.MagazineObject;
@@ -30,7 +29,6 @@ public final class ArticlesPagerIssueClickListener implements View.OnClickListen
   }
 
   @Override
-  @LambdaForm$Hidden
   public void onClick(View clickedView) {
     // The clicked view is added after the captured arguments.
     ArticlesPagerLayout.ArticlesAdapter.onIssueClick(listener, issue, magazine, clickedView);

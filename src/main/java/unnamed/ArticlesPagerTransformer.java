@@ -3,7 +3,6 @@ package unnamed;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import ru.fensazo.android.view.ArticlesPagerLayout$1;
 
@@ -21,7 +20,6 @@ public final class ArticlesPagerTransformer implements ViewPager.PageTransformer
   }
 
   @Override
-  @LambdaForm$Hidden
   public void transformPage(View page, float position) {
     // The position is passed through unscaled.
     ArticlesPagerLayout$1.applyPageTransform(page, position);

@@ -2,7 +2,6 @@ package unnamed;
 
 import android.view.View;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import ru.fensazo.android.util.ClickableRecyclerAdapter;
 import ru.fensazo.android.view.BookmarksLayout;
@@ -27,7 +26,6 @@ public final class BookmarksAdapterClickListener implements View.OnClickListener
   }
 
   @Override
-  @LambdaForm$Hidden
   public void onClick(View view) {
     BookmarksLayout.BookmarkViewHolder.handleClick(listener, adapter, view);
   }

@@ -2,7 +2,6 @@ package unnamed;
 
 import android.view.View;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import ru.fensazo.android.view.BookmarksLayout;
 
@@ -22,7 +21,6 @@ public final class BookmarksClickListener implements View.OnClickListener {
   }
 
   @Override
-  @LambdaForm$Hidden
   public void onClick(View view) {
     BookmarksLayout.delegateDeleteClick(layout, view);
   }

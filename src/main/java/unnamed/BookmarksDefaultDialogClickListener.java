@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.DialogInterface;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import ru.fensazo.android.view.BookmarksLayout;
 
@@ -20,7 +19,6 @@ public final class BookmarksDefaultDialogClickListener implements DialogInterfac
   }
 
   @Override
-  @LambdaForm$Hidden
   public void onClick(DialogInterface dialog, int which) {
     BookmarksLayout.onDialogCancelled(dialog, which);
   }

@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.DialogInterface;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import ru.fensazo.android.view.BookmarksLayout;
 
@@ -22,7 +21,6 @@ public final class BookmarksDialogClickListener implements DialogInterface.OnCli
   }
 
   @Override
-  @LambdaForm$Hidden
   public void onClick(DialogInterface dialog, int which) {
     BookmarksLayout.delegateDeleteConfirmed(layout, dialog, which);
   }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import ru.fensazo.android.api.object.IssueObject;
 import ru.fensazo.android.view.BookmarksLayout;
@@ -22,7 +21,6 @@ public final class BookmarksIssueSelectListener implements IssuesListLayout.Item
   }
 
   @Override
-  @LambdaForm$Hidden
   public void onSelect(IssueObject issue) {
     // The issue is passed as received.
     BookmarksLayout.delegateLoadBookmarkedPages(layout, issue);

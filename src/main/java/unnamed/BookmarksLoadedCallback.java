@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import ru.fensazo.android.view.ArticlesAndIssuesLayout;
 import ru.fensazo.android.view.BookmarksLayout;
@@ -21,7 +20,6 @@ public final class BookmarksLoadedCallback implements ArticlesAndIssuesLayout.Lo
   }
 
   @Override
-  @LambdaForm$Hidden
   public void onLoaded(boolean success) {
     BookmarksLayout.delegateLoadingFinished(layout, success);
   }

@@ -2,7 +2,6 @@ package unnamed;
 
 import android.view.View;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import ru.fensazo.android.view.CategoryViewHolder;
 
@@ -22,7 +21,6 @@ public final class CategoryViewHolderClickListener implements View.OnClickListen
   }
 
   @Override
-  @LambdaForm$Hidden
   public void onClick(View view) {
     CategoryViewHolder.handleClick(holder, view);
   }

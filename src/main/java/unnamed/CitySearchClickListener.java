@@ -21,6 +21,6 @@ public final class CitySearchClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View view) {
-    CitySearchDialog.onViewClick(dialog, view);
+    CitySearchDialog.onEmptySpaceClick(dialog, view);
   }
 }

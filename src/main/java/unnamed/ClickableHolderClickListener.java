@@ -2,7 +2,6 @@ package unnamed;
 
 import android.view.View;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import ru.fensazo.android.util.ClickableRecyclerAdapter;
 import ru.fensazo.android.view.ClickableViewHolder;
@@ -26,7 +25,6 @@ public final class ClickableHolderClickListener implements View.OnClickListener 
   }
 
   @Override
-  @LambdaForm$Hidden
   public void onClick(View view) {
     ClickableViewHolder.handleClick(holder, adapter, view);
   }

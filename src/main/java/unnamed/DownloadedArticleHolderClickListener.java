@@ -2,12 +2,11 @@ package unnamed;
 
 import android.view.View;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import ru.fensazo.android.view.DownloadedArticlesListLayout;
 
 /**
- * Click listener bound to one downloaded-article view holder. onViewClick receives that holder and
+ * Click listener bound to one downloaded-article view holder. dispatchClick receives that holder and
  * the clicked view.
  */
 public final class DownloadedArticleHolderClickListener implements View.OnClickListener {
@@ -22,8 +21,7 @@ public final class DownloadedArticleHolderClickListener implements View.OnClickL
   }
 
   @Override
-  @LambdaForm$Hidden
   public void onClick(View v) {
-    DownloadedArticlesListLayout.ArticleViewHolder.onViewClick(holder, v);
+    DownloadedArticlesListLayout.ArticleViewHolder.dispatchClick(holder, v);
   }
 }

@@ -2,7 +2,6 @@ package unnamed;
 
 import android.view.View;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import ru.fensazo.android.api.object.ArticleObject;
 import ru.fensazo.android.api.object.IssueObject;
@@ -10,7 +9,7 @@ import ru.fensazo.android.api.object.MagazineObject;
 import ru.fensazo.android.view.DownloadedArticlesListLayout;
 
 /**
- * Click listener that passes one article, with its issue and magazine, to toggleDownload.
+ * Click listener that passes one article, with its issue and magazine, to onDownloadClick.
  */
 public final class DownloadedArticlesClickListener implements View.OnClickListener {
   private final DownloadedArticlesListLayout.ArticleAdapter listener;
@@ -35,9 +34,8 @@ public final class DownloadedArticlesClickListener implements View.OnClickListen
   }
 
   @Override
-  @LambdaForm$Hidden
   public void onClick(View view) {
     // The clicked view is passed last, after the captured objects.
-    DownloadedArticlesListLayout.ArticleAdapter.toggleDownload(listener, article, issue, magazine, view);
+    DownloadedArticlesListLayout.ArticleAdapter.onDownloadClick(listener, article, issue, magazine, view);
   }
 }

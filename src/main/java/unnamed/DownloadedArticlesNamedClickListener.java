@@ -2,13 +2,12 @@ package unnamed;
 
 import android.view.View;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import ru.fensazo.android.api.object.ArticleObject;
 import ru.fensazo.android.view.DownloadedArticlesListLayout;
 
 /**
- * Click listener that passes one article, a title string and the row holder to toggleFavorite.
+ * Click listener that passes one article, a title string and the row holder to onFavoriteClick.
  */
 public final class DownloadedArticlesNamedClickListener implements View.OnClickListener {
   private final DownloadedArticlesListLayout.ArticleAdapter listener;
@@ -30,9 +29,8 @@ public final class DownloadedArticlesNamedClickListener implements View.OnClickL
   }
 
   @Override
-  @LambdaForm$Hidden
   public void onClick(View view) {
     // The clicked view is passed last.
-    DownloadedArticlesListLayout.ArticleAdapter.toggleFavorite(listener, article, title, holder, view);
+    DownloadedArticlesListLayout.ArticleAdapter.onFavoriteClick(listener, article, title, holder, view);
   }
 }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.lang.invoke.LambdaForm$Hidden;
 import java.util.HashMap;
 
 import ru.fensazo.android.view.DownloadedArticlesListLayout;
@@ -21,7 +20,6 @@ public final class DownloadedArticlesUpdateTask implements Runnable {
   }
 
   @Override
-  @LambdaForm$Hidden
   public void run() {
     DownloadedArticlesListLayout.removeArticles(map);
   }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import ru.fensazo.android.view.DownloadedListLayout;
 
 /**
- * Holds no state, so one shared instance serves every dialog. Clicks go to onCancelButton with the
+ * Holds no state, so one shared instance serves every dialog. Clicks go to forwardCancel with the
  * dialog and the button index.
  */
 public final class DownloadedDialogDismissListener implements DialogInterface.OnClickListener {
@@ -19,6 +19,6 @@ public final class DownloadedDialogDismissListener implements DialogInterface.On
 
     @Override
     public void onClick(DialogInterface dialog, int i) {
-        DownloadedListLayout.IssueAdapter.onCancelButton(dialog, i);
+        DownloadedListLayout.IssueAdapter.forwardCancel(dialog, i);
     }
 }

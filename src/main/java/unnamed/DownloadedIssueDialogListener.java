@@ -7,7 +7,7 @@ import ru.fensazo.android.view.DownloadedListLayout;
 
 /**
  * Dialog click handler bound to one adapter and one issue. Each button press goes to
- * onBookmarkRemoveButton along with the dialog and the button index.
+ * forwardRemoveBookmark along with the dialog and the button index.
  */
 public final class DownloadedIssueDialogListener implements DialogInterface.OnClickListener {
     private final DownloadedListLayout.IssueAdapter owner;
@@ -25,6 +25,6 @@ public final class DownloadedIssueDialogListener implements DialogInterface.OnCl
 
     @Override
     public void onClick(DialogInterface dialog, int i) {
-        DownloadedListLayout.IssueAdapter.onBookmarkRemoveButton(owner, issue, dialog, i);
+        DownloadedListLayout.IssueAdapter.forwardRemoveBookmark(owner, issue, dialog, i);
     }
 }

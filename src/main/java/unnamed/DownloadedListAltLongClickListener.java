@@ -2,7 +2,6 @@ package unnamed;
 
 import android.view.View;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import ru.fensazo.android.util.ClickableRecyclerAdapter;
 import ru.fensazo.android.view.DownloadedListLayout;
@@ -26,7 +25,6 @@ public final class DownloadedListAltLongClickListener implements View.OnLongClic
   }
 
   @Override
-  @LambdaForm$Hidden
   public boolean onLongClick(View view) {
     // True marks the press as consumed. False lets Android go on with its normal handling,
     // including the click.

@@ -2,13 +2,12 @@ package unnamed;
 
 import android.content.DialogInterface;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import ru.fensazo.android.api.object.IssueObject;
 import ru.fensazo.android.view.DownloadedListLayout;
 
 /**
- * Dialog button listener bound to one issue. onDeleteButton receives the adapter, the issue, the
+ * Dialog button listener bound to one issue. forwardDeleteDownloadedIssue receives the adapter, the issue, the
  * dialog and the pressed button index, in that order.
  */
 public final class DownloadedListDialogClickListener implements DialogInterface.OnClickListener {
@@ -25,8 +24,7 @@ public final class DownloadedListDialogClickListener implements DialogInterface.
   }
 
   @Override
-  @LambdaForm$Hidden
   public void onClick(DialogInterface dialog, int which) {
-    DownloadedListLayout.IssueAdapter.onDeleteButton(listener, issue, dialog, which);
+    DownloadedListLayout.IssueAdapter.forwardDeleteDownloadedIssue(listener, issue, dialog, which);
   }
 }

@@ -2,7 +2,6 @@ package unnamed;
 
 import android.view.View;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import ru.fensazo.android.util.ClickableRecyclerAdapter;
 import ru.fensazo.android.view.DownloadedListLayout;
@@ -26,7 +25,6 @@ public final class DownloadedListItemAltClickListener implements View.OnClickLis
   }
 
   @Override
-  @LambdaForm$Hidden
   public void onClick(View view) {
     // Same captured values as the non-Alt variant; only the target method differs.
     DownloadedListLayout.IssueViewHolder2.forwardClick(listener, adapter, view);

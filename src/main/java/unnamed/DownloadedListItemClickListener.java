@@ -2,7 +2,6 @@ package unnamed;
 
 import android.view.View;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import ru.fensazo.android.util.ClickableRecyclerAdapter;
 import ru.fensazo.android.view.DownloadedListLayout;
@@ -26,7 +25,6 @@ public final class DownloadedListItemClickListener implements View.OnClickListen
   }
 
   @Override
-  @LambdaForm$Hidden
   public void onClick(View view) {
     // The Alt variant sends the same arguments to forwardClick, so the two are not
     // interchangeable.

@@ -2,7 +2,6 @@ package unnamed;
 
 import android.view.View;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import ru.fensazo.android.util.ClickableRecyclerAdapter;
 import ru.fensazo.android.view.DownloadedListLayout;
@@ -25,7 +24,6 @@ public final class DownloadedListLongClickListener implements View.OnLongClickLi
   }
 
   @Override
-  @LambdaForm$Hidden
   public boolean onLongClick(View view) {
     // Returning true marks the long press as consumed, so Android does not also deliver a click.
     return DownloadedListLayout.IssueViewHolder2.forwardQueryLongClick(listener, adapter, view);

@@ -3,13 +3,12 @@ package unnamed;
 import android.support.v7.widget.PopupMenu;
 import android.view.MenuItem;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import ru.fensazo.android.api.object.IssueObject;
 import ru.fensazo.android.view.DownloadedListLayout;
 
 /**
- * Popup menu listener bound to one issue. onMenuItemBridge decides the result.
+ * Popup menu listener bound to one issue. forwardMenuItemSelected decides the result.
  */
 public final class DownloadedListMenuItemListener implements PopupMenu.OnMenuItemClickListener {
   private final DownloadedListLayout.IssueAdapter listener;
@@ -25,9 +24,8 @@ public final class DownloadedListMenuItemListener implements PopupMenu.OnMenuIte
   }
 
   @Override
-  @LambdaForm$Hidden
   public boolean onMenuItemClick(MenuItem item) {
     // True tells the menu that the item was handled.
-    return DownloadedListLayout.IssueAdapter.onMenuItemBridge(listener, issue, item);
+    return DownloadedListLayout.IssueAdapter.forwardMenuItemSelected(listener, issue, item);
   }
 }

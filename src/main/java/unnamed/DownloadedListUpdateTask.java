@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import ru.fensazo.android.view.DownloadedListLayout;
 
@@ -23,7 +22,6 @@ public final class DownloadedListUpdateTask implements Runnable {
   }
 
   @Override
-  @LambdaForm$Hidden
   public void run() {
     DownloadedListLayout.notifyRemovedAtPosition(layout, index);
   }

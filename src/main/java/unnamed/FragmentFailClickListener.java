@@ -7,7 +7,7 @@ import ru.fensazo.android.api.callbacks.FragmentResponseCallback;
 
 /**
  * Keeps the fragment from creation and hands it, with the clicked dialog and button index, to
- * onFailFirst.
+ * touchActivity.
  */
 public final class FragmentFailClickListener implements DialogInterface.OnClickListener {
 
@@ -23,6 +23,6 @@ public final class FragmentFailClickListener implements DialogInterface.OnClickL
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        FragmentResponseCallback.onFailFirst(fragment, dialog, which);
+        FragmentResponseCallback.touchActivity(fragment, dialog, which);
     }
 }

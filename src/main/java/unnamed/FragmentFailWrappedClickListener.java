@@ -6,7 +6,7 @@ import ru.fensazo.android.api.callbacks.FragmentResponseCallback;
 
 /**
  * Wraps another dialog listener rather than a fragment; each click passes that listener, the
- * dialog and the button index to onFailSecond.
+ * dialog and the button index to confirmAndRun.
  */
 public final class FragmentFailWrappedClickListener implements DialogInterface.OnClickListener {
 
@@ -22,6 +22,6 @@ public final class FragmentFailWrappedClickListener implements DialogInterface.O
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        FragmentResponseCallback.onFailSecond(listener, dialog, which);
+        FragmentResponseCallback.confirmAndRun(listener, dialog, which);
     }
 }

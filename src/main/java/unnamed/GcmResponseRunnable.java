@@ -2,10 +2,10 @@ package unnamed;
 
 import retrofit2.Response;
 
-import ru.fensazo.android.api.gcm.GCMAPI$5;
+import ru.fensazo.android.api.gcm.TopicsCallback;
 
 /**
- * Runs GCMAPI$5.subscribeAll with a Retrofit response and text, both captured when the task is
+ * Runs TopicsCallback.subscribeAll with a Retrofit response and text, both captured when the task is
  * created.
  */
 public final class GcmResponseRunnable implements Runnable {
@@ -23,6 +23,6 @@ public final class GcmResponseRunnable implements Runnable {
 
   @Override
   public void run() {
-    GCMAPI$5.subscribeAll(response, text);
+    TopicsCallback.subscribeAll(response, text);
   }
 }

@@ -6,7 +6,7 @@ import ru.fensazo.android.api.object.ApiPromoObject;
 import ru.fensazo.android.view.PromoView;
 
 /**
- * Click handler for one promo. The subscribed flag is captured at creation, so onIssueClick
+ * Click handler for one promo. The subscribed flag is captured at creation, so dispatchOpenIssue
  * receives that value even if the subscription changes later.
  */
 public final class PromoClickListener implements View.OnClickListener {
@@ -28,6 +28,6 @@ public final class PromoClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        PromoView.PromoPagerAdapter.onIssueClick(promoView, subscribed, promo, view);
+        PromoView.PromoPagerAdapter.dispatchOpenIssue(promoView, subscribed, promo, view);
     }
 }

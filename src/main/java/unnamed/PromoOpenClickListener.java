@@ -6,7 +6,7 @@ import ru.fensazo.android.api.object.ApiPromoObject;
 import ru.fensazo.android.view.PromoView;
 
 /**
- * Binds one promo to its adapter. Each click goes to onArticleClick together with the clicked
+ * Binds one promo to its adapter. Each click goes to dispatchOpenArticle together with the clicked
  * view.
  */
 public final class PromoOpenClickListener implements View.OnClickListener {
@@ -25,6 +25,6 @@ public final class PromoOpenClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        PromoView.PromoPagerAdapter.onArticleClick(promoView, promo, view);
+        PromoView.PromoPagerAdapter.dispatchOpenArticle(promoView, promo, view);
     }
 }

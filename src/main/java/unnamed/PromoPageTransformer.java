@@ -7,7 +7,7 @@ import ru.fensazo.android.view.PromoView;
 
 /**
  * Shared stateless transformer. Each page and its offset from the current page (0 = centred) go to
- * PromoView.translatePage.
+ * PromoView.applyPageTransform.
  */
 public final class PromoPageTransformer implements ViewPager.PageTransformer {
     private static final PromoPageTransformer INSTANCE = new PromoPageTransformer();
@@ -20,6 +20,6 @@ public final class PromoPageTransformer implements ViewPager.PageTransformer {
 
     @Override
     public void transformPage(View page, float position) {
-        PromoView.translatePage(page, position);
+        PromoView.applyPageTransform(page, position);
     }
 }

@@ -6,7 +6,7 @@ import ru.fensazo.android.api.object.ApiPromoObject;
 import ru.fensazo.android.view.PromoView;
 
 /**
- * Binds one promo to its adapter. Each click goes to onUrlClick together with the view that was
+ * Binds one promo to its adapter. Each click goes to dispatchOpenUrl together with the view that was
  * clicked.
  */
 public final class PromoSecondaryClickListener implements View.OnClickListener {
@@ -25,6 +25,6 @@ public final class PromoSecondaryClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        PromoView.PromoPagerAdapter.onUrlClick(promoView, promo, view);
+        PromoView.PromoPagerAdapter.dispatchOpenUrl(promoView, promo, view);
     }
 }

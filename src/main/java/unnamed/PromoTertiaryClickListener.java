@@ -6,7 +6,7 @@ import ru.fensazo.android.api.object.ApiPromoObject;
 import ru.fensazo.android.view.PromoView;
 
 /**
- * Binds one promo to its adapter. Each click goes to onCategoryClick together with the view that
+ * Binds one promo to its adapter. Each click goes to dispatchOpenCategory together with the view that
  * was clicked.
  */
 public final class PromoTertiaryClickListener implements View.OnClickListener {
@@ -25,6 +25,6 @@ public final class PromoTertiaryClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        PromoView.PromoPagerAdapter.onCategoryClick(promoView, promo, view);
+        PromoView.PromoPagerAdapter.dispatchOpenCategory(promoView, promo, view);
     }
 }

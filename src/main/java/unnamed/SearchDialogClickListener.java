@@ -5,7 +5,7 @@ import android.view.View;
 import ru.fensazo.android.dialog.SearchDialog;
 
 /**
- * Routes every click on a suggestion view to onSuggestionClick with the bound dialog.
+ * Routes every click on a suggestion view to openSuggestion with the bound dialog.
  */
 public final class SearchDialogClickListener implements View.OnClickListener {
   private final SearchDialog dialog;
@@ -20,6 +20,6 @@ public final class SearchDialogClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View view) {
-    SearchDialog.onSuggestionClick(dialog, view);
+    SearchDialog.openSuggestion(dialog, view);
   }
 }

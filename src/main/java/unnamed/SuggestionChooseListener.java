@@ -18,6 +18,6 @@ public final class SuggestionChooseListener implements SearchDialog.OnSuggestion
   public void onChoose(Object value, String text) {
     // value is cast to String, so a non-String suggestion throws ClassCastException here. Null
     // passes through.
-    FensazoSearchDialog.openResultsFor(dialog, (String) value, text);
+    FensazoSearchDialog.onOpenResultsFor(dialog, (String) value, text);
   }
 }

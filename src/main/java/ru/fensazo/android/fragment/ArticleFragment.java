@@ -184,7 +184,7 @@ public final class ArticleFragment extends BaseFragment {
                   }
                 });
           } else {
-            enqueue(FensazoApi.getApi().unfavorIssue(article.id, FensazoTokenObject.getCurToken()),
+            enqueue(FensazoApi.getApi().unfavorArticle(article.id, FensazoTokenObject.getCurToken()),
                 new Callback<Integer>() {
                   @Override
                   public void onResponse(Call<Integer> call, Response<Integer> response) {

@@ -184,7 +184,7 @@ public abstract class BaseFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Unbinding runs 500 ms after the view is destroyed, on the handler's thread.
-        handler.postDelayed(presenter::unbindAll, 500);
+        handler.postDelayed(presenter::onDestroyView, 500);
     }
 
     /**

@@ -2,7 +2,6 @@ package ru.fensazo.android.fragment;
 
 import android.view.View;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 /**
  * Click listener tied to one IssueFragment; each click passes that fragment and the clicked view
@@ -20,7 +19,6 @@ final /* synthetic */ class IssueFragment$$Lambda$1 implements View.OnClickListe
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onClick(View view) {
         IssueFragment.access$2100(this.arg$1, view);
     }

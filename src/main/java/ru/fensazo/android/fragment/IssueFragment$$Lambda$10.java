@@ -2,7 +2,6 @@ package ru.fensazo.android.fragment;
 
 import android.support.v7.app.AlertDialog;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 /**
  * Runnable that keeps only one AlertDialog, no fragment, and when run passes it to
@@ -20,7 +19,6 @@ final /* synthetic */ class IssueFragment$$Lambda$10 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         IssueFragment.access$1600(this.arg$1);
     }

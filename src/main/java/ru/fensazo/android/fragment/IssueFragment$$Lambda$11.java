@@ -3,7 +3,6 @@ package ru.fensazo.android.fragment;
 import android.content.DialogInterface;
 import android.os.Handler;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 /**
  * Dismiss listener whose Handler and Runnable are fixed at construction; on dismiss both go, with
@@ -23,7 +22,6 @@ final /* synthetic */ class IssueFragment$$Lambda$11 implements DialogInterface.
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onDismiss(DialogInterface dialogInterface) {
         IssueFragment.removeDismissCallback(this.arg$1, this.arg$2, dialogInterface);
     }

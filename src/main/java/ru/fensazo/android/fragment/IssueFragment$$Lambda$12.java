@@ -1,6 +1,5 @@
 package ru.fensazo.android.fragment;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 /**
  * Captures nothing, so one shared instance serves every caller of lambdaFactory$.
@@ -16,7 +15,6 @@ final /* synthetic */ class IssueFragment$$Lambda$12 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         IssueFragment.dismissNoConnectionDialog();
     }

@@ -3,7 +3,6 @@ package ru.fensazo.android.fragment;
 import android.content.DialogInterface;
 import android.os.Handler;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 /**
  * Dismiss listener that forwards its fixed Handler and Runnable, plus the dismissed dialog, to
@@ -23,7 +22,6 @@ final /* synthetic */ class IssueFragment$$Lambda$13 implements DialogInterface.
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onDismiss(DialogInterface dialogInterface) {
         IssueFragment.onNoConnectionDismiss(this.arg$1, this.arg$2, dialogInterface);
     }

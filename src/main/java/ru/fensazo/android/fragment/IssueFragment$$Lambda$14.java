@@ -3,7 +3,6 @@ package ru.fensazo.android.fragment;
 import android.content.DialogInterface;
 import android.os.Handler;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 /**
  * Cancel listener for a Handler/Runnable pair; on Android a cancelled dialog is also dismissed, so
@@ -23,7 +22,6 @@ final /* synthetic */ class IssueFragment$$Lambda$14 implements DialogInterface.
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onCancel(DialogInterface dialogInterface) {
         IssueFragment.onNoConnectionCancel(this.arg$1, this.arg$2, dialogInterface);
     }

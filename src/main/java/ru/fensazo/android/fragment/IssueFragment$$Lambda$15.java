@@ -2,7 +2,6 @@ package ru.fensazo.android.fragment;
 
 import android.content.DialogInterface;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import ru.fensazo.android.api.download.DownloadManager;
 import ru.fensazo.android.api.object.IssueObject;
@@ -28,7 +27,6 @@ final /* synthetic */ class IssueFragment$$Lambda$15 implements DialogInterface.
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onClick(DialogInterface dialogInterface, int i) {
         IssueFragment.confirmBuy(this.arg$1, this.arg$2, this.arg$3, dialogInterface, i);
     }

@@ -2,7 +2,6 @@ package ru.fensazo.android.fragment;
 
 import android.content.DialogInterface;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 /**
  * Unlike the stateless listeners, this one keeps its fragment, because deleteIssueConfirmed is
@@ -20,7 +19,6 @@ final /* synthetic */ class IssueFragment$$Lambda$17 implements DialogInterface.
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onClick(DialogInterface dialogInterface, int i) {
         this.arg$1.deleteIssueConfirmed(dialogInterface, i);
     }

@@ -4,7 +4,6 @@ import android.animation.ValueAnimator;
 import android.view.View;
 import android.widget.ImageView;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 /**
  * Animator update listener holding a fragment, a view and an image view; it runs on every
@@ -26,7 +25,6 @@ final /* synthetic */ class IssueFragment$$Lambda$3 implements ValueAnimator.Ani
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onAnimationUpdate(ValueAnimator valueAnimator) {
         IssueFragment.access$2200(this.arg$1, this.arg$2, this.arg$3, valueAnimator);
     }

@@ -3,7 +3,6 @@ package ru.fensazo.android.fragment;
 import android.animation.ValueAnimator;
 import android.widget.ImageView;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 /**
  * Per-frame listener that keeps only the ImageView, since setCoverAlpha is static; no fragment is
@@ -21,7 +20,6 @@ final /* synthetic */ class IssueFragment$$Lambda$4 implements ValueAnimator.Ani
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onAnimationUpdate(ValueAnimator valueAnimator) {
         IssueFragment.setCoverAlpha(this.arg$1, valueAnimator);
     }

@@ -3,7 +3,6 @@ package ru.fensazo.android.fragment;
 import android.animation.ValueAnimator;
 import android.widget.ImageView;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 /**
  * Per-frame listener that must keep the fragment because animateCoverFrame is an instance method;
@@ -23,7 +22,6 @@ final /* synthetic */ class IssueFragment$$Lambda$5 implements ValueAnimator.Ani
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onAnimationUpdate(ValueAnimator valueAnimator) {
         this.arg$1.animateCoverFrame(this.arg$2, valueAnimator);
     }

@@ -1,6 +1,5 @@
 package ru.fensazo.android.fragment;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 /**
  * Runnable that calls goBack on the captured fragment each time it runs, on whichever thread runs
@@ -18,7 +17,6 @@ final /* synthetic */ class IssueFragment$$Lambda$6 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         this.arg$1.goBack();
     }

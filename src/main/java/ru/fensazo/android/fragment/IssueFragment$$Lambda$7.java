@@ -2,7 +2,6 @@ package ru.fensazo.android.fragment;
 
 import android.content.DialogInterface;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import ru.fensazo.android.api.object.IssueObject;
 import ru.fensazo.android.api.object.MagazineObject;
@@ -25,7 +24,6 @@ final /* synthetic */ class IssueFragment$$Lambda$7 implements DialogInterface.O
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onClick(DialogInterface dialogInterface, int i) {
         IssueFragment.confirmDownload(this.arg$1, this.arg$2, dialogInterface, i);
     }

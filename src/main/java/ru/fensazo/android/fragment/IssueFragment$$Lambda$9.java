@@ -2,7 +2,6 @@ package ru.fensazo.android.fragment;
 
 import android.content.DialogInterface;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 /**
  * Stateless listener shared as one instance; every click forwards the dialog and button index to
@@ -19,7 +18,6 @@ final /* synthetic */ class IssueFragment$$Lambda$9 implements DialogInterface.O
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onClick(DialogInterface dialogInterface, int i) {
         IssueFragment.dismissDialogOnClick(dialogInterface, i);
     }

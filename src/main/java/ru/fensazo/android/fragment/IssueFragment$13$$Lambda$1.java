@@ -2,7 +2,6 @@ package ru.fensazo.android.fragment;
 
 import android.content.DialogInterface;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import ru.fensazo.android.api.download.DownloadManager;
 import ru.fensazo.android.api.object.IssueObject;
@@ -31,7 +30,6 @@ final /* synthetic */ class IssueFragment$13$$Lambda$1 implements DialogInterfac
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onClick(DialogInterface dialogInterface, int i) {
         IssueFragment$13.lambda$onSuccess$0(this.arg$1, this.arg$2, this.arg$3, this.arg$4, this.arg$5, dialogInterface, i);
     }

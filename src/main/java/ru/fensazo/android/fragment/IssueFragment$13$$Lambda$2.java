@@ -2,7 +2,6 @@ package ru.fensazo.android.fragment;
 
 import android.content.DialogInterface;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 /**
  * Stateless no-button listener shared as one instance; it only hands the dialog to
@@ -19,7 +18,6 @@ final /* synthetic */ class IssueFragment$13$$Lambda$2 implements DialogInterfac
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onClick(DialogInterface dialogInterface, int i) {
         IssueFragment$13.lambda$onSuccess$1(dialogInterface, i);
     }

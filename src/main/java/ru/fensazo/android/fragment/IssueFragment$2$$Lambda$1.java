@@ -2,7 +2,6 @@ package ru.fensazo.android.fragment;
 
 import android.widget.ImageView;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 /**
  * Runnable holding only an ImageView; running it calls IssueFragment$2.updateImageView with that
@@ -20,7 +19,6 @@ final /* synthetic */ class IssueFragment$2$$Lambda$1 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         IssueFragment$2.updateImageView(this.arg$1);
     }

@@ -926,7 +926,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
             public void onSuccess(Object data) {
                 SubscriptionInfoResponse.notifyChanges(owner.getActivity(), null);
                 if (callback != null) {
-                    refreshSubscribe(callback);
+                    SubscriptionInfoResponse.refresh(callback);
                     if (owner instanceof IssueFragment) {
                         ((IssueFragment)owner).refreshButtons();
                     }
@@ -1114,7 +1114,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 
                     if (SubscriptionInfoResponse.isSubscriptionActive()) {
                         // Есть платная или пробная, скачиваем статью
-                        DownloadManager.enqueueArticleDownload(issue.id, btn_id, extra, callback);
+                        DownloadManager.enqueueFullIssueOneArticleDownload(issue.id, btn_id, extra);
 
                         // With a callback the caller reports the result, so the toast is shown
                         // only without one.

@@ -186,7 +186,7 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
      */
     public static void fullDownloadProcess(Context context, IssueObject issue, String issueName) {
         if (Connectivity.isConnected()) {
-            final List<IssueResponseEx> cachedIssues = DownloadManager.getCachedIssues(true);
+            final Iterable<IssueResponseEx> cachedIssues = DownloadManager.getCachedIssues(true);
             for (IssueResponseEx cachedIssue : cachedIssues) {
                 // A cached copy counts only when both the issue id and the magazine id match.
                 if (cachedIssue.issue.id == issue.id && cachedIssue.issue.magazineId == issue.magazineId) {
@@ -252,7 +252,7 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
         // Every exit closes the action panel except the no-Wi-Fi path, which closes it from the
         // dialog buttons.
         if (Connectivity.isConnected()) {
-            final List<IssueResponseEx> cachedIssues = DownloadManager.getCachedIssues(true);
+            final Iterable<IssueResponseEx> cachedIssues = DownloadManager.getCachedIssues(true);
             for (IssueResponseEx cachedIssue : cachedIssues) {
                 if (cachedIssue.issue.id == selectedIssue.id && cachedIssue.issue.magazineId == selectedIssue.magazineId) {
                     Toast.makeText(getActivity(),

@@ -224,18 +224,18 @@ public final class MainFragment extends BaseFragment implements IssuesListLayout
 	}
 
 	/**
-	 * Category ids: -3 recommended, -2 free, -1 most read.
+	 * Category ids: -2 recommended, -1 free, -3 most read.
 	 */
 	private void openIssuesCategory3(View view) {
-		AndroidUtils.openFragment(getActivity(), new IssuesFragment(), "category", -3);
-	}
-
-	private void openIssuesCategory2(View view) {
 		AndroidUtils.openFragment(getActivity(), new IssuesFragment(), "category", -2);
 	}
 
-	private void openIssuesCategory1(View view) {
+	private void openIssuesCategory2(View view) {
 		AndroidUtils.openFragment(getActivity(), new IssuesFragment(), "category", -1);
+	}
+
+	private void openIssuesCategory1(View view) {
+		AndroidUtils.openFragment(getActivity(), new IssuesFragment(), "category", -3);
 	}
 
 	void finishLoading(boolean error) {

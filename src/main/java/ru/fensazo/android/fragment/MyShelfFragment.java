@@ -704,7 +704,7 @@ public final class MyShelfFragment extends BaseFragment implements BackPressHand
         }
         public void bindTabHolder(TabHolder holder, int position)
         {
-            position = position % 5;
+            position = position % tabItems.size();
             holder.bind(tabItems.get(position), this);
         }
         /**

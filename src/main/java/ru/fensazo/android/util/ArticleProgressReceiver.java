@@ -92,7 +92,7 @@ public abstract class ArticleProgressReceiver extends BroadcastReceiver {
 
     }
 
-    public void onFinish() {
+    protected void onFinish() {
         throw new IllegalStateException(
                 "You must override onFinish() when using single-issue constructor");
     }
@@ -102,7 +102,7 @@ public abstract class ArticleProgressReceiver extends BroadcastReceiver {
                 "You must override onFinish(I, I) when using no-arg constructor");
     }
 
-    public void onStop() {
+    protected void onStop() {
         throw new IllegalStateException(
                 "You must override onStop() when using single-issue constructor");
     }
@@ -117,7 +117,7 @@ public abstract class ArticleProgressReceiver extends BroadcastReceiver {
                 "You must override onError(I, I) when using no-arg constructor");
     }
 
-    public void onError() {
+    protected void onError() {
         throw new IllegalStateException(
                 "You must override onError() when using single-issue constructor");
     }

@@ -204,7 +204,7 @@ public class DownloadedListLayout extends LinearLayout implements SelfVisibility
      * an earlier call, are skipped. One magazine entry is appended per newly added cached issue.
      */
     private void loadCachedIssues() {
-        List<IssueResponseEx> cachedIssues = DownloadManager.getCachedIssues(true);
+        Iterable<IssueResponseEx> cachedIssues = DownloadManager.getCachedIssues(true);
         ArrayList<IssueObject> realIssues = new ArrayList<>();
 
         if (issuesResponse == null) {

@@ -602,6 +602,7 @@ public class IssuesListLayout extends LinearLayout {
         }
 
         issues = newList;
+        issuesAdapter.setIssues(issues);
         issuesRecyclerView.setAdapter(issuesAdapter);
         issuesRecyclerView.setLayoutManager(gridManager);
         updateSpanCount();

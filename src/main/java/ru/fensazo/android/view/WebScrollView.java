@@ -10,7 +10,7 @@ import android.widget.ScrollView;
 
 import ru.fensazo.android.util.AndroidUtils;
 
-import unnamed.WebScrollListenerFactory;
+import unnamed.WebScrollChangedListener;
 import unnamed.WebScrollRunnable;
 import unnamed.WebScrollTaskRunnable;
 
@@ -59,7 +59,7 @@ public class WebScrollView extends ScrollView {
     }
 
     public void init() {
-        getViewTreeObserver().addOnScrollChangedListener(WebScrollListenerFactory.create(this));
+        getViewTreeObserver().addOnScrollChangedListener(WebScrollChangedListener.create(this));
     }
 
     private void checkScrolledToBottom() {

@@ -54,6 +54,11 @@ public abstract class FragmentResponseCallback<T> implements Callback<T> {
         }
     }
 
+    public void onError(Throwable t) {
+
+        onError(0, t.getMessage());
+    }
+
     public void releaseUi() {
 
     }
@@ -95,7 +100,7 @@ public abstract class FragmentResponseCallback<T> implements Callback<T> {
         if (null == fragment || !fragment.isAdded() || null == fragment.getActivity()) {
             return;
         }
-        onError(0, t.getMessage());
+        onError(t);
         releaseUi();
     }
 

@@ -189,7 +189,7 @@ public class DownloadManager {
 
     public static void cancelAllIssues(int issueId) {
         for (Integer id : enqueuedIssues) {
-            cancelledIssues.add(issueId);
+            cancelledIssues.add(id);
         }
     }
 
@@ -198,7 +198,7 @@ public class DownloadManager {
     }
 
     public static boolean hasArticle(Integer articleId) {
-        return loadingArticles.indexOf(articleId) > 0;
+        return loadingArticles.indexOf(articleId) >= 0;
     }
 
     public static void loadArticleComplete(Integer articleId) {

@@ -378,6 +378,7 @@ public final class ReaderArticleFragment extends Fragment {
         }
 
         ReaderArticleFragment fragment = new ReaderArticleFragment();
+        fragment.articleId = articleId;
         fragment.setArguments(extras);
         return fragment;
     }

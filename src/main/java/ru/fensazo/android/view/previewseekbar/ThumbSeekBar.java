@@ -3,10 +3,12 @@ package ru.fensazo.android.view.previewseekbar;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.view.ViewParent;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 
 import ru.fensazo.android.R;
+import ru.fensazo.android.util.AndroidUtils;
 
 public class ThumbSeekBar extends DiscreteSeekBar
 {
@@ -37,5 +39,24 @@ public class ThumbSeekBar extends DiscreteSeekBar
 	public Drawable getSeekBarThumb()
 	{
 		return getThumb();
+	}
+
+	/**
+	 * Moves the thumb to progress and pins the enclosing BookmarkSeekBar's bookmark at the thumb's
+	 * new place, so a tap on the bookmark comes back to this progress.
+	 */
+	public void setProgressAndBookmark(int progress)
+	{
+		setProgress(progress);
+		ViewParent parent = getParent();
+		while (parent != null && !(parent instanceof BookmarkSeekBar))
+			parent = parent.getParent();
+		if (parent != null)
+		{
+			BookmarkSeekBar bookmarkSeekBar = (BookmarkSeekBar) parent;
+			// Same place as BookmarkSeekBar takes on progress changes: 8 dp left of the thumb centre.
+			bookmarkSeekBar.bookmarkOffset = getSeekBarThumb().getBounds().centerX() - AndroidUtils.dpToPxExt(8);
+			bookmarkSeekBar.moveBookmark();
+		}
 	}
 }

@@ -1,0 +1,7 @@
+package ru.fensazo.android.util;
+
+public interface PermissionCallback {
+    void onSuccess();
+
+    void onDecline();
+}
