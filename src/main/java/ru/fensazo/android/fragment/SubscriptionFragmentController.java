@@ -1,6 +1,7 @@
 package ru.fensazo.android.fragment;
 
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
@@ -16,6 +17,7 @@ import ru.fensazo.android.activity.BaseActivity;
 import ru.fensazo.android.activity.MainActivity;
 import ru.fensazo.android.api.FensazoApi;
 import ru.fensazo.android.api.callbacks.FragmentResponseCallback;
+import ru.fensazo.android.api.download.DownloadManager;
 import ru.fensazo.android.api.object.FensazoProfileObject;
 import ru.fensazo.android.api.object.FensazoTokenObject;
 import ru.fensazo.android.api.object.PromocodeResponse;
@@ -178,6 +180,35 @@ public final class SubscriptionFragmentController extends SubscriptionFragmentPr
 
     if (FensazoProfileObject.skipAuth || !SubscriptionInfoResponse.get().isActive()) {
       showProgress();
+
+      String[] skus = getResources().getStringArray(R.array.subscription_skus);
+      int[] periods = getResources().getIntArray(R.array.subscription_periods);
+      subscriptions = new ArrayList<>(skus.length);
+      for (int i = 0; i < skus.length; i++) {
+        SubscriptionDetails details = new SubscriptionDetails();
+        details.sku = skus[i];
+        details.periods = periods[i];
+        subscriptions.add(details);
+      }
+
+      iabHelper = new IabHelper(getActivity());
+      iabHelper.startSetup(result -> {
+        if (!result.isSuccess()) {
+          logError("Problem setting up in-app billing: " + result);
+          noMarket.setVisibility(View.VISIBLE);
+          hideProgress();
+          return;
+        }
+
+        broadcastReceiver = new IabBroadcastReceiver(this);
+        getActivity().registerReceiver(broadcastReceiver, new IntentFilter(IabBroadcastReceiver.ACTION));
+
+        try {
+          iabHelper.queryInventoryAsync(inventoryListener);
+        } catch (IabHelper.IabAsyncInProgressException e) {
+          logError("Error querying inventory. Another async operation in progress.");
+        }
+      });
     } else {
       subscribed = true;
       registerRefreshReceiver();
@@ -218,6 +249,24 @@ public final class SubscriptionFragmentController extends SubscriptionFragmentPr
     if (selectedSubscription == null || pendingPurchase == null) {
       logError("Ошибка при проверке покупки.");
       hideProgress();
+    } else {
+      SubscriptionInfoResponse.refresh(new DownloadManager.Callback<Void>() {
+        @Override
+        public void onSuccess(Void result) {
+          if (SubscriptionInfoResponse.isSubscriptionActive()) {
+            registerRefreshReceiver();
+          } else {
+            logError("Ошибка при проверке покупки.");
+          }
+          hideProgress();
+        }
+
+        @Override
+        public void onError(Throwable error) {
+          logError("Ошибка при проверке покупки: " + error);
+          hideProgress();
+        }
+      });
     }
 
   }

@@ -8,9 +8,9 @@ import java.util.Date;
 import ru.fensazo.android.BaseFensazoApp;
 
 /**
- * Answer of the web promo code call: {"type":"subscription","sku":"month3"} (the code gives a
- * store subscription to buy) or {"type":"free","end_time":"2020-04-01"} (the code gives free
- * reading until that day). An unknown code answers {"code":1200,"message":"..."}.
+ * Answer of the web promo code call: {"type":"subscription","sku":"subscription.month"} (the
+ * code gives a store subscription to buy) or {"type":"free","end_time":"2020-04-01"} (the code
+ * gives free reading until that day). An unknown code answers {"code":1200,"message":"..."}.
  */
 public class PromocodeResponse extends FensazoResponse {
 

@@ -9,8 +9,9 @@ import ru.fensazo.android.R;
 import ru.fensazo.android.util.iab.SkuDetails;
 
 /**
- * A subscription offered in the store: {"sku":"month3","periods":3}, a store product (sku) that
- * pays for periods months. skuDetails is the store's price of it, filled in by the app.
+ * A subscription offered in the store (R.array.subscription_skus and subscription_periods): a
+ * store product (sku) that pays for periods months. skuDetails is the store's price of it, filled
+ * in by the app.
  */
 public class SubscriptionDetails {
     public String sku;

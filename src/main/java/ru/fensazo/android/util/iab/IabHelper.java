@@ -31,7 +31,7 @@ public class IabHelper {
     static final String CURRENCY = "RUB";
     /** Price of a SKU missing from PRICES, in micros. */
     static final long DEFAULT_PRICE_MICROS = 299000000L;
-    /** Prices in micros by SKU. */
+    /** Prices in micros by SKU (the SKUs of R.array.subscription_skus). */
     static final Map<String, Long> PRICES = new HashMap<>();
 
     static {
