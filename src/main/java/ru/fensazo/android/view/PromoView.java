@@ -69,7 +69,12 @@ public class PromoView extends RelativeLayout {
 
         int pageAlingMargin = AndroidUtils.dpToPx(2);
         circlesLayout = new CirclesLayout(getContext());
-        new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        LayoutParams circlesParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        circlesParams.addRule(ALIGN_PARENT_BOTTOM, TRUE);
+        circlesParams.addRule(CENTER_HORIZONTAL, TRUE);
+        circlesParams.setMargins(0, 0, 0, pageAlingMargin);
+        circlesLayout.setLayoutParams(circlesParams);
+        addView(circlesLayout);
     }
 
     private static void translateImage(View view, float position) {
