@@ -51,8 +51,8 @@ public abstract class Articles {
         if (magazine != null)
             intent.putExtra("magazine", new Gson().toJson(magazine));
         intent.putExtra("issue", new Gson().toJson(issue));
-        // Serialized even when fullIssue is null, in which case Gson writes "null".
-        intent.putExtra("fullIssue", new Gson().toJson(fullIssue));
+        if (fullIssue != null)
+            intent.putExtra("fullIssue", new Gson().toJson(fullIssue));
         intent.putExtra("articleId", articleId);
         context.startActivity(intent);
     }

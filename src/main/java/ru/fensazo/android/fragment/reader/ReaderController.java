@@ -535,10 +535,10 @@ public final class ReaderController implements ReaderMenu.OnMenuItemClickListene
                     bookmarked |= (bookmarks != null && bookmarks.contains(pagesAdapter.articlePages.get(pageNumberToPagerPosition(currentPage)) + 1));
                 }
             } else {
-                bookmarked = bookmarks != null && bookmarks.contains(pageNumberToPagerPosition(currentPage));
+                bookmarked = bookmarks != null && bookmarks.contains(currentPage);
 
                 if (landTablet) {
-                    bookmarked |= (bookmarks != null && bookmarks.contains(pageNumberToPagerPosition(currentPage) + 1));
+                    bookmarked |= (bookmarks != null && bookmarks.contains(currentPage + 1));
                 }
 
             }
@@ -668,6 +668,7 @@ public final class ReaderController implements ReaderMenu.OnMenuItemClickListene
                                 }
                             }
                         }
+                        SharedPreferencesAPI.saveObject("bookmarks" + issue.id, bookmarks);
                     }
                 }
                 break;
