@@ -1674,6 +1674,11 @@ public final class StubServer {
                 throw new Failure(400, 400, "Bad birth_date " + birthDate);
             }
         }
+        // The profile screen sends the phone as it shows it, e.g. "+7 701 123-45-67".
+        final String phone = request.get("phone");
+        if (phone != null && !PHONE.matcher(phone.replaceAll("[^0-9]", "")).matches()) {
+            throw new Failure(200, ERROR_PHONE, "Bad phone");
+        }
         final Integer countryId = request.optInt("country_id");
         final Integer cityId = request.optInt("city_id");
         user.firstName = valueOr(request.get("first_name"), user.firstName);

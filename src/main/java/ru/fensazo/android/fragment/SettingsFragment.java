@@ -136,7 +136,7 @@ public final class SettingsFragment extends BaseProfileFragment implements BackP
         // The server value overrides the local one. The listener is already attached here, so a
         // changed state is saved and sent back through onPushSwitchChanged.
         enqueue(
-                FensazoApi.getApi().isPushEnabled(AndroidUtils.getDeviceId(), FensazoTokenObject.getInstance().getToken()),
+                FensazoApi.getApi().isPushEnabled(AndroidUtils.getDeviceId(), FensazoTokenObject.getCurToken()),
                 new FragmentResponseCallback<PushResponse>(this) {
                     @Override
                     public void onSuccess(PushResponse response) {
