@@ -269,7 +269,8 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
         ic_back.setColorFilter(getResources().getColor(R.color.burger_color), PorterDuff.Mode.SRC_ATOP);
         actionBar.setHomeAsUpIndicator(ic_back);
 
-        // This branch binds from the arguments only; no server fetch is started here.
+        // This branch binds from the arguments first; the server copy is fetched when the enter
+        // animation ends (IssueFragment$2).
         if (withAnimation) {
           view.setAlpha(0);
           pager.setAlpha(0);
@@ -328,22 +329,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 
           animatorSet.setDuration(500);
           bindHeader();
-          animatorSet.addListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationEnd(Animator animation) {
-              super.onAnimationEnd(animation);
-              // The fragment may have left before the animation ended, in which case its views are
-              // left alone.
-              if (!isDetached()) {
-                removablePreview = cover;
-                removablePreview.setImageBitmap(coverBitmap);
-                cover.setVisibility(View.GONE);
-                mainContentLayout.setVisibility(View.VISIBLE);
-                swipeRefresh.setOnRefreshListener(IssueFragment.this);
-                pager.setAlpha(1);
-              }
-            }
-          });
+          animatorSet.addListener(new IssueFragment$2(this, cover));
           refreshButtons();
 
             animatorSet.playTogether(alphaAnimator);

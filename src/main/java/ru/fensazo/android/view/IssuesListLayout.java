@@ -161,6 +161,7 @@ public class IssuesListLayout extends LinearLayout {
                 needsReload = false;
             }
 
+            final boolean firstPage = magazines == null;
             if (magazines == null) {
                 magazines = (response.magazines == null) ? new HashSet<>() : new HashSet<>(response.magazines);
             } else {
@@ -183,6 +184,11 @@ public class IssuesListLayout extends LinearLayout {
             }
 
             addIssues(filteredIssues);
+            // A bookmarks list selects its first issue when its first page arrives, as setIssues
+            // does, so the strip of its bookmarked pages is filled.
+            if (firstPage && bookmarksMode && itemSelectListener != null && !issues.isEmpty()) {
+                itemSelectListener.onSelect(issues.get(0));
+            }
             // Loading chains here: while the last visible position is within 3 items of the end,
             // each response requests the next page. Visibility is only settled once chaining
             // stops.
@@ -702,12 +708,9 @@ public class IssuesListLayout extends LinearLayout {
     }
 
     public void switchMode() {
-        if (!(this instanceof SwipeRefreshIssuesList)) {
-            isInGridMode = !isInGridMode;
-        }
+        isInGridMode = !isInGridMode;
         // A fresh adapter drops the existing view holders, whose widths were set for the previous
-        // mode in onCreateViewHolder. SwipeRefreshIssuesList keeps its mode flag and only gets
-        // rebuilt holders and span count.
+        // mode in onCreateViewHolder.
         issuesAdapter = new IssuesAdapter(issues);
         issuesRecyclerView.setAdapter(issuesAdapter);
         issuesRecyclerView.setLayoutManager(isInGridMode ? gridManager : linearManager);
