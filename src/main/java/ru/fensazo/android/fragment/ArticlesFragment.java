@@ -336,9 +336,9 @@ public final class ArticlesFragment extends BaseFragment implements BackPressHan
 
             categorySpinner.setAdapter(categoryAdapter);
 
-            // Only positive ids restore a selection. The built-in ids leave the spinner at its
-            // default position.
-            if (selectedCategoryId > 0) {
+            // The saved id restores its page, the built-in ids too. An id no longer listed (the
+            // free page after subscribing) leaves the spinner at its default position.
+            if (selectedCategoryId != 0) {
                 for (int i = 0; i < items.size(); i++) {
                     if (items.get(i).id == selectedCategoryId) {
                         categorySpinner.setSelection(i);

@@ -726,15 +726,16 @@ public final class MyShelfFragment extends BaseFragment implements BackPressHand
         }
 
         /**
-         * The index is switched only if the tab is not already selected. Every item is then
-         * cleared and rebound, and the clicked holder is marked selected again. setSelectedStyle()
-         * also sets the model flag, so the deferred rebind keeps it highlighted.
+         * The index is switched only if the tab's page is not already shown (swipes and the
+         * spinner change the page but not the highlight). Every item is then cleared and rebound,
+         * and the clicked holder is marked selected again. setSelectedStyle() also sets the model
+         * flag, so the deferred rebind keeps it highlighted.
          */
         public void onTabClicked(TabHolder tabHolder)
         {
             if (tabHolder != null)
             {
-                if (tabHolder.tabItem.selected == false)
+                if (tabHolder.getAdapterPosition() != selectedTab)
                     selectTabAt(tabHolder.getAdapterPosition());
                 for (int i=0; i<tabItems.size(); i++)
                 {
