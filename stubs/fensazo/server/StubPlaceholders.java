@@ -98,7 +98,9 @@ final class StubPlaceholders {
                 "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"
         };
 
-        final StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        // A comment line pads the file past 1023 bytes, as real pages are: the app stores a page
+        // with its first 1023 bytes encrypted (CryptUtils.encodeAES), which needs that many.
+        final StringBuilder pdf = new StringBuilder("%PDF-1.4\n%").append(" ".repeat(1024)).append('\n');
         final int[] offsets = new int[objects.length];
         for (int i = 0; i < objects.length; i++) {
             offsets[i] = pdf.length();

@@ -121,7 +121,7 @@ public abstract class BaseNotificationUtils {
           NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
           bigPictureStyle.bigPicture(bigPicture);
 
-          final Notification notification = new NotificationCompat.Builder(context)
+          final Notification notification = new NotificationCompat.Builder(context, NotificationUtils.CHANNEL_ID)
                   .setSmallIcon(R.drawable.download_logo)
                   .setAutoCancel(true)
                   .setTicker(text)

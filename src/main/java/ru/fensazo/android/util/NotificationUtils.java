@@ -22,7 +22,7 @@ import ru.fensazo.android.api.object.FensazoProfileObject;
  * The buttons send the "Cancel" and "Reload" broadcasts BaseMainActivity acts on.
  */
 public class NotificationUtils extends BaseNotificationUtils {
-    private static final String CHANNEL_ID = "downloads";
+    static final String CHANNEL_ID = "downloads";
     private static final int RELOAD_PROGRESS = -2;
 
     private static NotificationUtils instance;
