@@ -513,13 +513,13 @@ public class LoginFragment extends BaseFragment {
                 public void onError(int errorCode, String errorMessage) {
                     switch (errorCode) {
                         case 1302:
-                            phoneInput.setError(R.string.phone_incorrect);
+                            codeInput.setError(R.string.phone_incorrect);
                             break;
                         case 1304:
-                            phoneInput.setError(R.string.send_code_error);
+                            codeInput.setError(R.string.send_code_error);
                             break;
                         default:
-                            phoneInput.setError(R.string.unknown_error);
+                            codeInput.setError(R.string.unknown_error);
                             break;
                     }
                 }
@@ -731,11 +731,12 @@ public class LoginFragment extends BaseFragment {
         }
     }
     /**
-     * 4 is the length of "+7 (", so the cursor lands right after the opening bracket.
+     * The mask watcher drops the trailing "(" of "+7 (", so the cursor goes to the end of what it
+     * left, right after the prefix.
      */
     final void moveCursorAfterPrefix() {
         phoneInput
-                .setSelection(4);
+                .setSelection(phoneInput.getText().length());
     }
 
     @Override

@@ -67,12 +67,12 @@ public class CustomEditText extends AppCompatEditText {
 
 	/**
 	 * The error goes to the parent TextInputLayout, not to this view. From JELLY_BEAN on, the
-	 * accessibility parent must be a TextInputLayout or the cast throws. Below that, any failure
-	 * is swallowed.
+	 * layout is the parent of the frame it keeps this field in, or the cast throws. Below that,
+	 * any failure is swallowed.
 	 */
 	public void setError(@StringRes int resId) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			TextInputLayout parentInputTextLayout = (TextInputLayout) getParentForAccessibility();
+			TextInputLayout parentInputTextLayout = (TextInputLayout) getParent().getParent();
 			parentInputTextLayout.setError(getContext().getString(resId));
 		} else {
 			try {
@@ -89,7 +89,7 @@ public class CustomEditText extends AppCompatEditText {
 	@Override
 	public void setError(CharSequence error) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			TextInputLayout parentInputTextLayout = (TextInputLayout) getParentForAccessibility();
+			TextInputLayout parentInputTextLayout = (TextInputLayout) getParent().getParent();
 			parentInputTextLayout.setError(error);
 		} else {
 			try {
