@@ -22,7 +22,6 @@ import android.view.MenuItem;
 
 import com.google.android.gms.gcm.GcmPubSub;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +40,6 @@ import ru.fensazo.android.R;
 import ru.fensazo.android.activity.MainActivity;
 import ru.fensazo.android.activity.ReaderActivity;
 import ru.fensazo.android.api.download.DownloadManager;
-import ru.fensazo.android.api.gcm.GCMAPI;
 import ru.fensazo.android.api.object.FensazoProfileObject;
 import ru.fensazo.android.fragment.IssueFragment;
 import ru.fensazo.android.fragment.SettingsFragment;
@@ -55,37 +53,37 @@ import ru.fensazo.android.util.RemoveService;
  * issue, so that a step can happen while the download runs.
  */
 public class DownloadsAndPushesTest extends AppTestBase {
-    private static final String DEVICE_ID = "device-of-the-test";
+    private static int devices;
 
+    private String deviceId;
     private Application app;
     private NotificationManager notificationManager;
 
     @Before
     public void setUpDevice() throws Exception {
-        // The host makes a new app for each test, the notification helper must go with its app.
-        Field instance = NotificationUtils.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         app = RuntimeEnvironment.getApplication();
         notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        // A device has an ANDROID_ID (AndroidUtils.getDeviceId); Robolectric's has none.
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
+        // A device has an ANDROID_ID (AndroidUtils.getDeviceId); Robolectric's has none. Each test
+        // is a device of its own, as each signs in and so registers for pushes on the stand-in.
+        deviceId = "device-of-test-" + ++devices;
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
     }
 
     @Test
     public void loginRegistersForPushesAndLogoutUnregisters() throws Exception {
         signIn("77010020001");
         long userId = FensazoProfileObject.getInstance().id;
-        GCMAPI.register(true); // as LoginFragment does once the profile has loaded
-        waitFor("the device registered", () -> server.registeredDevices().containsKey(DEVICE_ID));
-        String token = server.registeredDevices().get(DEVICE_ID);
-        waitFor("the topics subscribed", () -> topicsOf(token).size() == 2);
-        assertEquals(List.of("/topics/news", "/topics/user_" + userId), topicsOf(token));
+        waitFor("the device registered", () -> server.registeredDevices().containsKey(deviceId));
+        String token = server.registeredDevices().get(deviceId);
+        waitFor("the topics subscribed", () -> topicsOf(token).size() == 3);
+        // the category is the one that signIn picked
+        assertEquals(List.of("/topics/news", "/topics/user_" + userId, "/topics/category_lifestyle"), topicsOf(token));
 
         MainActivity activity = startMain();
+        settle(); // the main screen's lists have loaded
         activity.findViewById(R.id.logout_image).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the device unregistered", () -> !server.registeredDevices().containsKey(DEVICE_ID));
+        waitFor("the device unregistered", () -> !server.registeredDevices().containsKey(deviceId));
     }
 
     @Test

@@ -88,7 +88,7 @@ public class IssuePageTest extends AppTestBase {
         IssueFragment page = openIssue(activity, "Science", 0);
         waitFor("issue data", () -> texts(page.getView()).contains("1 | January 2020"));
         page.getView().findViewById(R.id.button_read).performClick();
-        waitFor("subscribe dialog", () -> ShadowDialog.getLatestDialog() != null);
+        waitFor("subscribe dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains(activity.getString(R.string.subscribe_please_mag)));
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
@@ -115,7 +115,7 @@ public class IssuePageTest extends AppTestBase {
         assertEquals(activity.getString(R.string.issues_remove_stored), menu.findItem(R.id.download).getTitle().toString());
 
         page.onOptionsItemSelected(menu.findItem(R.id.download));
-        waitFor("removal question", () -> ShadowDialog.getLatestDialog() != null);
+        waitFor("removal question", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(DownloadManager.isIssueSaved(7, true));

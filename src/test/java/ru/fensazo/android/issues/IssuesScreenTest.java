@@ -75,7 +75,7 @@ public class IssuesScreenTest extends AppTestBase {
         assertTrue(panel.findViewById(R.id.unfavourite_button).isShown());
         panel.findViewById(R.id.download_button).performClick();
         // Not on Wi-Fi: the download waits for the user's yes.
-        waitFor("no Wi-Fi question", () -> ShadowDialog.getLatestDialog() != null);
+        waitFor("no Wi-Fi question", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains(activity.getString(R.string.issue_alert_no_wifi)));
         assertFalse(DownloadManager.isIssueEnqueued(id));
@@ -119,7 +119,7 @@ public class IssuesScreenTest extends AppTestBase {
         IssuesFragment issues = openFromDrawer(activity);
         swipeDown(issues, 0);
         issues.getView().findViewById(R.id.favourite_button).performClick();
-        waitFor("login dialog", () -> ShadowDialog.getLatestDialog() != null);
+        waitFor("login dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains(activity.getString(R.string.login_dialog_header)));
     }

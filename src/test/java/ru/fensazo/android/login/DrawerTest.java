@@ -82,6 +82,7 @@ public class DrawerTest extends LoginFlow {
         waitFor("the main screen", () -> current(main) instanceof MainFragment);
         assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
 
+        settle(); // the main screen's lists have loaded
         main.findViewById(R.id.logout_image).performClick();
         confirm();
         assertTrue(main.isFinishing());

@@ -55,7 +55,7 @@ public class ReaderTest extends AppTestBase {
 
         reader.findViewById(R.id.open_article).performClick();
         waitFor("the article's text", () -> articleHtml(pager).contains("The central bank cut its rate"));
-        assertTrue(server.articleHistory(token).contains(1));
+        waitFor("the article in the reading history", () -> server.articleHistory(token).contains(1));
 
         controller.pause().stop().destroy();
         StubServer.Session session = session(token);

@@ -101,11 +101,14 @@ public class SubscriptionTest extends AppTestBase {
 
     @Test
     public void aStorePurchaseShowsTheSubscribedViewOnceTheServerConfirmsIt() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; System.out.println("DBG START");
         String token = signIn("77010000303");
         IabHelper.setOwnedForTest(new Purchase("subs", "subscription.halfyear", "", true));
         MainActivity activity = startMain();
         View view = openSubscription(activity);
         Dialog progress = ShadowDialog.getLatestDialog();
+        for (Dialog d : ShadowDialog.getShownDialogs()) System.out.println("DBG dialog " + d + " showing " + d.isShowing() + " owner " + d.getOwnerActivity() + " ctx " + d.getContext());
+        System.out.println("DBG latest " + progress);
         waitFor("verification", () -> !progress.isShowing());
         assertTrue(!shown(view.findViewById(R.id.active_sub_layout)));
         assertEquals(0, ((RecyclerView) view.findViewById(R.id.subscriptions)).getChildCount());
