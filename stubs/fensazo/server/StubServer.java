@@ -6,9 +6,7 @@ import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -117,7 +115,6 @@ public final class StubServer {
 
     private static final class Device {
         String deviceToken;
-        Long userId;
         boolean registered;
         int disable;
     }
@@ -127,53 +124,16 @@ public final class StubServer {
      * and statistic.issue-close brought.
      */
     public static final class Session {
-        private final String id;
-        private final int issueId;
         private final String token;
-        private final String sub;
-        private final String packageName;
-        private final String versionName;
-        private final String versionCode;
         private final List<String> records = new ArrayList<>();
         private boolean closed;
 
-        Session(String id, int issueId, String token, String sub, String packageName,
-                String versionName, String versionCode) {
-            this.id = id;
-            this.issueId = issueId;
+        Session(String token) {
             this.token = token;
-            this.sub = sub;
-            this.packageName = packageName;
-            this.versionName = versionName;
-            this.versionCode = versionCode;
-        }
-
-        public String getId() {
-            return id;
-        }
-
-        public int getIssueId() {
-            return issueId;
         }
 
         public String getToken() {
             return token;
-        }
-
-        public String getSub() {
-            return sub;
-        }
-
-        public String getPackageName() {
-            return packageName;
-        }
-
-        public String getVersionName() {
-            return versionName;
-        }
-
-        public String getVersionCode() {
-            return versionCode;
         }
 
         public synchronized List<String> getRecords() {
@@ -383,14 +343,6 @@ public final class StubServer {
     }
 
     /**
-     * Issue ids the user opened in the reader, last first, once per opening.
-     */
-    public synchronized List<Integer> issueHistory(String token) {
-        final User user = usersByToken.get(token);
-        return user == null ? Collections.<Integer>emptyList() : new ArrayList<>(user.issueHistory);
-    }
-
-    /**
      * Article ids the user read, last first.
      */
     public synchronized List<Integer> articleHistory(String token) {
@@ -477,7 +429,7 @@ public final class StubServer {
         final Map<String, List<String>> params = new LinkedHashMap<>();
         addParams(params, exchange.getRequestURI().getRawQuery());
         final String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-        final byte[] body = readAll(exchange.getRequestBody());
+        final byte[] body = exchange.getRequestBody().readAllBytes();
         if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
             addParams(params, new String(body, StandardCharsets.UTF_8));
         }
@@ -507,16 +459,6 @@ public final class StubServer {
 
     private static String decode(String text) {
         return URLDecoder.decode(text, StandardCharsets.UTF_8);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        final byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
     }
 
     private Reply json(Request request, Object value) {
@@ -621,12 +563,16 @@ public final class StubServer {
         return user != null && subscribedPhones.contains(user.phone);
     }
 
-    private boolean mayRead(User user, StubData.Issue issue) {
-        return issue.free == 1 || subscribed(user);
+    private void requireReadable(User user, StubData.Issue issue) {
+        if (issue.free != 1 && !subscribed(user)) {
+            throw new Failure(403, 403, "Subscription required");
+        }
     }
 
-    private boolean mayRead(User user, StubData.Article article) {
-        return data.isFree(article) || subscribed(user);
+    private void requireReadable(User user, StubData.Article article) {
+        if (!data.isFree(article) && !subscribed(user)) {
+            throw new Failure(403, 403, "Subscription required");
+        }
     }
 
     private static void moveToFront(List<Integer> history, int id) {
@@ -912,9 +858,7 @@ public final class StubServer {
     private Reply issueDownload(Request request) {
         final User user = user(request);
         final StubData.Issue issue = requireIssue(request.required("id"));
-        if (!mayRead(user, issue)) {
-            throw new Failure(403, 403, "Subscription required");
-        }
+        requireReadable(user, issue);
         final List<Object> pdf = new ArrayList<>();
         final List<Object> images = new ArrayList<>();
         final List<Object> thumbs = new ArrayList<>();
@@ -941,18 +885,14 @@ public final class StubServer {
     private Reply issueArticles(Request request) {
         final User user = user(request);
         final StubData.Issue issue = requireIssue(request.required("id"));
-        if (!mayRead(user, issue)) {
-            throw new Failure(403, 403, "Subscription required");
-        }
+        requireReadable(user, issue);
         return json(request, articlesResponse(data.articlesOf(issue.id), request, user));
     }
 
     private Reply downloadArticle(Request request) {
         final User user = user(request);
         final StubData.Article article = requireArticle(request.required("id"));
-        if (!mayRead(user, article)) {
-            throw new Failure(403, 403, "Subscription required");
-        }
+        requireReadable(user, article);
         return json(request, articleJson(article, user, true, request.flag("extended")));
     }
 
@@ -999,9 +939,10 @@ public final class StubServer {
                 list.sort(newestArticleFirst());
                 break;
             case "article.recommended":
+                final Set<Integer> interesting = user == null ? null : new HashSet<>(user.categories);
                 for (StubData.Article article : data.articles) {
                     if (user == null || user.categories.isEmpty()
-                            || inAny(data.issue(article.issueId), new HashSet<>(user.categories))) {
+                            || inAny(data.issue(article.issueId), interesting)) {
                         list.add(article);
                     }
                 }
@@ -1111,17 +1052,7 @@ public final class StubServer {
     private Reply setInterestingCategories(Request request) {
         final User user = requireUser(request);
         final List<Integer> ids = new ArrayList<>();
-        for (String part : String.valueOf(request.get("id")).split(",")) {
-            final String id = part.trim();
-            if (id.isEmpty() || "null".equals(id)) {
-                continue;
-            }
-            final int categoryId;
-            try {
-                categoryId = Integer.parseInt(id);
-            } catch (NumberFormatException e) {
-                throw new Failure(400, 400, "Bad category id " + id);
-            }
+        for (int categoryId : numbers(request.get("id"), "category id")) {
             if (data.category(categoryId) == null) {
                 throw new Failure(400, 400, "No category " + categoryId);
             }
@@ -1211,18 +1142,7 @@ public final class StubServer {
     private Reply bookmark(Request request, boolean add) {
         final User user = requireUser(request);
         final StubData.Issue issue = requireIssue(request.required("id"));
-        final List<Integer> pages = new ArrayList<>();
-        for (String part : String.valueOf(request.get("page")).split(",")) {
-            final String page = part.trim();
-            if (page.isEmpty()) {
-                continue;
-            }
-            try {
-                pages.add(Integer.parseInt(page));
-            } catch (NumberFormatException e) {
-                throw new Failure(400, 400, "Bad page " + page);
-            }
-        }
+        final List<Integer> pages = numbers(request.get("page"), "page");
         if (pages.isEmpty()) {
             throw new Failure(400, 400, "Missing page");
         }
@@ -1251,8 +1171,7 @@ public final class StubServer {
         final StubData.Issue issue = requireIssue(request.required("id"));
         final User user = user(request);
         final String id = Long.toHexString(random.nextLong() & Long.MAX_VALUE) + Integer.toHexString(sessions.size());
-        sessions.put(id, new Session(id, issue.id, request.get("token"), request.get("sub"),
-                request.get("package"), request.get("version_name"), request.get("version_code")));
+        sessions.put(id, new Session(request.get("token")));
         if (user != null) {
             user.issueHistory.add(0, issue.id);
         }
@@ -1309,9 +1228,7 @@ public final class StubServer {
             throw new Failure(400, 400, "Missing device_token");
         }
         final Device device = device(request);
-        final User user = user(request);
         device.deviceToken = deviceToken;
-        device.userId = user == null ? null : user.id;
         device.registered = true;
         return json(request, 1);
     }
@@ -1320,7 +1237,6 @@ public final class StubServer {
         final Device device = device(request);
         device.registered = false;
         device.deviceToken = null;
-        device.userId = null;
         return json(request, 1);
     }
 
@@ -1357,8 +1273,8 @@ public final class StubServer {
             throw new Failure(400, 400, "Missing q");
         }
         final String q = query.trim();
-        final String pre = request.get("pre_tag") == null ? "" : request.get("pre_tag");
-        final String post = request.get("post_tag") == null ? "" : request.get("post_tag");
+        final String pre = valueOr(request.get("pre_tag"), "");
+        final String post = valueOr(request.get("post_tag"), "");
         final boolean full = "1".equals(request.get("full"));
         final List<Object> hits = new ArrayList<>();
 
@@ -1469,7 +1385,7 @@ public final class StubServer {
      * Magazine names, article titles and category names holding q, those starting with it first.
      */
     private Reply autocomplete(Request request) {
-        final String q = request.get("q") == null ? "" : request.get("q").trim();
+        final String q = valueOr(request.get("q"), "").trim();
         final int count = request.intOr("count", 10);
         final List<String> names = new ArrayList<>();
         for (StubData.Magazine magazine : data.magazines) {
@@ -1524,7 +1440,7 @@ public final class StubServer {
      * (a code such as "kz" or a number) when it is given.
      */
     private Reply citiesSearch(Request request) {
-        final String q = request.get("q") == null ? "" : request.get("q").trim();
+        final String q = valueOr(request.get("q"), "").trim();
         final String country = request.get("country_id");
         final List<StubData.City> starting = new ArrayList<>();
         final List<StubData.City> holding = new ArrayList<>();
@@ -1563,7 +1479,7 @@ public final class StubServer {
     // ---- Web: pages, login, profile, subscription ------------------------------------------
 
     private Reply about(Request request) {
-        final String platform = request.get("platform") == null ? "" : request.get("platform");
+        final String platform = valueOr(request.get("platform"), "");
         return html(request, data.about.replace("{platform}", platform));
     }
 
@@ -1647,13 +1563,7 @@ public final class StubServer {
         json.put("city_id", user.cityId);
         json.put("categories", new ArrayList<>(user.categories));
         json.put("social_accounts", new ArrayList<>());
-        final List<Object> photo = new ArrayList<>();
-        if (user.photo != null) {
-            final Map<String, Object> image = new LinkedHashMap<>();
-            image.put("url", photoUrl(user));
-            photo.add(image);
-        }
-        json.put("photo", photo);
+        json.put("photo", user.photo == null ? new ArrayList<>() : photoList(user));
         json.put("empty_password", true);
         json.put("credit", 0);
         json.put("distribution_model", 1);
@@ -1683,7 +1593,7 @@ public final class StubServer {
         final Integer cityId = request.optInt("city_id");
         user.firstName = valueOr(request.get("first_name"), user.firstName);
         user.lastName = valueOr(request.get("last_name"), user.lastName);
-        user.profilePhone = valueOr(request.get("phone"), user.profilePhone);
+        user.profilePhone = valueOr(phone, user.profilePhone);
         user.sex = valueOr(sex, user.sex);
         user.birthDate = valueOr(birthDate, user.birthDate);
         if (countryId != null) {
@@ -1697,6 +1607,26 @@ public final class StubServer {
 
     private static String valueOr(String value, String fallback) {
         return value == null ? fallback : value;
+    }
+
+    /**
+     * The numbers of a comma-separated list, e.g. "3, 4" or "3,7,", skipping empty and "null"
+     * items; anything else that is not a number is refused.
+     */
+    private static List<Integer> numbers(String list, String what) {
+        final List<Integer> numbers = new ArrayList<>();
+        for (String part : String.valueOf(list).split(",")) {
+            final String item = part.trim();
+            if (item.isEmpty() || "null".equals(item)) {
+                continue;
+            }
+            try {
+                numbers.add(Integer.parseInt(item));
+            } catch (NumberFormatException e) {
+                throw new Failure(400, 400, "Bad " + what + " " + item);
+            }
+        }
+        return numbers;
     }
 
     /**
@@ -1716,13 +1646,20 @@ public final class StubServer {
         }
         user.photo = photo;
         user.photoVersion++;
+        final Map<String, Object> json = new LinkedHashMap<>();
+        json.put("items", photoList(user));
+        return json(request, json);
+    }
+
+    /**
+     * The stored photo as the one-item list that profiles and uploads answer.
+     */
+    private List<Object> photoList(User user) {
         final Map<String, Object> image = new LinkedHashMap<>();
         image.put("url", photoUrl(user));
-        final List<Object> items = new ArrayList<>();
-        items.add(image);
-        final Map<String, Object> json = new LinkedHashMap<>();
-        json.put("items", items);
-        return json(request, json);
+        final List<Object> list = new ArrayList<>();
+        list.add(image);
+        return list;
     }
 
     /**
