@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -37,7 +38,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import fensazo.server.StubServer;
 import okhttp3.Dispatcher;
@@ -236,6 +237,22 @@ public abstract class AppTestBase {
             categories.findViewById(R.id.save_button).performClick();
             waitFor("the main screen", launcher::isFinishing);
         }
+        signedInMain = mainStartedBy(launcher);
+        return FensazoTokenObject.getCurToken();
+    }
+
+    /**
+     * Enters as a guest by the login page's skip; startMain() then starts the MainActivity that the
+     * login screen started.
+     */
+    protected static void enterAsGuest() {
+        LoginActivity launcher = openLoginPage();
+        loginPage(launcher).getView().findViewById(R.id.login_header).performClick();
+        waitFor("the main screen", launcher::isFinishing);
+        signedInMain = mainStartedBy(launcher);
+    }
+
+    private static Intent mainStartedBy(LoginActivity launcher) {
         Intent next;
         while ((next = shadowOf(launcher).getNextStartedActivity()) != null
                 && !MainActivity.class.getName().equals(next.getComponent().getClassName())) {
@@ -244,21 +261,21 @@ public abstract class AppTestBase {
         while (shadowOf(launcher).getNextStartedActivity() != null) {
             // what the login screens started besides MainActivity (a permission request) is done
         }
-        signedInMain = next;
-        return FensazoTokenObject.getCurToken();
+        return next;
     }
 
-    /** Starts MainActivity as LoginFragment.openMainActivity does. */
+    /** Starts the MainActivity that the login screen started, as LoginFragment.openMainActivity does. */
     protected static MainActivity startMain() {
+        return startMainController().get();
+    }
+
+    protected static ActivityController<MainActivity> startMainController() {
         Intent intent = signedInMain;
         signedInMain = null;
-        if (intent == null) {
-            intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-            intent.putExtra("skipped", FensazoProfileObject.skipAuth);
-        }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        assertTrue("the login screen started no MainActivity", intent != null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller;
     }
 
     /** The activity that the given one started last, created and resumed. */
@@ -339,6 +356,22 @@ public abstract class AppTestBase {
 
     protected static Fragment current(FragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragments_layout);
+    }
+
+    /** The first RecyclerView under a view, depth first. */
+    protected static RecyclerView recyclerIn(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = recyclerIn(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The phone page, when the welcome pager shows it. */

@@ -182,7 +182,7 @@ public class DownloadsAndPushesTest extends AppTestBase {
         MainActivity main = startMain();
         main.findViewById(R.id.settings_item).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        Fragment settings = main.getSupportFragmentManager().findFragmentById(R.id.fragments_layout);
+        Fragment settings = current(main);
         assertTrue(String.valueOf(settings), settings instanceof SettingsFragment);
         settings.getView().findViewById(R.id.profile_only_wifi).performClick();
 
@@ -209,9 +209,8 @@ public class DownloadsAndPushesTest extends AppTestBase {
 
     private IssueFragment openIssueFromPush(int issueId) throws Exception {
         MainActivity activity = tapPush("kzissue", issueId, 0);
-        waitFor("the issue page", () -> activity.getSupportFragmentManager()
-                .findFragmentById(R.id.fragments_layout) instanceof IssueFragment);
-        return (IssueFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragments_layout);
+        waitFor("the issue page", () -> current(activity) instanceof IssueFragment);
+        return (IssueFragment) current(activity);
     }
 
     /**

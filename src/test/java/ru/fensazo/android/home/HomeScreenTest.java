@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
@@ -31,7 +30,6 @@ import ru.fensazo.android.activity.MainActivity;
 import ru.fensazo.android.activity.ReaderActivity;
 import ru.fensazo.android.api.download.DownloadManager;
 import ru.fensazo.android.api.object.CategoryItem;
-import ru.fensazo.android.api.object.FensazoProfileObject;
 import ru.fensazo.android.fragment.ArticlesFragment;
 import ru.fensazo.android.fragment.IssueFragment;
 import ru.fensazo.android.fragment.IssuesFragment;
@@ -65,8 +63,8 @@ public class HomeScreenTest extends AppTestBase {
         // The most read issue, 9, opens.
         RecyclerView mostRead = (RecyclerView) childOf(home.findViewById(R.id.most_read_issues_layout), RecyclerView.class);
         mostRead.getChildAt(0).performClick();
-        waitFor("issue 9", () -> top(activity) instanceof IssueFragment && top(activity).getView() != null
-                && texts(top(activity).getView()).contains("The football league restarts; a tennis prodigy at sixteen."));
+        waitFor("issue 9", () -> current(activity) instanceof IssueFragment && current(activity).getView() != null
+                && texts(current(activity).getView()).contains("The football league restarts; a tennis prodigy at sixteen."));
         back(activity);
 
         int[][] titles = {{R.id.recommended_issues_layout, R.string.recommended},
@@ -74,12 +72,12 @@ public class HomeScreenTest extends AppTestBase {
         for (int[] title : titles) {
             String name = activity.getString(title[1]);
             withText(waitForHome(activity).findViewById(title[0]), name).performClick();
-            waitFor(name + " list", () -> top(activity) instanceof IssuesFragment && top(activity).getView() != null
+            waitFor(name + " list", () -> current(activity) instanceof IssuesFragment && current(activity).getView() != null
                     && name.equals(((CategoryItem) ((Spinner) activity.findViewById(R.id.spinner_nav)).getSelectedItem()).title));
             back(activity);
         }
         withText(waitForHome(activity).findViewById(R.id.articles_layout), activity.getString(R.string.articles_chosen)).performClick();
-        waitFor("articles", () -> top(activity) instanceof ArticlesFragment);
+        waitFor("articles", () -> current(activity) instanceof ArticlesFragment);
     }
 
     @Test
@@ -91,14 +89,14 @@ public class HomeScreenTest extends AppTestBase {
 
         // "issue" promo 3: issue 3 opens.
         cardOf(withText(top, "Startups of the year")).performClick();
-        waitFor("issue 3", () -> top(activity) instanceof IssueFragment && top(activity).getView() != null
-                && texts(top(activity).getView()).contains("Startups of the year and how they raised money."));
+        waitFor("issue 3", () -> current(activity) instanceof IssueFragment && current(activity).getView() != null
+                && texts(current(activity).getView()).contains("Startups of the year and how they raised money."));
         back(activity);
 
         // "magazine" promo 4: the magazine's latest issue, 10.
         cardOf(withText(top, "The football league restarts")).performClick();
-        waitFor("issue 10", () -> top(activity) instanceof IssueFragment && top(activity).getView() != null
-                && texts(top(activity).getView()).contains("Boxing night in the capital and a marathon diary."));
+        waitFor("issue 10", () -> current(activity) instanceof IssueFragment && current(activity).getView() != null
+                && texts(current(activity).getView()).contains("Boxing night in the capital and a marathon diary."));
         back(activity);
 
         // "article" promo 14 (free): the reader opens on it. The third of three dots marks it.
@@ -131,7 +129,7 @@ public class HomeScreenTest extends AppTestBase {
         middle.setCurrentItem(0, false);
         idleFor(100);
         cardOf(withText(middle, "Science, simply explained")).performClick();
-        waitFor("Science", () -> top(activity) instanceof IssuesFragment && top(activity).getView() != null
+        waitFor("Science", () -> current(activity) instanceof IssuesFragment && current(activity).getView() != null
                 && "Science".equals(((CategoryItem) ((Spinner) activity.findViewById(R.id.spinner_nav)).getSelectedItem()).title));
     }
 
@@ -161,13 +159,13 @@ public class HomeScreenTest extends AppTestBase {
 
         // The magazine name opens the card's issue, 7.
         free.findViewById(R.id.date_and_number_text_view).performClick();
-        waitFor("issue 7", () -> top(activity) instanceof IssueFragment && top(activity).getView() != null
-                && texts(top(activity).getView()).contains("Telescopes in the desert and robots that walk."));
+        waitFor("issue 7", () -> current(activity) instanceof IssueFragment && current(activity).getView() != null
+                && texts(current(activity).getView()).contains("Telescopes in the desert and robots that walk."));
     }
 
     @Test
     public void guestsSeeFreeIssuesAndAreAskedToLogInToStar() throws Exception {
-        FensazoProfileObject.skipAuth = true;
+        enterAsGuest();
         MainActivity activity = startMain();
         View home = waitForHome(activity);
         assertEquals(View.VISIBLE, home.findViewById(R.id.free_issues_layout).getVisibility());
@@ -211,22 +209,18 @@ public class HomeScreenTest extends AppTestBase {
 
     /** Waits until the home screen shows its promos, chosen articles and most read issues. */
     private static View waitForHome(MainActivity activity) {
-        waitFor("home screen", () -> top(activity) instanceof MainFragment && top(activity).getView() != null
-                && pagerCount(top(activity).getView(), R.id.promo1_layout) > 0
-                && pagerCount(top(activity).getView(), R.id.promo2_layout) > 0
-                && articlesPager(top(activity).getView()).getAdapter() != null
-                && issueCount(top(activity).getView(), R.id.most_read_issues_layout) > 0);
-        return top(activity).getView();
+        waitFor("home screen", () -> current(activity) instanceof MainFragment && current(activity).getView() != null
+                && pagerCount(current(activity).getView(), R.id.promo1_layout) > 0
+                && pagerCount(current(activity).getView(), R.id.promo2_layout) > 0
+                && articlesPager(current(activity).getView()).getAdapter() != null
+                && issueCount(current(activity).getView(), R.id.most_read_issues_layout) > 0);
+        return current(activity).getView();
     }
 
     /** Back as the user presses it, with time for the screen's closing animation. */
     private static void back(MainActivity activity) {
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private static Fragment top(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragments_layout);
     }
 
     private static int pagerCount(View home, int promoId) {

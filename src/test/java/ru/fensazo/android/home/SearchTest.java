@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import ru.fensazo.android.AppTestBase;
 import ru.fensazo.android.R;
 import ru.fensazo.android.activity.MainActivity;
-import ru.fensazo.android.api.object.FensazoProfileObject;
 import ru.fensazo.android.fragment.IssueFragment;
 import ru.fensazo.android.fragment.MainFragment;
 import ru.fensazo.android.fragment.SearchResultsFragment;
@@ -61,20 +60,20 @@ public class SearchTest extends AppTestBase {
 
         results.findViewById(R.id.issues_tab).performClick();
         rowWith(list, "Market Weekly").performClick();
-        waitFor("issue 3", () -> top(activity) instanceof IssueFragment && top(activity).getView() != null
-                && texts(top(activity).getView()).contains("Startups of the year and how they raised money."));
+        waitFor("issue 3", () -> current(activity) instanceof IssueFragment && current(activity).getView() != null
+                && texts(current(activity).getView()).contains("Startups of the year and how they raised money."));
     }
 
     @Test
     public void doneSearchesTheTypedTextButNotASingleLetter() throws Exception {
-        FensazoProfileObject.skipAuth = true;
+        enterAsGuest();
         MainActivity activity = startMain();
         DialogFragment dialog = openSearch(activity);
         EditText edit = type(dialog, "d");
         edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idleFor(200);
         assertTrue(dialog.isAdded());
-        assertTrue(top(activity) instanceof MainFragment);
+        assertTrue(current(activity) instanceof MainFragment);
 
         type(dialog, "desert");
         edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -116,7 +115,7 @@ public class SearchTest extends AppTestBase {
         results.findViewById(R.id.articles_tab).performClick();
         SwipeRefreshLayout swipe = results.findViewById(R.id.swipe_refresh);
         swipe.setRefreshing(true);
-        ((SearchResultsFragment) top(activity)).onRefresh();
+        ((SearchResultsFragment) current(activity)).onRefresh();
         waitFor("refreshed", () -> !swipe.isRefreshing());
         RecyclerView list = results.findViewById(R.id.results_recycler_view);
         idleFor(50);
@@ -139,8 +138,8 @@ public class SearchTest extends AppTestBase {
 
     /** Opens the search dialog with the home screen's search item. */
     private static DialogFragment openSearch(MainActivity activity) {
-        waitFor("home screen", () -> top(activity) instanceof MainFragment && top(activity).getView() != null);
-        Toolbar toolbar = top(activity).getView().findViewById(R.id.toolbar);
+        waitFor("home screen", () -> current(activity) instanceof MainFragment && current(activity).getView() != null);
+        Toolbar toolbar = current(activity).getView().findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.search, 0));
         return shownDialog(activity);
     }
@@ -163,13 +162,9 @@ public class SearchTest extends AppTestBase {
     private static View waitForResults(MainActivity activity, int issues, int articles) {
         String issuesTab = activity.getString(R.string.issues_n, issues);
         String articlesTab = activity.getString(R.string.articles_n, articles);
-        waitFor("results", () -> top(activity) instanceof SearchResultsFragment && top(activity).getView() != null
-                && texts(top(activity).getView()).containsAll(Arrays.asList(issuesTab, articlesTab)));
-        return top(activity).getView();
-    }
-
-    private static Fragment top(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragments_layout);
+        waitFor("results", () -> current(activity) instanceof SearchResultsFragment && current(activity).getView() != null
+                && texts(current(activity).getView()).containsAll(Arrays.asList(issuesTab, articlesTab)));
+        return current(activity).getView();
     }
 
     /** The row of a list that shows the given text. */

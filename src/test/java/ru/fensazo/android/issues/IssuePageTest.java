@@ -19,7 +19,6 @@ import com.google.gson.Gson;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,13 +38,6 @@ import ru.fensazo.android.fragment.PreviewsFragment;
 /** The issue page opened from a category list: its data, contents, star and read button. */
 public class IssuePageTest extends AppTestBase {
 
-    /** Runs what the last click posted: butterknife's click debouncing is static. */
-    @After
-    public void idleAfterTheLastClick() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-
     @Test
     public void freeIssueFromAListShowsContentsStarsAndOpensTheReader() throws Exception {
         String token = signIn("77010000021");
@@ -60,9 +52,9 @@ public class IssuePageTest extends AppTestBase {
         Menu menu = menuOf(activity, page);
         page.onOptionsItemSelected(menu.findItem(R.id.table_of_contents));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        waitFor("contents", () -> IssuesScreenTest.fragmentIn(activity) instanceof IssueArticlesFragment
-                && texts(IssuesScreenTest.fragmentIn(activity).getView()).contains("Balance is the hardest part."));
-        RecyclerView articles = IssuesScreenTest.recyclerIn(IssuesScreenTest.fragmentIn(activity).getView());
+        waitFor("contents", () -> current(activity) instanceof IssueArticlesFragment
+                && texts(current(activity).getView()).contains("Balance is the hardest part."));
+        RecyclerView articles = recyclerIn(current(activity).getView());
         articles.getChildAt(0).performClick();
         waitFor("article in the reader", () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent article = shadowOf(activity).getNextStartedActivity();
@@ -71,7 +63,7 @@ public class IssuePageTest extends AppTestBase {
 
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        waitFor("back on the issue", () -> IssuesScreenTest.fragmentIn(activity) == page);
+        waitFor("back on the issue", () -> current(activity) == page);
         page.onOptionsItemSelected(menu.findItem(R.id.favourite));
         waitFor("favourite recorded", () -> server.favouriteIssues(token).contains(7));
         assertEquals(activity.getString(R.string.issues_unfav), menu.findItem(R.id.favourite).getTitle().toString());
@@ -138,8 +130,8 @@ public class IssuePageTest extends AppTestBase {
         previews.setCurrentItem(1, false);
         previews.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        waitFor("previews", () -> IssuesScreenTest.fragmentIn(activity) instanceof PreviewsFragment);
-        View viewer = IssuesScreenTest.fragmentIn(activity).getView();
+        waitFor("previews", () -> current(activity) instanceof PreviewsFragment);
+        View viewer = current(activity).getView();
         assertEquals(1, ((ViewPager) viewer.findViewById(R.id.pager)).getCurrentItem());
         assertEquals(3, ((ViewPager) viewer.findViewById(R.id.pager)).getAdapter().getCount());
         assertEquals("Discovery Notes", ((TextView) viewer.findViewById(R.id.header)).getText().toString());
@@ -147,7 +139,7 @@ public class IssuePageTest extends AppTestBase {
 
     @Test
     public void guestGetsTheLoginDialogForTheStarAndAPaidRead() throws Exception {
-        FensazoProfileObject.skipAuth = true;
+        enterAsGuest();
         MainActivity activity = startMain();
         // "Most read" starts with issue 9 of "Stadium", a paid one.
         IssueFragment page = openIssue(activity, null, 0);
@@ -182,11 +174,11 @@ public class IssuePageTest extends AppTestBase {
             IssuesScreenTest.clickChip(issues, category);
             waitFor(category + " issues", () -> IssuesScreenTest.currentList(issues).itemsCount() == 3);
         }
-        RecyclerView list = IssuesScreenTest.recyclerIn(IssuesScreenTest.currentList(issues));
+        RecyclerView list = recyclerIn(IssuesScreenTest.currentList(issues));
         list.getLayoutManager().findViewByPosition(position).findViewById(R.id.issue_cover_view).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        waitFor("issue page", () -> IssuesScreenTest.fragmentIn(activity) instanceof IssueFragment);
-        return (IssueFragment) IssuesScreenTest.fragmentIn(activity);
+        waitFor("issue page", () -> current(activity) instanceof IssueFragment);
+        return (IssueFragment) current(activity);
     }
 
     static Menu menuOf(MainActivity activity, IssueFragment page) {

@@ -11,13 +11,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListPopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -25,7 +23,6 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,12 +42,6 @@ import ru.fensazo.android.view.IssuesListLayout;
 
 /** Issues by category: the drawer entry, the category pages and the issue action panel. */
 public class IssuesScreenTest extends AppTestBase {
-
-    /** Runs what the last click posted: butterknife's click debouncing is static. */
-    @After
-    public void idleAfterTheLastClick() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void drawerCategoryStarsAndDownloadsAnIssue() throws Exception {
@@ -103,9 +94,9 @@ public class IssuesScreenTest extends AppTestBase {
         swipeDown(issues, 0);
         activity.onBackPressed();
         waitFor("back closes the panel", () -> panel.getVisibility() == View.GONE);
-        assertTrue(fragmentIn(activity) == issues);
+        assertTrue(current(activity) == issues);
         activity.onBackPressed();
-        waitFor("back returns home", () -> fragmentIn(activity) instanceof MainFragment);
+        waitFor("back returns home", () -> current(activity) instanceof MainFragment);
 
         assertEquals(4, SharedPreferencesAPI.getInt("issues.selectedCategoryId", -3));
         openFromDrawer(activity);
@@ -114,7 +105,7 @@ public class IssuesScreenTest extends AppTestBase {
 
     @Test
     public void guestGetsTheLoginDialogForTheStar() throws Exception {
-        FensazoProfileObject.skipAuth = true;
+        enterAsGuest();
         MainActivity activity = startMain();
         IssuesFragment issues = openFromDrawer(activity);
         swipeDown(issues, 0);
@@ -165,15 +156,11 @@ public class IssuesScreenTest extends AppTestBase {
     static IssuesFragment openFromDrawer(MainActivity activity) {
         activity.findViewById(R.id.journals_item).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        waitFor("issues screen", () -> fragmentIn(activity) instanceof IssuesFragment);
-        IssuesFragment issues = (IssuesFragment) fragmentIn(activity);
+        waitFor("issues screen", () -> current(activity) instanceof IssuesFragment);
+        IssuesFragment issues = (IssuesFragment) current(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         waitFor("issues of the page", () -> currentList(issues) != null && currentList(issues).itemsCount() > 0);
         return issues;
-    }
-
-    static Fragment fragmentIn(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragments_layout);
     }
 
     /** The list of the page the pager shows. */
@@ -182,20 +169,6 @@ public class IssuesScreenTest extends AppTestBase {
         return ((IssuesFragment.IssuesListPagerAdapter) pager.getAdapter()).getIssuesLayout(pager.getCurrentItem());
     }
 
-    static RecyclerView recyclerIn(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = recyclerIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     private static String selectedSpinnerTitle(MainActivity activity) {
         return texts(((Spinner) activity.findViewById(R.id.spinner_nav)).getSelectedView()).get(0);

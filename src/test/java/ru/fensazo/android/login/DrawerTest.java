@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import ru.fensazo.android.AppTestBase;
 import ru.fensazo.android.R;
 import ru.fensazo.android.activity.LoginActivity;
 import ru.fensazo.android.activity.MainActivity;
@@ -41,14 +42,12 @@ import ru.fensazo.android.fragment.SettingsFragment;
 import ru.fensazo.android.fragment.SubscriptionFragmentController;
 import ru.fensazo.android.fragment.WelcomeFragment;
 
-public class DrawerTest extends LoginFlow {
+public class DrawerTest extends AppTestBase {
 
     @Test
     public void guestEntersFromTheLauncherAndIsSentToTheLoginForGatedThings() {
-        LoginActivity launcher = openLoginPage();
-        loginPage(launcher).getView().findViewById(R.id.login_header).performClick();
-        waitFor("the main screen", launcher::isFinishing);
-        MainActivity main = startedActivity(launcher, MainActivity.class);
+        enterAsGuest();
+        MainActivity main = startMain();
         assertTrue(FensazoProfileObject.skipAuth);
         assertTrue(CategoriesResponse.getInstance() != null);
         assertEquals(R.drawable.login_icon, shadowOf(((ImageView) main.findViewById(R.id.logout_image)).getDrawable()).getCreatedFromResId());
@@ -69,7 +68,8 @@ public class DrawerTest extends LoginFlow {
     public void signedInDrawerOpensEachScreenAndLogsOut() {
         String device = "drawer-test-device";
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, device);
-        MainActivity main = signInFromLauncher("77010090001");
+        signIn("77010090001");
+        MainActivity main = startMain();
         waitFor("the push registration", () -> server.registeredDevices().containsKey(device));
         open(main, R.id.header_items, ProfileFragment.class);
         assertEquals(-3, open(main, R.id.journals_item, IssuesFragment.class).getArguments().getInt("category"));

@@ -22,6 +22,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import ru.fensazo.android.AppTestBase;
 import ru.fensazo.android.R;
 import ru.fensazo.android.activity.LoginActivity;
 import ru.fensazo.android.activity.MainActivity;
@@ -31,11 +32,12 @@ import ru.fensazo.android.api.object.FensazoTokenObject;
 import ru.fensazo.android.fragment.LoginFragment;
 import ru.fensazo.android.fragment.TermsFragment;
 
-public class LoginTest extends LoginFlow {
+public class LoginTest extends AppTestBase {
 
     @Test
     public void newUserSignsInFromTheLauncherThroughTheCategoryPicker() {
-        MainActivity main = signInFromLauncher("77010080001");
+        signIn("77010080001");
+        MainActivity main = startMain();
         String token = server.tokenOf("77010080001");
         FensazoTokenObject saved = (FensazoTokenObject) SharedPreferencesAPI.getObject("token", FensazoTokenObject.class);
         assertEquals(token, saved.getToken());

@@ -20,7 +20,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,7 +59,7 @@ public class ProfileTest extends AppTestBase {
     static Fragment openFromDrawer(MainActivity activity, int itemId) {
         activity.findViewById(itemId).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragments_layout);
+        return current(activity);
     }
 
     /**
@@ -69,10 +68,6 @@ public class ProfileTest extends AppTestBase {
     static void click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static Fragment top(FragmentActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragments_layout);
     }
 
     @Test
@@ -101,7 +96,7 @@ public class ProfileTest extends AppTestBase {
         click(dateDialog.getButton(DialogInterface.BUTTON_POSITIVE));
 
         activity.onBackPressed();
-        waitFor("profile saved and closed", () -> !(top(activity) instanceof ProfileFragment));
+        waitFor("profile saved and closed", () -> !(current(activity) instanceof ProfileFragment));
         Map<String, Object> saved = server.profile(token);
         assertEquals("Aigerim", saved.get("first_name"));
         assertEquals("Nurlanova", saved.get("last_name"));
@@ -136,7 +131,7 @@ public class ProfileTest extends AppTestBase {
         phone.setText("+7701123");
         activity.onBackPressed();
         waitFor("error", () -> "Bad phone".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(top(activity) instanceof ProfileFragment);
+        assertTrue(current(activity) instanceof ProfileFragment);
         assertEquals("77010170002", server.profile(token).get("phone"));
     }
 
@@ -146,13 +141,13 @@ public class ProfileTest extends AppTestBase {
         MainActivity activity = startMain();
         Fragment profile = openFromDrawer(activity, R.id.header_items);
         click(profile.getView().findViewById(R.id.categories_layout));
-        Fragment categories = top(activity);
+        Fragment categories = current(activity);
         ListView list = categories.getView().findViewById(R.id.categories_list);
         waitFor("categories", () -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
         list.setItemChecked(0, true);
         list.setItemChecked(2, true);
         click(categories.getView().findViewById(R.id.save_button));
-        waitFor("back on the profile", () -> top(activity) == profile);
+        waitFor("back on the profile", () -> current(activity) == profile);
         assertEquals(2, server.interestingCategories(token).size());
         assertEquals("2", ((TextView) profile.getView().findViewById(R.id.profile_interesting_count)).getText().toString());
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.fensazo.android.profile.ProfileTest.click;
 import static ru.fensazo.android.profile.ProfileTest.openFromDrawer;
-import static ru.fensazo.android.profile.ProfileTest.top;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -24,11 +23,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
-import okhttp3.Dispatcher;
-import okhttp3.OkHttpClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,7 +36,6 @@ import ru.fensazo.android.R;
 import ru.fensazo.android.activity.LoginActivity;
 import ru.fensazo.android.activity.MainActivity;
 import ru.fensazo.android.api.FensazoApi;
-import ru.fensazo.android.api.object.FensazoProfileObject;
 import ru.fensazo.android.api.download.DownloadManager;
 import ru.fensazo.android.api.download.FullIssue;
 import ru.fensazo.android.fragment.AboutFragment;
@@ -70,13 +65,6 @@ public class SettingsTest extends AppTestBase {
         }
     }
 
-    private static void waitForRequests() throws ReflectiveOperationException {
-        Field client = FensazoApi.class.getDeclaredField("client");
-        client.setAccessible(true);
-        Dispatcher requests = ((OkHttpClient) client.get(null)).dispatcher();
-        waitFor("requests answered", () -> requests.runningCallsCount() == 0);
-    }
-
     @Test
     public void settingsFromTheDrawerSetPushesWifiAndClearTheCache() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
@@ -86,7 +74,7 @@ public class SettingsTest extends AppTestBase {
         // A free issue read before: its pages are in the cache.
         FullIssue issue = DownloadManager.downIssueSync(1);
         boolean[] cached = {false};
-        DownloadManager.enqueuePagesDownload(issue.issue, top(activity), new DownloadManager.Callback<Void>() {
+        DownloadManager.enqueuePagesDownload(issue.issue, current(activity), new DownloadManager.Callback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 cached[0] = true;
@@ -107,7 +95,7 @@ public class SettingsTest extends AppTestBase {
         waitFor("push state and cache size", () -> push.isChecked() && !cache.getText().toString().equals("0.00 B"));
         assertTrue(texts(view).contains("1.0.6 (337)"));
         // The switch set from push.get has sent push.set for its state: let that arrive first.
-        waitForRequests();
+        settle();
 
         click(view.findViewById(R.id.profile_push_notifications));
         assertFalse(push.isChecked());
@@ -132,24 +120,22 @@ public class SettingsTest extends AppTestBase {
         // Back closes the drawer first, then returns to the main screen.
         activity.onBackPressed();
         drawFrames(activity);
-        assertTrue(top(activity) instanceof SettingsFragment);
+        assertTrue(current(activity) instanceof SettingsFragment);
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(top(activity) instanceof MainFragment);
+        assertTrue(current(activity) instanceof MainFragment);
     }
 
     @Test
     public void aGuestSetsPushesForTheDevice() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, GUEST_DEVICE);
-        // As the login screen's skip leaves it.
-        FensazoProfileObject.skipAuth = true;
-        FensazoProfileObject.save(true);
+        enterAsGuest();
         MainActivity activity = startMain();
         View view = openFromDrawer(activity, R.id.settings_item).getView();
         SwitchCompat push = view.findViewById(R.id.push_notifications_switch);
         waitFor("push state", push::isChecked);
-        waitForRequests();
+        settle();
         click(view.findViewById(R.id.profile_push_notifications));
         waitFor("push.set", () -> server.pushDisabled(GUEST_DEVICE));
     }
@@ -176,12 +162,12 @@ public class SettingsTest extends AppTestBase {
         Spanned linkText = (Spanned) link.getText();
         linkText.getSpans(0, linkText.length(), ClickableSpan.class)[0].onClick(link);
         shadowOf(Looper.getMainLooper()).idle();
-        Fragment terms = top(login);
+        Fragment terms = current(login);
         assertTrue(terms instanceof TermsFragment);
         TextView termsText = terms.getView().findViewById(R.id.terms_text_view);
         waitFor("terms text", () -> termsText.getText().toString().startsWith("Terms of use"));
         click(terms.getView().findViewById(R.id.back_btn));
-        assertTrue(top(login) instanceof WelcomeFragment);
+        assertTrue(current(login) instanceof WelcomeFragment);
     }
 
     @Test

@@ -99,7 +99,6 @@ public class ReaderTest extends AppTestBase {
     @Test
     public void paidIssueWithoutSubscriptionClosesTheReaderForTheSubscriptionDialog() throws Exception {
         String token = signIn("77010001403");
-        FensazoApp.showSubscriptionDialog = false;
         ReaderActivity reader = openReader(startMain(), issue(2, token)).get();
         waitFor("the reader to close", reader::isFinishing);
         assertTrue(FensazoApp.showSubscriptionDialog);
@@ -125,7 +124,7 @@ public class ReaderTest extends AppTestBase {
 
     /** Starts the reader as the issue page's read button does (IssueFragment.openReader). */
     private static ActivityController<ReaderActivity> openReader(MainActivity main, IssueObject issue) {
-        BaseFragment owner = (BaseFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragments_layout);
+        BaseFragment owner = (BaseFragment) current(main);
         IssueFragment.openReader(owner, issue, issue.magazine);
         Intent intent = shadowOf((Activity) main).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), intent.getComponent().getClassName());

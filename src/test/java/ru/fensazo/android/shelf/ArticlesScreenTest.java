@@ -4,21 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -28,7 +24,6 @@ import ru.fensazo.android.activity.MainActivity;
 import ru.fensazo.android.activity.ReaderActivity;
 import ru.fensazo.android.api.download.DownloadManager;
 import ru.fensazo.android.api.object.CategoryItem;
-import ru.fensazo.android.api.object.FensazoProfileObject;
 import ru.fensazo.android.fragment.ArticlesListFragment;
 
 /**
@@ -89,19 +84,22 @@ public class ArticlesScreenTest extends AppTestBase {
         assertTrue(shadowOf(activity).peekNextStartedActivity() == null);
         assertTrue(!DownloadManager.isArticleSaved(5, true));
 
-        FensazoProfileObject.skipAuth = true;
-        tap(business.getChildAt(0).findViewById(R.id.article_check_box));
-        assertTrue(dialogShows(activity.getString(R.string.login_dialog_header)));
+        enterAsGuest();
+        MainActivity guest = startMain();
+        tap(guest.findViewById(R.id.articles_item));
+        RecyclerView guestBusiness = choose(guest, "Business", 1);
+        waitFor("Business articles", () -> guestBusiness.getChildCount() > 0);
+        tap(guestBusiness.getChildAt(0).findViewById(R.id.article_check_box));
+        assertTrue(dialogShows(guest.getString(R.string.login_dialog_header)));
         ShadowDialog.getLatestDialog().dismiss();
-        tap(business.getChildAt(0));
-        waitFor("the login dialog", () -> dialogShows(activity.getString(R.string.login_dialog_header)));
+        tap(guestBusiness.getChildAt(0));
+        waitFor("the login dialog", () -> dialogShows(guest.getString(R.string.login_dialog_header)));
     }
 
     @Test
     public void articlesKeepTheirPagesAcrossAStopAndReopenOnTheSavedCategory() throws Exception {
         signIn("77013000003");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<MainActivity> controller = startMainController();
         MainActivity activity = controller.get();
         tap(activity.findViewById(R.id.articles_item));
         RecyclerView free = choose(activity, activity.getString(R.string.free), -1);
@@ -141,7 +139,7 @@ public class ArticlesScreenTest extends AppTestBase {
     }
 
     private static ArticlesListFragment pageOf(MainActivity activity, int categoryId) {
-        Fragment articles = activity.getSupportFragmentManager().findFragmentById(R.id.fragments_layout);
+        Fragment articles = current(activity);
         for (Fragment page : articles.getChildFragmentManager().getFragments()) {
             if (page.getArguments().getInt("categoryId") == categoryId && page.getView() != null) {
                 return (ArticlesListFragment) page;
@@ -152,7 +150,7 @@ public class ArticlesScreenTest extends AppTestBase {
 
     private static RecyclerView list(MainActivity activity, int categoryId) {
         waitFor("page " + categoryId, () -> pageOf(activity, categoryId) != null);
-        return findRecycler(pageOf(activity, categoryId).getView());
+        return recyclerIn(pageOf(activity, categoryId).getView());
     }
 
     private static boolean dialogShows(String text) {
@@ -162,20 +160,5 @@ public class ArticlesScreenTest extends AppTestBase {
 
     private static boolean shownIs(View image, int drawable) {
         return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId() == drawable;
-    }
-
-    public static RecyclerView findRecycler(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findRecycler(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -99,7 +99,7 @@ public class ShelfScreenTest extends AppTestBase {
         download();
         ArticlesScreenTest.tap(activity.findViewById(R.id.my_shelf_item));
         ViewPager pager = shelfPager(activity);
-        MyShelfFragment shelf = (MyShelfFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragments_layout);
+        MyShelfFragment shelf = (MyShelfFragment) current(activity);
         RoboMenuItem deleteAll = new RoboMenuItem(R.id.delete_all);
         tab(pager, 0);
 
@@ -154,10 +154,10 @@ public class ShelfScreenTest extends AppTestBase {
     }
 
     private static ViewPager shelfPager(MainActivity activity) {
-        waitFor("the shelf", () -> activity.getSupportFragmentManager().findFragmentById(R.id.fragments_layout) instanceof MyShelfFragment);
+        waitFor("the shelf", () -> current(activity) instanceof MyShelfFragment);
         // Lets the pages' delayed visibility checks run (a page gone within 100 ms would crash them).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragments_layout).getView().findViewById(R.id.content_view_pager);
+        return current(activity).getView().findViewById(R.id.content_view_pager);
     }
 
     /** Taps the tab strip's tab for this page. */

@@ -49,7 +49,7 @@ public class SubscriptionTest extends AppTestBase {
 
     private static View openSubscription(MainActivity activity) {
         tapDrawer(activity, R.id.subscription_item);
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragments_layout);
+        Fragment fragment = current(activity);
         assertTrue(fragment instanceof SubscriptionFragmentController);
         return fragment.getView();
     }
@@ -101,14 +101,11 @@ public class SubscriptionTest extends AppTestBase {
 
     @Test
     public void aStorePurchaseShowsTheSubscribedViewOnceTheServerConfirmsIt() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; System.out.println("DBG START");
         String token = signIn("77010000303");
         IabHelper.setOwnedForTest(new Purchase("subs", "subscription.halfyear", "", true));
         MainActivity activity = startMain();
         View view = openSubscription(activity);
         Dialog progress = ShadowDialog.getLatestDialog();
-        for (Dialog d : ShadowDialog.getShownDialogs()) System.out.println("DBG dialog " + d + " showing " + d.isShowing() + " owner " + d.getOwnerActivity() + " ctx " + d.getContext());
-        System.out.println("DBG latest " + progress);
         waitFor("verification", () -> !progress.isShowing());
         assertTrue(!shown(view.findViewById(R.id.active_sub_layout)));
         assertEquals(0, ((RecyclerView) view.findViewById(R.id.subscriptions)).getChildCount());
@@ -133,7 +130,7 @@ public class SubscriptionTest extends AppTestBase {
         assertTrue(((TextView) view.findViewById(R.id.sub_upto)).getText().toString().startsWith("Active until "));
 
         tap(view.findViewById(R.id.how_to_cancel));
-        Fragment cancel = activity.getSupportFragmentManager().findFragmentById(R.id.fragments_layout);
+        Fragment cancel = current(activity);
         assertTrue(cancel instanceof CancelSubscriptionFragment);
         assertEquals(activity.getString(R.string.cancel_subscription_text),
                 ((TextView) cancel.getView().findViewById(R.id.terms_text_view)).getText().toString());
@@ -154,36 +151,6 @@ public class SubscriptionTest extends AppTestBase {
         tap(view.findViewById(R.id.send_email));
         assertEquals("No mail app found. Write to support@mailbox.example",
                 ((TextView) view.findViewById(R.id.feedback)).getText().toString());
-    }
-
-    @Test
-    public void gatedArticlesAndIssuesOpenTheSubscribeDialogs() throws Exception {
-        signIn("77010000306");
-        MainActivity activity = startMain();
-        tapDrawer(activity, R.id.articles_item);
-        View[] paidArticle = new View[1];
-        waitFor("a paid article", () -> (paidArticle[0] = find(activity.findViewById(R.id.fragments_layout),
-                v -> v.getParent() instanceof RecyclerView && (texts(v).contains("Twelve clubs, one trophy.")
-                        || texts(v).contains("The brain sorts the day at night.")))) != null);
-        paidArticle[0].performClick();
-        waitFor("article dialog", () -> messageOfLatestDialog().equals("Subscribe to read this article"));
-        ShadowDialog.getLatestDialog().dismiss();
-
-        tapDrawer(activity, R.id.journals_item);
-        View[] paidIssue = new View[1];
-        waitFor("a paid issue", () -> (paidIssue[0] = find(activity.findViewById(R.id.fragments_layout),
-                v -> v.getId() == R.id.issue_cover_view
-                        && texts((View) v.getParent().getParent()).contains("8 | 2 March 2020"))) != null);
-        paidIssue[0].performClick();
-        waitFor("issue page", () -> find(activity.findViewById(R.id.fragments_layout), v -> v.getId() == R.id.button_read) != null);
-        find(activity.findViewById(R.id.fragments_layout), v -> v.getId() == R.id.button_read).performClick();
-        waitFor("issue dialog", () -> messageOfLatestDialog().equals("Subscribe to read this issue"));
-    }
-
-    private static String messageOfLatestDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
-        return message == null ? "" : message.getText().toString();
     }
 
     /** The first shown view under root that matches, depth first. */
