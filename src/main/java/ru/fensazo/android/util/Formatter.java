@@ -15,6 +15,20 @@ public class Formatter {
     return FensazoApp.DATE_BACK.parse(toParse);
   }
 
+  /**
+   * A date in the server's format, null when there is none or it can't be read.
+   */
+  public static Date parseDateOrNull(String toParse) {
+    if (toParse == null) {
+      return null;
+    }
+    try {
+      return parseDate(toParse);
+    } catch (ParseException e) {
+      return null;
+    }
+  }
+
   public static String issueNumberAndDateFormatted(String date, int periodicity) {
     return issueNumberAndDateFormatted(null, date, periodicity);
   }

@@ -184,10 +184,10 @@ public class IssuesListLayout extends LinearLayout {
             }
 
             addIssues(filteredIssues);
-            // A bookmarks list selects its first issue when its first page arrives, as setIssues
-            // does, so the strip of its bookmarked pages is filled.
-            if (firstPage && bookmarksMode && itemSelectListener != null && !issues.isEmpty()) {
-                itemSelectListener.onSelect(issues.get(0));
+            // A bookmarks list's first page goes through setIssues, which selects its first issue,
+            // so the strip of its bookmarked pages is filled.
+            if (firstPage && bookmarksMode) {
+                issuesAdapter.setIssues(issues);
             }
             // Loading chains here: while the last visible position is within 3 items of the end,
             // each response requests the next page. Visibility is only settled once chaining

@@ -4,13 +4,13 @@ import com.google.gson.annotations.SerializedName;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
-import java.text.ParseException;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
 import ru.fensazo.android.BaseFensazoApp;
 import ru.fensazo.android.api.SharedPreferencesAPI;
+import ru.fensazo.android.util.Formatter;
 
 /**
  * The user's profile (web profile call, mdg/user.info): {"id":17,"username":"...",
@@ -89,7 +89,8 @@ public class FensazoProfileObject extends FensazoResponse {
     }
 
     public static String getOperatorCode() {
-        return instance == null ? null : instance.operatorCode;
+        final FensazoProfileObject profile = getInstance();
+        return profile == null ? null : profile.operatorCode;
     }
 
     /**
@@ -108,14 +109,7 @@ public class FensazoProfileObject extends FensazoResponse {
     }
 
     public Date getBirthDate() {
-        if (birthDate == null || birthDate.isEmpty()) {
-            return null;
-        }
-        try {
-            return BaseFensazoApp.DATE_BACK.parse(birthDate);
-        } catch (ParseException e) {
-            return null;
-        }
+        return Formatter.parseDateOrNull(birthDate);
     }
 
     public void setBirthDate(Date date) {

@@ -2,10 +2,10 @@ package ru.fensazo.android.api.object;
 
 import com.google.gson.annotations.SerializedName;
 
-import java.text.ParseException;
 import java.util.Date;
 
-import ru.fensazo.android.BaseFensazoApp;
+import ru.fensazo.android.util.Formatter;
+
 
 /**
  * Answer of the web promo code call: {"type":"subscription","sku":"subscription.month"} (the
@@ -35,13 +35,6 @@ public class PromocodeResponse extends FensazoResponse {
     }
 
     public Date getEndTime() {
-        if (endTime == null) {
-            return null;
-        }
-        try {
-            return BaseFensazoApp.DATE_BACK.parse(endTime);
-        } catch (ParseException e) {
-            return null;
-        }
+        return Formatter.parseDateOrNull(endTime);
     }
 }

@@ -1,12 +1,10 @@
 package ru.fensazo.android.api.object;
 
-import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 
 import com.google.gson.annotations.SerializedName;
 
 import java.io.IOException;
-import java.text.ParseException;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -14,10 +12,11 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import ru.fensazo.android.BaseFensazoApp;
 import ru.fensazo.android.api.FensazoApi;
 import ru.fensazo.android.api.SharedPreferencesAPI;
 import ru.fensazo.android.api.download.DownloadManager;
+import ru.fensazo.android.util.network.NetworkStateListener;
+import ru.fensazo.android.util.Formatter;
 
 /**
  * Answer of the web subscription call: {"active":true,"status":0,"paid_till":"2020-04-01"}.
@@ -89,7 +88,7 @@ public class SubscriptionInfoResponse extends FensazoResponse {
      */
     public static void notifyChanges(final FragmentActivity activity, final DownloadManager.Callback<Void> callback) {
         if (activity != null) {
-            activity.sendBroadcast(new Intent(activity.getPackageName() + "Refresh"));
+            NetworkStateListener.sendRefresh();
         }
         if (callback != null) {
             callback.onSuccess(null);
@@ -104,14 +103,7 @@ public class SubscriptionInfoResponse extends FensazoResponse {
      * The last paid day, null when unknown.
      */
     public Date paidTill() {
-        if (paidTillDate == null) {
-            return null;
-        }
-        try {
-            return BaseFensazoApp.DATE_BACK.parse(paidTillDate);
-        } catch (ParseException e) {
-            return null;
-        }
+        return Formatter.parseDateOrNull(paidTillDate);
     }
 
     /**
