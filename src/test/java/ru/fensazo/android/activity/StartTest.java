@@ -8,14 +8,12 @@ import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
+import ru.fensazo.android.AppTestBase;
 import ru.fensazo.android.R;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTestBase {
     @Test
     public void launcherShowsTheFirstWelcomeSlide() {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
