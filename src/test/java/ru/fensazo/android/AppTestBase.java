@@ -4,12 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import fensazo.server.StubServer;
 import okhttp3.Dispatcher;
@@ -356,6 +359,20 @@ public abstract class AppTestBase {
 
     protected static Fragment current(FragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragments_layout);
+    }
+
+    /** Presses the shown alert's positive button and waits for the alert to close. */
+    protected static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the dialog to close", () -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Taps a drawer entry and waits for the screen it opens after the drawer's delay. */
+    protected static <T extends Fragment> T openFromDrawer(MainActivity main, int item, Class<T> type) {
+        main.findViewById(item).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        waitFor(type.getSimpleName(), () -> type.isInstance(current(main)) && current(main).getView() != null);
+        return type.cast(current(main));
     }
 
     /** The first RecyclerView under a view, depth first. */

@@ -10,14 +10,12 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 
 import com.google.android.gms.gcm.GcmPubSub;
@@ -31,7 +29,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -82,7 +79,7 @@ public class DownloadsAndPushesTest extends AppTestBase {
         MainActivity activity = startMain();
         settle(); // the main screen's lists have loaded
         activity.findViewById(R.id.logout_image).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor("the device unregistered", () -> !server.registeredDevices().containsKey(deviceId));
     }
 
@@ -180,10 +177,7 @@ public class DownloadsAndPushesTest extends AppTestBase {
         assertNotNull(shadowOf(removeService).getLastForegroundNotification());
 
         MainActivity main = startMain();
-        main.findViewById(R.id.settings_item).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        Fragment settings = current(main);
-        assertTrue(String.valueOf(settings), settings instanceof SettingsFragment);
+        Fragment settings = openFromDrawer(main, R.id.settings_item, SettingsFragment.class);
         settings.getView().findViewById(R.id.profile_only_wifi).performClick();
 
         network(true);

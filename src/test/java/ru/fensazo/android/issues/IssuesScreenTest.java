@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -70,8 +68,7 @@ public class IssuesScreenTest extends AppTestBase {
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains(activity.getString(R.string.issue_alert_no_wifi)));
         assertFalse(DownloadManager.isIssueEnqueued(id));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirm();
         assertTrue(DownloadManager.isIssueEnqueued(id));
         waitFor("download finished", () -> !DownloadManager.isIssueEnqueued(id));
         assertTrue(DownloadManager.isIssueSaved(id, true));
@@ -154,10 +151,7 @@ public class IssuesScreenTest extends AppTestBase {
     }
 
     static IssuesFragment openFromDrawer(MainActivity activity) {
-        activity.findViewById(R.id.journals_item).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        waitFor("issues screen", () -> current(activity) instanceof IssuesFragment);
-        IssuesFragment issues = (IssuesFragment) current(activity);
+        IssuesFragment issues = openFromDrawer(activity, R.id.journals_item, IssuesFragment.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         waitFor("issues of the page", () -> currentList(issues) != null && currentList(issues).itemsCount() > 0);
         return issues;

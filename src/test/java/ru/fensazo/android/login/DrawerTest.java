@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -58,7 +55,7 @@ public class DrawerTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        IssuesFragment issues = open(main, R.id.journals_item, IssuesFragment.class);
+        IssuesFragment issues = openFromDrawer(main, R.id.journals_item, IssuesFragment.class);
         issues.getView().findViewById(R.id.favourite_button).performClick();
         confirm();
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -71,13 +68,13 @@ public class DrawerTest extends AppTestBase {
         signIn("77010090001");
         MainActivity main = startMain();
         waitFor("the push registration", () -> server.registeredDevices().containsKey(device));
-        open(main, R.id.header_items, ProfileFragment.class);
-        assertEquals(-3, open(main, R.id.journals_item, IssuesFragment.class).getArguments().getInt("category"));
-        open(main, R.id.articles_item, ArticlesFragment.class);
-        open(main, R.id.my_shelf_item, MyShelfFragment.class);
-        open(main, R.id.settings_item, SettingsFragment.class);
-        open(main, R.id.subscription_item, SubscriptionFragmentController.class);
-        open(main, R.id.about_item, AboutFragment.class);
+        openFromDrawer(main, R.id.header_items, ProfileFragment.class);
+        assertEquals(-3, openFromDrawer(main, R.id.journals_item, IssuesFragment.class).getArguments().getInt("category"));
+        openFromDrawer(main, R.id.articles_item, ArticlesFragment.class);
+        openFromDrawer(main, R.id.my_shelf_item, MyShelfFragment.class);
+        openFromDrawer(main, R.id.settings_item, SettingsFragment.class);
+        openFromDrawer(main, R.id.subscription_item, SubscriptionFragmentController.class);
+        openFromDrawer(main, R.id.about_item, AboutFragment.class);
         main.onBackPressed();
         waitFor("the main screen", () -> current(main) instanceof MainFragment);
         assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
@@ -107,25 +104,11 @@ public class DrawerTest extends AppTestBase {
         assertTrue(current(main) instanceof MainFragment);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-        open(main, R.id.user_name_text_view, ProfileFragment.class);
-        open(main, R.id.my_shelf_item, MyShelfFragment.class);
+        openFromDrawer(main, R.id.user_name_text_view, ProfileFragment.class);
+        openFromDrawer(main, R.id.my_shelf_item, MyShelfFragment.class);
         main.onBackPressed();
         waitFor("the main screen", () -> current(main) instanceof MainFragment);
         main.onBackPressed();
         assertTrue(main.isFinishing());
-    }
-
-    /** Taps the positive button of the shown alert. */
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Taps a drawer entry and waits for the screen it opens after the drawer's delay. */
-    private static <T extends Fragment> T open(MainActivity main, int item, Class<T> type) {
-        main.findViewById(item).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        waitFor(type.getSimpleName(), () -> type.isInstance(current(main)) && current(main).getView() != null);
-        return type.cast(current(main));
     }
 }

@@ -30,7 +30,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -47,6 +46,7 @@ import ru.fensazo.android.activity.MainActivity;
 import ru.fensazo.android.api.object.FensazoProfileObject;
 import ru.fensazo.android.dialog.CitySearchDialog;
 import ru.fensazo.android.fragment.ProfileFragment;
+import ru.fensazo.android.fragment.SettingsFragment;
 
 /**
  * Issue 17: the profile, opened from the drawer when signed in, and its dialogs.
@@ -56,12 +56,6 @@ public class ProfileTest extends AppTestBase {
     /**
      * Clicks a drawer entry and runs the main looper past the 250 ms its click is delayed by.
      */
-    static Fragment openFromDrawer(MainActivity activity, int itemId) {
-        activity.findViewById(itemId).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        return current(activity);
-    }
-
     /**
      * Clicks a view and runs what it posted, so that the next butterknife click is not dropped.
      */
@@ -74,7 +68,7 @@ public class ProfileTest extends AppTestBase {
     public void profileEditedFromTheDrawerIsSavedOnBack() throws Exception {
         String token = signIn("77010170001");
         MainActivity activity = startMain();
-        Fragment profile = openFromDrawer(activity, R.id.header_items);
+        Fragment profile = openFromDrawer(activity, R.id.header_items, ProfileFragment.class);
         assertTrue(profile instanceof ProfileFragment);
         View view = profile.getView();
         ((EditText) view.findViewById(R.id.profile_username)).setText("Aigerim");
@@ -104,7 +98,7 @@ public class ProfileTest extends AppTestBase {
         assertEquals(1, ((Number) saved.get("city_id")).intValue());
 
         // Opened again, the city's name comes back from database.city-get.
-        TextView geo = openFromDrawer(activity, R.id.header_items).getView().findViewById(R.id.profile_geo_val);
+        TextView geo = openFromDrawer(activity, R.id.header_items, ProfileFragment.class).getView().findViewById(R.id.profile_geo_val);
         waitFor("city name", () -> geo.getText().toString().startsWith("Almaty,"));
     }
 
@@ -112,9 +106,9 @@ public class ProfileTest extends AppTestBase {
     public void profileLeftForAnotherScreenIsSavedInTheBackground() throws Exception {
         String token = signIn("77010170006");
         MainActivity activity = startMain();
-        Fragment profile = openFromDrawer(activity, R.id.header_items);
+        Fragment profile = openFromDrawer(activity, R.id.header_items, ProfileFragment.class);
         ((EditText) profile.getView().findViewById(R.id.profile_username)).setText("Dana");
-        openFromDrawer(activity, R.id.settings_item);
+        openFromDrawer(activity, R.id.settings_item, SettingsFragment.class);
         waitFor("saved on stop", () -> "Dana".equals(server.profile(token).get("first_name")));
         waitFor("kept", () -> "Dana".equals(FensazoProfileObject.getInstance().firstName));
     }
@@ -123,7 +117,7 @@ public class ProfileTest extends AppTestBase {
     public void phoneIsFormattedAsTypedAndAnInvalidOneShowsTheError() throws Exception {
         String token = signIn("77010170002");
         MainActivity activity = startMain();
-        Fragment profile = openFromDrawer(activity, R.id.header_items);
+        Fragment profile = openFromDrawer(activity, R.id.header_items, ProfileFragment.class);
         EditText phone = profile.getView().findViewById(R.id.profile_phone);
         phone.setText("+77010000023");
         assertEquals("+7 701 000 0023", phone.getText().toString());
@@ -139,7 +133,7 @@ public class ProfileTest extends AppTestBase {
     public void interestingCategoriesArePickedFromTheProfile() throws Exception {
         String token = signIn("77010170004");
         MainActivity activity = startMain();
-        Fragment profile = openFromDrawer(activity, R.id.header_items);
+        Fragment profile = openFromDrawer(activity, R.id.header_items, ProfileFragment.class);
         click(profile.getView().findViewById(R.id.categories_layout));
         Fragment categories = current(activity);
         ListView list = categories.getView().findViewById(R.id.categories_list);
@@ -156,7 +150,7 @@ public class ProfileTest extends AppTestBase {
     public void photoPickedFromTheGalleryIsUploaded() throws Exception {
         String token = signIn("77010170005");
         MainActivity activity = startMain();
-        Fragment profile = openFromDrawer(activity, R.id.header_items);
+        Fragment profile = openFromDrawer(activity, R.id.header_items, ProfileFragment.class);
         click(profile.getView().findViewById(R.id.profile_photo));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.upload_text_view));
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.fensazo.android.profile.ProfileTest.click;
-import static ru.fensazo.android.profile.ProfileTest.openFromDrawer;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -87,7 +86,7 @@ public class SettingsTest extends AppTestBase {
         });
         waitFor("issue pages cached", () -> cached[0]);
 
-        Fragment settings = openFromDrawer(activity, R.id.settings_item);
+        Fragment settings = openFromDrawer(activity, R.id.settings_item, SettingsFragment.class);
         assertTrue(settings instanceof SettingsFragment);
         View view = settings.getView();
         SwitchCompat push = view.findViewById(R.id.push_notifications_switch);
@@ -132,7 +131,7 @@ public class SettingsTest extends AppTestBase {
                 Settings.Secure.ANDROID_ID, GUEST_DEVICE);
         enterAsGuest();
         MainActivity activity = startMain();
-        View view = openFromDrawer(activity, R.id.settings_item).getView();
+        View view = openFromDrawer(activity, R.id.settings_item, SettingsFragment.class).getView();
         SwitchCompat push = view.findViewById(R.id.push_notifications_switch);
         waitFor("push state", push::isChecked);
         settle();
@@ -144,7 +143,7 @@ public class SettingsTest extends AppTestBase {
     public void aboutAndTermsShowTheServersPages() throws Exception {
         signIn("77010180002");
         MainActivity activity = startMain();
-        Fragment about = openFromDrawer(activity, R.id.about_item);
+        Fragment about = openFromDrawer(activity, R.id.about_item, AboutFragment.class);
         assertTrue(about instanceof AboutFragment);
         TextView aboutText = about.getView().findViewById(R.id.terms_text_view);
         waitFor("about text", () -> aboutText.getText().toString().contains("Content server: stand-in."));
@@ -176,7 +175,7 @@ public class SettingsTest extends AppTestBase {
         MainActivity activity = startMain();
         // No server answers on port 1.
         FensazoApi.setBaseUrl("http://localhost:1/");
-        Fragment about = openFromDrawer(activity, R.id.about_item);
+        Fragment about = openFromDrawer(activity, R.id.about_item, AboutFragment.class);
         TextView aboutText = about.getView().findViewById(R.id.terms_text_view);
         waitFor("error text", () -> aboutText.getText().toString().startsWith("Failed to connect"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());

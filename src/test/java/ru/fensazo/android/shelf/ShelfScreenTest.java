@@ -207,9 +207,4 @@ public class ShelfScreenTest extends AppTestBase {
         }
         return null;
     }
-
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("the dialog to close", () -> !ShadowDialog.getLatestDialog().isShowing());
-    }
 }

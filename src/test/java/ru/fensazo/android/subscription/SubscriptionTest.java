@@ -41,17 +41,8 @@ public class SubscriptionTest extends AppTestBase {
         IabHelper.setOwnedForTest(null);
     }
 
-    /** Clicks a drawer entry and runs the main looper past its 250 ms delay. */
-    private static void tapDrawer(MainActivity activity, int itemId) {
-        activity.findViewById(itemId).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
     private static View openSubscription(MainActivity activity) {
-        tapDrawer(activity, R.id.subscription_item);
-        Fragment fragment = current(activity);
-        assertTrue(fragment instanceof SubscriptionFragmentController);
-        return fragment.getView();
+        return openFromDrawer(activity, R.id.subscription_item, SubscriptionFragmentController.class).getView();
     }
 
     private static void tap(View view) {
