@@ -94,6 +94,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // activity finishes instead.
             if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
                 this.finish();
+                return;
             }
             super.onBackPressed();
         }
