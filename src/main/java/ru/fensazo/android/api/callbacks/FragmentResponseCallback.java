@@ -158,7 +158,7 @@ public abstract class FragmentResponseCallback<T> implements Callback<T> {
 
         if (null == activity) {
 
-            if (!"403".equals(t.getMessage()) && fragment instanceof BaseFragment) {
+            if (stringId != R.string.no_access && fragment instanceof BaseFragment) {
                 IssueFragment.openNoConnectionDialog((BaseFragment) fragment);
             } else {
                 Toast.makeText(FensazoApp.getAppContext(), stringId, Toast.LENGTH_SHORT).show();
@@ -169,7 +169,7 @@ public abstract class FragmentResponseCallback<T> implements Callback<T> {
             }
         } else {
 
-            if (!"403".equals(t.getMessage()) && fragment instanceof BaseFragment && !(fragment instanceof BaseLoginFragment) && !(fragment instanceof BasePreloadFragment)) {
+            if (stringId != R.string.no_access && fragment instanceof BaseFragment && !(fragment instanceof BaseLoginFragment) && !(fragment instanceof BasePreloadFragment)) {
                 IssueFragment.openNoConnectionDialog((BaseFragment) fragment);
             } else {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.LightAlertDialogStyle);
