@@ -100,7 +100,7 @@ public class DownloadManager {
     private static final Set<Integer> enqueuedIssues = new HashSet<>();
 
     private static final Object pdfLock = new Object();
-    private static Set<Integer> cancelledIssues = new HashSet<>();
+    private static Set<Integer> cancelledIssues = Collections.synchronizedSet(new HashSet<Integer>());
     private static LinkedList<Integer> loadingArticles = new LinkedList<>();
     private static final Map<String, Future<File>> pdfFutures = new HashMap<>();
     /**
@@ -219,12 +219,12 @@ public class DownloadManager {
         if (offline) {
             Cursor cursor = getDb().queryPkWhere(ISSUES, ID_AND_OFFLINE_AND_USER_CLAUSE,
                     new String[]{Integer.toString(id), "1", Long.toString(user_id)});
-            return cursor.moveToFirst();
+            return hasRow(cursor);
 
         } else {
             Cursor cursor = getDb().queryPkWhere(ISSUES, ID_AND_USER_CLAUSE,
                     new String[]{Integer.toString(id), Long.toString(user_id)});
-            return cursor.moveToFirst();
+            return hasRow(cursor);
         }
     }
 
@@ -234,11 +234,11 @@ public class DownloadManager {
         if (offline) {
             Cursor cursor = getDb().queryPkWhere(ARTICLES, ID_AND_OFFLINE_AND_USER_CLAUSE,
                     new String[]{Integer.toString(id), "1", Long.toString(user_id)});
-            return cursor.moveToFirst();
+            return hasRow(cursor);
         } else {
             Cursor cursor = getDb().queryPkWhere(ARTICLES, ID_AND_USER_CLAUSE,
                     new String[]{Integer.toString(id), Long.toString(user_id)});
-            return cursor.moveToFirst();
+            return hasRow(cursor);
         }
     }
 
@@ -346,7 +346,9 @@ public class DownloadManager {
             if (pdfPaused) {
                 synchronized (pauseLock) {
                     try {
-                        pauseLock.wait();
+                        while (pdfPaused) {
+                            pauseLock.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -420,6 +422,15 @@ public class DownloadManager {
         return getLocalIssue(id);
     }
 
+    private static FullIssue getIssueOrReload(Future<FullIssue> issueFuture, int id)
+            throws InterruptedException, IOException {
+        try {
+            return issueFuture.get();
+        } catch (ExecutionException e) {
+            return isIssueSaved(id, false) ? getLocalIssue(id) : downIssueSync(id);
+        }
+    }
+
     private static void cancelIfNetworkLost(int id, NotificationUtils notificationUtils,
                                             int notificationId, String name) {
         // This runs two hours after enqueue. It acts only if the download is still registered and
@@ -449,7 +460,7 @@ public class DownloadManager {
         boolean isComplete = true;
 
         try {
-            FullIssue fullIssue = issueFuture.get();
+            FullIssue fullIssue = getIssueOrReload(issueFuture, id);
 
             if (name == null) {
                 issueName = fullIssue.issue.magazine.name + " " +
@@ -720,12 +731,15 @@ public class DownloadManager {
         int status = 1;
 
         try {
-            FullIssue fullIssue = issueFuture.get();
+            FullIssue fullIssue = getIssueOrReload(issueFuture, id);
             // This narrows the issue to the one article. A null result ends the method early, but
             // the finally block still clears enqueuedIssues and sends the finish broadcast.
             fullIssue = fullIssue.getCroppedIssue(articleId);
 
             if (fullIssue == null) {
+                status = -1;
+                issueProgress.remove(id);
+                issueRunnables.remove(id);
                 return;
             }
 
@@ -935,9 +949,11 @@ public class DownloadManager {
 
     private static boolean isIssueCancelled(int id) {
         boolean bool = false;
-        for (Integer cancelledIssueId : cancelledIssues) {
-            if (id == cancelledIssueId) {
-                bool = true;
+        synchronized (cancelledIssues) {
+            for (Integer cancelledIssueId : cancelledIssues) {
+                if (id == cancelledIssueId) {
+                    bool = true;
+                }
             }
         }
         return bool;
@@ -1210,7 +1226,7 @@ public class DownloadManager {
             }
 
             if (allFiles.size() > 0 && totalSize < allFiles.get(0).getFreeSpace() * 0.5 &&
-                    totalSize > 100 * 1024 * 1024) {
+                    totalSize < 100 * 1024 * 1024) {
                 lockDel = false;
             } else {
                 // The oldest third is deleted, using integer division: 10 files gives 3, and fewer
@@ -1256,12 +1272,13 @@ public class DownloadManager {
                 if (pending != null) {
                     pending.cancel(false);
                 }
-                for (String key : pdfFutures.keySet()) {
+                for (Iterator<String> it = pdfFutures.keySet().iterator(); it.hasNext(); ) {
+                    String key = it.next();
                     int priority = PriorityExecutorService.reducePriority(pdfFutures.get(key), !nowRead);
                     // Entries whose reduced priority is above 10 and below 25 are dropped from
                     // pdfFutures, so they no longer count toward keeping pdfPaused set.
                     if (priority > 10 && priority < 25) {
-                        pdfFutures.remove(key);
+                        it.remove();
                     }
                 }
             }
@@ -1304,9 +1321,9 @@ public class DownloadManager {
                         pdfFutures.remove(fileUrl);
                         if (pdfFutures.isEmpty()) {
                             synchronized (pauseLock) {
+                                pdfPaused = false;
                                 pauseLock.notifyAll();
                             }
-                            pdfPaused = false;
                         }
                     }
                     return null;
@@ -1400,7 +1417,15 @@ public class DownloadManager {
 
         Cursor cursor = getDb().queryPkWhere(ARTICLES, ID_AND_USER_CLAUSE,
                 new String[]{Integer.toString(id), Long.toString(user_id)});
-        return cursor.moveToFirst();
+        return hasRow(cursor);
+    }
+
+    private static boolean hasRow(Cursor cursor) {
+        try {
+            return cursor.moveToFirst();
+        } finally {
+            cursor.close();
+        }
     }
 
     public static ArticleObject getArticleIfCached(int id) {
@@ -1649,7 +1674,9 @@ public class DownloadManager {
     private static File getImageFileWaiting2(ImageObject image) throws IOException, InterruptedException {
         if (pdfPaused) {
             synchronized (pauseLock) {
-                pauseLock.wait();
+                while (pdfPaused) {
+                    pauseLock.wait();
+                }
             }
         }
         return downloadPdfFile(image.url);
@@ -1658,7 +1685,9 @@ public class DownloadManager {
     private static File getImageFileWaiting(ImageObject image) throws IOException, InterruptedException {
         if (pdfPaused) {
             synchronized (pauseLock) {
-                pauseLock.wait();
+                while (pdfPaused) {
+                    pauseLock.wait();
+                }
             }
         }
         return downloadAndResizeImage(image.url);
@@ -1818,7 +1847,9 @@ public class DownloadManager {
             throws IOException, InterruptedException {
         if (pdfPaused) {
             synchronized (pauseLock) {
-                pauseLock.wait();
+                while (pdfPaused) {
+                    pauseLock.wait();
+                }
             }
         }
         ArticleObject article;
@@ -1932,9 +1963,11 @@ public class DownloadManager {
 
             // Any fetch error above is swallowed and leaves data null. getFileImg then returns
             // null, and that null is what this method returns.
-            cover = getFileImg(data, imageUrl, cover);
-
-            fsCache.locked.remove(imageUrl);
+            try {
+                cover = getFileImg(data, imageUrl, cover);
+            } finally {
+                fsCache.locked.remove(imageUrl);
+            }
         }
         return cover;
     }
@@ -1953,6 +1986,8 @@ public class DownloadManager {
             // A null bitmap means the bytes could not be decoded, and this is reported as
             // IOException.
             if (bitmap == null) {
+                fos.close();
+                cover.delete();
                 throw new IOException("опять они всё сломали");
             }
 
@@ -2007,6 +2042,10 @@ public class DownloadManager {
                         .build();
 
                 okhttp3.Response call = FensazoApi.getApiLongOk().newCall(request).execute();
+                if (!call.isSuccessful()) {
+                    call.body().close();
+                    throw new IOException("HTTP " + call.code());
+                }
                 data = call.body().bytes();
             } catch (Exception e) {
                 // There is one retry, after five seconds, for any failure of the first attempt. A
@@ -2022,6 +2061,10 @@ public class DownloadManager {
                         .build();
 
                 okhttp3.Response call = FensazoApi.getApiLongOk().newCall(request).execute();
+                if (!call.isSuccessful()) {
+                    call.body().close();
+                    throw new IOException("HTTP " + call.code());
+                }
                 data = call.body().bytes();
             }
             getAnalyticsStrategy().readerImageLoaded(fileUrl, SystemClock.uptimeMillis() - time);
@@ -2065,7 +2108,9 @@ public class DownloadManager {
         for (final String url : extractImageUrls(article.content)) {
             if (pdfPaused) {
                 synchronized (pauseLock) {
-                    pauseLock.wait();
+                    while (pdfPaused) {
+                        pauseLock.wait();
+                    }
                 }
             }
             downloadAndResizeImage(url);
