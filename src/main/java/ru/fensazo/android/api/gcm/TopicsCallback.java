@@ -44,7 +44,11 @@ public final class TopicsCallback implements Callback<Set<String>> {
         try {
 
             for (final String topic : response.body()) {
-                pubSub.subscribe(senderId, "/topics/" + topic, null);
+                try {
+                    pubSub.subscribe(senderId, "/topics/" + topic, null);
+                } catch (Throwable throwable) {
+                    Log.e("GCM", "Subscribe to topic " + topic + " failed.", throwable);
+                }
             }
         } catch (Throwable throwable) {
             throwable.printStackTrace();
