@@ -27,8 +27,7 @@ public enum FsCache {
 
     /**
      * Remembers up to 64 URL-to-name results, dropping the least recently used. A miss just
-     * recomputes the name. A stored name keeps the profile id that was current when it was first
-     * computed.
+     * recomputes the name. Entries are keyed by URL together with the current profile id.
      */
     private final LruCache<String, String> pathCache = new LruCache<>(64);
 
@@ -41,7 +40,7 @@ public enum FsCache {
     }
 
     public boolean inStorage(Context context, String url, Integer ArticleId, Integer issueId) {
-      return getFile(context, url, null, null).exists();
+      return getFile(context, url, ArticleId, issueId).exists();
     }
 
     public boolean inArticles(Context context, String url, Integer articleId) {
@@ -90,21 +89,27 @@ public enum FsCache {
         return Uri.fromFile(getFile(context, url, articleId, issueId)).getPath();
     }
 
+    private String cacheKey(String url) {
+        return url + "\n" + (FensazoProfileObject.getInstance() != null ? FensazoProfileObject.getInstance().id : 0L);
+    }
+
     public File getFile(Context context, String url) {
-        String urlPart = pathCache.get(url);
+        String key = cacheKey(url);
+        String urlPart = pathCache.get(key);
         if (urlPart == null) {
             urlPart = hashName(url);
-            pathCache.put(url, urlPart);
+            pathCache.put(key, urlPart);
         }
         return new File(context.getFilesDir(), urlPart);
     }
 
     public File getFile(Context context, String url, Integer articleId, Integer issueId) {
-        String urlPart = pathCache.get(url);
+        String key = cacheKey(url);
+        String urlPart = pathCache.get(key);
         String rootDir;
         if (urlPart == null) {
             urlPart = hashName(url);
-            pathCache.put(url, urlPart);
+            pathCache.put(key, urlPart);
         }
 
         // articleId takes priority over issueId, and with neither the prefix is "cache\". The
