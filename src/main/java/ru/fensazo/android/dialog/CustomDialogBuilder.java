@@ -43,6 +43,12 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
         return this;
     }
 
+    @Override
+    public CustomDialogBuilder setTitle(int titleId) {
+        titleView.setText(titleId);
+        return this;
+    }
+
     public CustomDialogBuilder setTitleColor(@ColorInt int color) {
         titleView.setTextColor(color);
         return this;
