@@ -26,7 +26,7 @@ import butterknife.Unbinder;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import retrofit2.Call;
@@ -99,6 +99,7 @@ public abstract class SearchDialog<Response, Item, VH extends SearchDialog<Respo
     private boolean loading = false;
     private boolean endReached = false;
     private int page = 1;
+    private int loadedCount = 0;
     private String query;
 
     private SuggestionsAdapter adapter;
@@ -215,32 +216,38 @@ public abstract class SearchDialog<Response, Item, VH extends SearchDialog<Respo
     private void requestSuggestions() {
         // A blank or whitespace-only query sends nothing and leaves the current items shown.
         if (!query.trim().isEmpty()) {
-            if (currentCall != null && !currentCall.isExecuted() && !currentCall.isCanceled()) {
+            if (currentCall != null && !currentCall.isCanceled()) {
                 currentCall.cancel();
             }
-            // Page 1 asks from offset 0, and later pages from the number of items already held.
+            // Page 1 asks from offset 0, and later pages from the number of items already received.
             // After 20 items the offset is 20.
-            final int requestPage = (page == 1) ? 0 : items.size();
+            final int requestPage = (page == 1) ? 0 : loadedCount;
             final Call<Response> call = getCall(COUNTRY_ID, query, requestPage);
             // A null call means the subclass declines this page.
             if (call != null) {
+                currentCall = call;
                 loading = true;
                 progressBar.setVisibility(View.VISIBLE);
                 call.enqueue(new FragmentResponseCallback<Response>(this) {
                     @Override
                     public void onSuccess(Response response) {
+                        if (call != currentCall) {
+                            return;
+                        }
                         // A first-page response replaces the list, and later pages append to it.
                         if (page == 1) {
                             items.clear();
+                            loadedCount = 0;
                         }
                         final Collection<Item> newItems = getItems(response);
                         // A null or empty batch marks the end, and paging stops until the query
                         // changes.
                         if (newItems != null && newItems.size() != 0) {
                             items.addAll(newItems);
-                            // De-duplication goes through a HashSet, so the order after merging
-                            // follows the set, not the server.
-                            Set<Item> itemSet = new HashSet<Item>();
+                            loadedCount += newItems.size();
+                            // De-duplication goes through a LinkedHashSet, so the order after
+                            // merging follows the server.
+                            Set<Item> itemSet = new LinkedHashSet<Item>();
                             itemSet.addAll(items);
                             items.clear();
                             items.addAll(itemSet);
@@ -253,7 +260,13 @@ public abstract class SearchDialog<Response, Item, VH extends SearchDialog<Respo
 
                     @Override
                     public void onError(int errorCode, String error) {
-
+                        if (call != currentCall) {
+                            return;
+                        }
+                        loading = false;
+                        if (getContext() != null) {
+                            android.widget.Toast.makeText(getContext(), error, android.widget.Toast.LENGTH_SHORT).show();
+                        }
                     }
 
                     @Override
