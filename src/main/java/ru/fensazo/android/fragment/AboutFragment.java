@@ -38,7 +38,7 @@ public class AboutFragment extends BaseFragment implements BackPressHandler {
     super.onViewCreated(view, savedInstanceState);
     header.setText(R.string.about_us);
     showProgress();
-    // Progress stays visible until the rendered text reports success through its callback. If
+    // Progress stays visible until the rendered text reports success or failure through its callback. If
     // reading the body or rendering throws, progress is hidden in the catch block instead.
     enqueue(FensazoApi.getWeb().getAbout(PLATFORM), new FragmentResponseCallback(this) {
       @Override public void onSuccess(Object response) {
@@ -54,7 +54,8 @@ public class AboutFragment extends BaseFragment implements BackPressHandler {
             }
 
             @Override public void onError(Throwable e) {
-
+              e.printStackTrace();
+              AboutFragment.this.hideProgress();
             }
           });
         } catch (Exception e) {
