@@ -13,6 +13,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -72,6 +73,8 @@ public final class ArticleFragment extends BaseFragment {
   private boolean loaded = false;
   private boolean favorite = false;
   private Navigator navigator;
+  private final ViewTreeObserver.OnScrollChangedListener scrollListener =
+      this::registerRefreshReceiver;
 
   /**
    * Counts one load. It starts before the article request and finishes when the WebView page
@@ -109,7 +112,7 @@ public final class ArticleFragment extends BaseFragment {
 
             public void onArticleLoaded(ArticleObject object) {
               showArticle(object);
-              favorite = ArticleFragment.this.article.in_favorite == 1;
+              favorite = object.in_favorite == 1;
               loaded = true;
             }
 
@@ -128,12 +131,21 @@ public final class ArticleFragment extends BaseFragment {
             }
           });
       // The toolbar title is blank at scroll position 0 and shows the magazine name once scrolled.
-      scrollView.getViewTreeObserver().addOnScrollChangedListener(this::registerRefreshReceiver);
+      scrollView.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
       toolbar.setOnClickListener(this::openIssue);
       FensazoApi.getApi()
           .eventArticleRead(article.id, FensazoTokenObject.getCurToken())
           .enqueue(new EmptyCallback<>());
     }
+  }
+
+  @Override
+  public void onDestroyView() {
+    ViewTreeObserver observer = scrollView.getViewTreeObserver();
+    if (observer.isAlive()) {
+      observer.removeOnScrollChangedListener(scrollListener);
+    }
+    super.onDestroyView();
   }
 
   final void registerRefreshReceiver() {
