@@ -93,8 +93,9 @@ public final class ArticlesFragment extends BaseFragment implements BackPressHan
             }
         }
 
-        instance = new WeakReference<>(new ArticlesFragment());
-        return instance.get();
+        ArticlesFragment fragment = new ArticlesFragment();
+        instance = new WeakReference<>(fragment);
+        return fragment;
     }
 
     // Убирание заголовка с тулбара

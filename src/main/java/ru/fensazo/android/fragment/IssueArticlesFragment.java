@@ -46,9 +46,10 @@ public final class IssueArticlesFragment extends BaseFragment implements BackPre
             }
         }
 
-        instance = new WeakReference<>(new IssueArticlesFragment());
+        ret = new IssueArticlesFragment();
+        instance = new WeakReference<>(ret);
 
-        return instance.get();
+        return ret;
     }
 
     public static void removeTitle(BaseActivity activity) {
