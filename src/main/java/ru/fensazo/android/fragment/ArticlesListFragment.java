@@ -322,6 +322,7 @@ public class ArticlesListFragment extends Fragment
         }
 
         Debug.info("Get items for category: " + categoryId);
+        loading = true;
         call.enqueue(new FragmentResponseCallback<ArticlesResponse>(this) {
             @Override
             public void onSuccess(ArticlesResponse articlesResponse) {
@@ -330,6 +331,9 @@ public class ArticlesListFragment extends Fragment
 
             @Override
             public void onError(int responseCode, String message) {
+                if (swipeRefreshLayout != null) {
+                    swipeRefreshLayout.setRefreshing(false);
+                }
                 ((CustomTextView)(emptyView.findViewById(R.id.empty_message))).setText(getResources().getString(R.string.no_connection));
                 emptyView.setVisibility(View.VISIBLE);
             }
@@ -390,6 +394,7 @@ public class ArticlesListFragment extends Fragment
 
             @Override
             public void releaseUi() {
+                loading = false;
                 if (progressContainer != null) {
                     progressContainer.setVisibility(View.GONE);
                 }
@@ -627,7 +632,9 @@ public class ArticlesListFragment extends Fragment
 
                     @Override
                     public void onError(Throwable throwable) {
-
+                        if (getContext() != null) {
+                            IssueFragment.openNoConnectionDialog(getContext());
+                        }
                     }
 
                     public void onSubscriptionRefreshed(Void value) {
@@ -767,6 +774,7 @@ public class ArticlesListFragment extends Fragment
             String categoryName = "";
             String date_num = "";
 
+            holder.categoryLayout.setVisibility(View.GONE);
             if (magazine != null) {
                 categoryName = "" + magazine.name;
 
@@ -783,13 +791,13 @@ public class ArticlesListFragment extends Fragment
                     }
 
                 } else {
-                    holder.categoryLayout.setVisibility(View.VISIBLE);
                     if (magazine.categories != null && magazine.categories.size() > 0) {
                         int catId = Integer.valueOf(magazine.categories.get(0));
 
                         CategoryObject category = CategoryObject.findById(catId);
 
                         if (category != null) {
+                            holder.categoryLayout.setVisibility(View.VISIBLE);
                             holder.categoryText.setText(category.name);
                             holder.categoryIcon.setImageResource(category.getResourceByTag(false));
                         }
@@ -824,7 +832,7 @@ public class ArticlesListFragment extends Fragment
                 // the download runs.
                 BaseFragment fragment = (BaseFragment) (((FragmentActivity) getContext()).getSupportFragmentManager().findFragmentById(R.id.fragments_layout));
                 initReceiver(issue.id, article.id);
-                IssueFragment.downloadArticle(fragment, issue, article.id, magazine.name + " | " + article.title, new DownloadManager.Callback<Boolean>() {
+                IssueFragment.downloadArticle(fragment, issue, article.id, (magazine != null ? magazine.name + " | " : "") + article.title, new DownloadManager.Callback<Boolean>() {
                     @Override
                     public void onSuccess(Boolean value) {
                     }
@@ -851,6 +859,9 @@ public class ArticlesListFragment extends Fragment
                     FensazoApi.getApi().favorArticle(article.id, token).enqueue(new Callback<Integer>() {
                         @Override
                         public void onResponse(Call<Integer> call, Response<Integer> response) {
+                            if (!response.isSuccessful()) {
+                                return;
+                            }
                             article.in_favorite = 1;
                             holder.favoriteButton.setImageDrawable(getResources().getDrawable(R.drawable.star_pressed_pic));
                         }
@@ -863,6 +874,9 @@ public class ArticlesListFragment extends Fragment
                     FensazoApi.getApi().unfavorArticle(article.id, token).enqueue(new Callback<Integer>() {
                         @Override
                         public void onResponse(Call<Integer> call, Response<Integer> response) {
+                            if (!response.isSuccessful()) {
+                                return;
+                            }
                             article.in_favorite = 0;
                             holder.favoriteButton.setImageDrawable(getResources().getDrawable(R.drawable.star_normal_pic));
                         }
