@@ -207,6 +207,7 @@ public class ArticlesListFragmentTest extends Fragment implements SwipeRefreshLa
 				}
 		}
 		Debug.info("Get items for category: " + categoryId);
+		loading = true;
 		call.enqueue(new FragmentResponseCallback<ArticlesResponse>(this) {
 			@Override
 			public void onSuccess(ArticlesResponse response) {
@@ -254,6 +255,10 @@ public class ArticlesListFragmentTest extends Fragment implements SwipeRefreshLa
 				if (progressLayout != null) {
 					progressLayout.setVisibility(View.GONE);
 				}
+				if (swipeRefreshLayout != null) {
+					swipeRefreshLayout.setRefreshing(false);
+				}
+				loading = false;
 				progressEnabled = false;
 			}
 
