@@ -66,7 +66,7 @@ public abstract class BaseFragment extends Fragment {
                 // The fragment in fragments_layout gets Home first. If it does not consume it, the
                 // drawer toggles and the default handling still runs.
                 Fragment currentFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.fragments_layout);
-                if (currentFragment != null && currentFragment.onOptionsItemSelected(item)) {
+                if (currentFragment != null && currentFragment != this && currentFragment.onOptionsItemSelected(item)) {
                     return true;
                 } else {
                     ((MainActivity) getActivity()).toggleDrawer();
@@ -182,6 +182,7 @@ public abstract class BaseFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
+        unregisterRefreshReceiver();
         super.onDestroyView();
         // Unbinding runs 500 ms after the view is destroyed, on the handler's thread.
         handler.postDelayed(presenter::onDestroyView, 500);
@@ -189,7 +190,7 @@ public abstract class BaseFragment extends Fragment {
 
     /**
      * Besides the usual cleanup, calls onDrop() when the last
-     * state save happened before the current uptime plus a small margin.
+     * state save happened more than a small margin before the current uptime.
      */
     @Override
     public void onDestroy() {
@@ -197,14 +198,13 @@ public abstract class BaseFragment extends Fragment {
         unregisterRefreshReceiver();
         presenter.onDestroy();
 
-        // current uptime plus a few millis
-        long now = SystemClock.uptimeMillis() + 50;
+        // current uptime minus a few millis
+        long now = SystemClock.uptimeMillis() - 50;
 
         // onSaveInstanceState updates the last save time
         if (lastSaveTime < now) {
             onDrop();
         }
-        super.onDestroy();
     }
 
     public BaseActivity getBaseActivity() {
