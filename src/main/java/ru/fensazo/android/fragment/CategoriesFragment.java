@@ -58,6 +58,9 @@ public class CategoriesFragment extends BaseLoginFragment {
      * The button stays disabled until a request fails, so a second tap cannot save twice.
      */
     private void onSaveClick(View v) {
+        if (fromProfile && categoriesList.categories.isEmpty()) {
+            return;
+        }
         saveButton.setEnabled(false);
         categoriesList.save(this::onSaved, this::enableSave);
     }
@@ -104,7 +107,7 @@ public class CategoriesFragment extends BaseLoginFragment {
     static final class CategoriesList {
         private final Fragment owner;
         private final ListView listView;
-        private List<CategoryObject> categories = new ArrayList<>();
+        List<CategoryObject> categories = new ArrayList<>();
 
         CategoriesList(Fragment owner, ListView listView) {
             this.owner = owner;

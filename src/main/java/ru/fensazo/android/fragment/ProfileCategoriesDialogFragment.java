@@ -49,6 +49,9 @@ public class ProfileCategoriesDialogFragment extends DialogFragment {
      * The button stays disabled until a request fails, so a second tap cannot save twice.
      */
     private void onSaveClick(View v) {
+        if (categoriesList.categories.isEmpty()) {
+            return;
+        }
         saveButton.setEnabled(false);
         categoriesList.save(this::onSaved, this::enableSave);
     }
