@@ -69,8 +69,10 @@ public final class IssueArticlesFragment extends BaseFragment implements BackPre
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        // С задержкой добавляем список статей выпуска
-        new Handler().postDelayed(this::unregisterRefreshReceiver, 100L);
+        // С задержкой добавляем список статей выпуска (при восстановлении он уже есть)
+        if (savedInstanceState == null) {
+            new Handler().postDelayed(this::unregisterRefreshReceiver, 100L);
+        }
 
         return view;
     }
