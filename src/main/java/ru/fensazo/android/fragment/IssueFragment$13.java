@@ -33,10 +33,13 @@ final class IssueFragment$13 implements DownloadManager.Callback<Void> {
 
 
     /**
-     * Errors are ignored: no dialog, toast or callback is triggered.
+     * Errors are passed on to the outer callback, when present.
      */
     @Override
     public void onError(Throwable e) {
+        if (this.val$callback != null) {
+            this.val$callback.onError(e);
+        }
     }
 
     @Override
