@@ -359,6 +359,9 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
           ensureArguments();
         }
 
+        if (savedInstanceState != null) {
+            favorite = (issue.in_favorite == 1);
+        }
         TextView title = toolbar.findViewById(android.R.id.title);
         title.setText(magazine.name);
 
@@ -890,8 +893,8 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     /**
-     * Stored as JSON in the arguments so onViewCreated can read them back. favorite is kept only
-     * in the field.
+     * Stored as JSON in the arguments so onViewCreated can read them back. favorite is set here and
+     * again from the issue when onViewCreated restores a saved state.
      */
     public void setIssue(IssueObject issue, MagazineObject magazine) {
         setArgument("issue", new Gson().toJson(issue));
@@ -938,7 +941,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
           @Override
           public void onError(Throwable t) {
             super.onError(t);
-            callback.onError(t);
+            if (callback != null) callback.onError(t);
           }
         });
     }
@@ -973,8 +976,8 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
                     MainActivity.openLoginDialog(getActivity());
                 } else {
                     if (Connectivity.isConnected()) {
-                        // Subscription state is refreshed before deciding; a failed refresh does
-                        // nothing.
+                        // Subscription state is refreshed before deciding; a failed refresh shows
+                        // the no-connection dialog.
                         SubscriptionInfoResponse.refresh(new DownloadManager.Callback() {
                             @Override
                             public void onSuccess(Object o) {
@@ -985,7 +988,11 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
                                 }
                             }
                             @Override
-                            public void onError(Throwable throwable) {}
+                            public void onError(Throwable throwable) {
+                                if (getContext() != null) {
+                                    openNoConnectionDialog(getContext());
+                                }
+                            }
                         });
                     } else {
                         // Нет соединения: читаем, если подписка активна и выпуск сохранен
@@ -1004,7 +1011,8 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 
   /**
    * Applies the same gate as onReadClick, except that a free issue also needs a connection and a
-   * login. The callback always receives null, and outside model 1 it is never called.
+   * login. The callback always receives null, a failed subscription refresh goes to its onError, and
+   * outside model 1 it is never called.
    */
   public static void checkDownloadIssue(Context context, IssueObject issue, DownloadManager.Callback callback) {
     if (FensazoProfileObject.getDistributionModel() == 1) {
@@ -1034,7 +1042,9 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
                 }
               }
               @Override
-              public void onError(Throwable throwable) {}
+              public void onError(Throwable throwable) {
+                callback.onError(throwable);
+              }
             });
           } else {
             // Нет соединения: разрешаем, если подписка активна и выпуск сохранен
@@ -1059,6 +1069,9 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
       AlertDialog alertDialog = new AlertDialog.Builder(owner.getActivity())
               .setPositiveButton(owner.getString(R.string.yes), (dialog, which) -> {
                 DownloadManager.enqueueFullIssueDownload(issue.id, true, issue.getTitle(magazine));
+                if (owner instanceof IssueFragment) {
+                    ((IssueFragment)owner).unregisterRefreshReceiver();
+                }
                 dialog.cancel();
               })
               .setNegativeButton(owner.getString(R.string.no), (dialog, which) -> dialog.cancel())
@@ -1108,6 +1121,8 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
                             Toast.makeText(owner.getContext(),
                                     owner.getString(R.string.article_download_toast),
                                     Toast.LENGTH_SHORT).show();
+                        } else {
+                            callback.onSuccess(null);
                         }
                     } else {
                         SubscribeButtonLayout.openMagazineSubscribeDialog(owner.getContext());
@@ -1359,8 +1374,8 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
                     MainActivity.openLoginDialog(getActivity());
                     return true;
                 }
-                // The flag and title flip before the request is sent, and onFailure leaves them
-                // flipped.
+                // The flag and title flip before the request is sent, and onFailure flips them
+                // back.
                 if (Connectivity.isConnected()) {
                     favorite = !favorite;
                     item.setTitle(!favorite ? R.string.issues_fav : R.string.issues_unfav);
@@ -1374,7 +1389,9 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 
                             @Override
                             public void onFailure(Call<Integer> call, Throwable t) {
-
+                                favorite = !favorite;
+                                item.setTitle(!favorite ? R.string.issues_fav : R.string.issues_unfav);
+                                applyFontToMenuItem(item, typeface);
                             }
                         });
                     } else {
@@ -1386,7 +1403,9 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 
                             @Override
                             public void onFailure(Call<Integer> call, Throwable t) {
-
+                                favorite = !favorite;
+                                item.setTitle(!favorite ? R.string.issues_fav : R.string.issues_unfav);
+                                applyFontToMenuItem(item, typeface);
                             }
                         });
                     }
@@ -1427,13 +1446,16 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
                             @Override
                             public void onSuccess(Object o) {
                                 downloadIssue(IssueFragment.this, issue, magazine);
-                                // Set as soon as downloadIssue returns, even while the non-Wi-Fi
-                                // question is still open.
-                                downloadMenuItem.setTitle(R.string.issues_cancel_download);
+                                // Set from the queue state once downloadIssue returns; a yes to the
+                                // non-Wi-Fi question refreshes it again.
+                                downloadMenuItem.setTitle(DownloadManager.isIssueEnqueued(issue.id) ? R.string.issues_cancel_download : R.string.issues_download);
                                 applyFontToMenuItem(downloadMenuItem, typeface);
                             }
                             @Override
                             public void onError(Throwable throwable) {
+                                if (getContext() != null) {
+                                    openNoConnectionDialog(getContext());
+                                }
                             }
                         });
                     }
