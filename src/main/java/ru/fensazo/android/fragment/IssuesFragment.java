@@ -240,7 +240,7 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
 
                 @Override
                 public void onError(Throwable t) {
-
+                    Toast.makeText(context, context.getResources().getString(R.string.no_connection), Toast.LENGTH_SHORT).show();
                 }
             });
         } else {
@@ -304,7 +304,8 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
 
                 @Override
                 public void onError(Throwable t) {
-
+                    registerRefreshReceiver();
+                    Toast.makeText(FensazoApp.getAppContext(), getResources().getString(R.string.no_connection), Toast.LENGTH_SHORT).show();
                 }
             });
         } else {
@@ -718,10 +719,10 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
             currentList.loadCategoryIssues(categoriesAdapter.getItems().get(position).id);
             currentList.addOnLoadingFinishedCallback(loadHandler::setFinishedTime);
             issuesLayouts.set(position, currentList);
-            // ViewPager does not call onPageSelected for the initial page, so the first page is
-            // made current here.
-            if (currentIssuesList == null && position == 0) {
-                currentIssuesList = issuesLayouts.get(0);
+            // ViewPager does not call onPageSelected for the initial page or for re-created pages,
+            // so the page at the pager's current item is made current here.
+            if (position == issuesList.getCurrentItem()) {
+                currentIssuesList = issuesLayouts.get(position);
             }
             container.addView(view);
             return view;
