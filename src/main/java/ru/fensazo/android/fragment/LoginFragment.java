@@ -428,6 +428,8 @@ public class LoginFragment extends BaseFragment {
                                 phoneInput.setError(R.string.unknown_error);
                                 break;
                         }
+                        signInButton.setEnabled(true);
+                        hideProgress();
                     }
                 });
             }
@@ -573,6 +575,7 @@ public class LoginFragment extends BaseFragment {
         gradientDrawable.setShape(GradientDrawable.RECTANGLE);
         gradientDrawable.setStroke(AndroidUtils.dpToPxExt(2),getResources().getColor(R.color.button_green));
         gradientDrawable.setCornerRadius(AndroidUtils.dpToPxExt(30));
+        gradientDrawable.setBounds(0, 0, width, height);
         gradientDrawable.draw(canvas);
         Bitmap bmOverlay = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
