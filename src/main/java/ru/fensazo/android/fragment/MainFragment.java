@@ -139,7 +139,7 @@ public final class MainFragment extends BaseFragment implements IssuesListLayout
 			view.findViewById(R.id.empty_message_layout).setVisibility(8);
 		}
 		// A full load makes six loadingFinished calls: articles, recommended, free, popular and
-		// both promo successes. Hidden free issues or a failed promo give fewer.
+		// both promo successes; hidden free issues count as finished. A failed promo gives fewer.
 		loadHandler.loadingStarted();
 		ArticlesPagerLayout articlesLayout = (ArticlesPagerLayout) ButterKnife.findById(view, R.id.articles_layout);
 		articlesLayout.setText(getResources().getString(R.string.articles_chosen));
@@ -165,6 +165,7 @@ public final class MainFragment extends BaseFragment implements IssuesListLayout
 			freeIssuesLayout.setOnTitleClickListener(this::openIssuesCategory2);
 		} else {
 			freeIssuesLayout.setVisibility(View.GONE);
+			loadHandler.loadingFinished();
 		}
 		mostReadIssuesLayout.loadPopularIssues(this::finishLoading);
 		mostReadIssuesLayout.setOnTitleClickListener(this::openIssuesCategory1);
