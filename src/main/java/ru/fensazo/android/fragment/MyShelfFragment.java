@@ -516,7 +516,8 @@ public final class MyShelfFragment extends BaseFragment implements BackPressHand
 
     final void checkBookmarksVisibility()
     {
-        bookmarksLayout.checkVisibility();
+        if (bookmarksLayout != null)
+            bookmarksLayout.checkVisibility();
     }
 
     /**
