@@ -456,7 +456,6 @@ public final class ProfileFragment extends BaseFragment implements TextWatcher,
 			return;
 		}
 
-		saving = true;
 		final FensazoProfileObject profile = new FensazoProfileObject();
 		profile.firstName = usernameView.getText().toString();
 		profile.lastName = surnameView.getText().toString();
@@ -489,6 +488,7 @@ public final class ProfileFragment extends BaseFragment implements TextWatcher,
 			// Only when the edited copy differs from the cached one, by FensazoProfileObject.equals,
 			// is a request sent.
 			if (!instance.equals(profile)) {
+				saving = true;
 				if (!background) {
 					showProgress();
 				}
@@ -510,13 +510,16 @@ public final class ProfileFragment extends BaseFragment implements TextWatcher,
 				if (background) {
 					// This callback bypasses the fragment's enqueue, and it can run after the
 					// fragment has stopped. That is why getActivity is checked before use.
-					// onResponse fires for any HTTP status, so the local copy is saved without
-					// inspecting the body.
+					// onResponse fires for any HTTP status, so the local copy is saved only for a
+					// successful status, without inspecting the body.
 					call.enqueue(new Callback<FensazoResponse>() {
 						@Override
 						public void onResponse(Call<FensazoResponse> call,
 											   Response<FensazoResponse> response) {
 							saving = false;
+							if (!response.isSuccessful()) {
+								return;
+							}
 							FensazoProfileObject.save(profile);
                             FragmentActivity activity = getActivity();
                             if (activity != null &&
@@ -712,7 +715,7 @@ public final class ProfileFragment extends BaseFragment implements TextWatcher,
 										   @NonNull String[] permissions, @NonNull int[] grantResults) {
 		switch (requestCode) {
 			case 14: {
-				if (grantResults.length > 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					pickFromGallery(14);
 					bottomSheetDialog.dismiss();
 				}
@@ -720,7 +723,8 @@ public final class ProfileFragment extends BaseFragment implements TextWatcher,
 			}
 			case 15: {
 				// The camera request asked for two permissions, so two results are expected.
-				if (grantResults.length > 1) {
+				if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+						&& grantResults[1] == PackageManager.PERMISSION_GRANTED) {
 					launchCamera(15);
 					bottomSheetDialog.dismiss();
 				}
@@ -852,10 +856,14 @@ public final class ProfileFragment extends BaseFragment implements TextWatcher,
 				Cursor cursor = getActivity().getContentResolver()
 						.query(selectedImageUri, filePathColumn, null, null,
 								null);
-				cursor.moveToFirst();
-				String filePath = cursor.getString(cursor
-						.getColumnIndex(filePathColumn[0]));
-				cursor.close();
+				String filePath;
+				try {
+					cursor.moveToFirst();
+					filePath = cursor.getString(cursor
+							.getColumnIndex(filePathColumn[0]));
+				} finally {
+					cursor.close();
+				}
 
 
 				Bitmap bitmap = decodeScaledBitmap(filePath, 512);
