@@ -337,6 +337,9 @@ public final class SearchResultsFragment extends BaseFragment implements SwipeRe
                 FensazoApi.getApi().issue(item.issueId, FensazoTokenObject.getCurToken(), 1, 1).enqueue(new Callback<IssueObject>() {
                     @Override
                     public void onResponse(Call<IssueObject> call, Response<IssueObject> response) {
+                        if (getContext() == null) {
+                            return;
+                        }
                         if (response.body() != null) {
                             final IssueObject issueObject = response.body();
                             if (issueObject != null) {
@@ -376,6 +379,8 @@ public final class SearchResultsFragment extends BaseFragment implements SwipeRe
                                 view.setVisibility(View.INVISIBLE);
                                 view.postDelayed(() -> view.setVisibility(View.VISIBLE), 1000);
                             }
+                        } else {
+                            Toast.makeText(getBaseActivity(), R.string.issue_not_found, Toast.LENGTH_SHORT).show();
                         }
                     }
 
