@@ -198,7 +198,9 @@ public final class SettingsFragment extends BaseProfileFragment implements BackP
     }
 
     final void updateCacheSize() {
-        cacheSize.setText(DownloadManager.getSizeStr(DownloadManager.getCacheSize()));
+        if (cacheSize != null) {
+            cacheSize.setText(DownloadManager.getSizeStr(DownloadManager.getCacheSize()));
+        }
     }
 
     @OnClick(R.id.downloads_size_layout)
@@ -220,7 +222,9 @@ public final class SettingsFragment extends BaseProfileFragment implements BackP
     }
 
     final void updateDownloadsSize() {
-        downloadsSize.setText(DownloadManager.getSizeStr(DownloadManager.getDownloadsSize()));
+        if (downloadsSize != null) {
+            downloadsSize.setText(DownloadManager.getSizeStr(DownloadManager.getDownloadsSize()));
+        }
     }
 
     private static void onDeleteDownloadsCancelled(DialogInterface dialog, int id) {
