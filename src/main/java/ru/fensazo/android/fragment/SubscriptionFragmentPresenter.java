@@ -168,6 +168,7 @@ public abstract class SubscriptionFragmentPresenter extends BaseFragment {
         if (!scrolledToBottom && scrollView != null) {
           if (scrollView.getScrollY() + scrollView.getHeight() >= scrollView.getChildAt(0).getHeight()) {
             ensureArguments();
+          } else {
             unregisterRefreshReceiver();
           }
         }
