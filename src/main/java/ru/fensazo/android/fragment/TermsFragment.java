@@ -39,6 +39,7 @@ public class TermsFragment extends BaseFragment {
             termsText.setText(Html.fromHtml(body.string()));
           } catch (Exception e) {
             e.printStackTrace();
+            termsText.setText(e.getMessage());
           }
         }
 
