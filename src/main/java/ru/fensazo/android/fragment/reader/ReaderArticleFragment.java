@@ -167,7 +167,8 @@ public final class ReaderArticleFragment extends Fragment {
 
     private void scrollToAnimatedValue(ValueAnimator va) {
         // The cast is to Integer because the animator was built with ofInt.
-        wsv.scrollTo(0, (Integer) va.getAnimatedValue());
+        if (wsv != null)
+            wsv.scrollTo(0, (Integer) va.getAnimatedValue());
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -225,6 +226,8 @@ public final class ReaderArticleFragment extends Fragment {
 
             @Override
             public void onPageFinished(WebView view, String url) {
+                if (nightMode)
+                    view.loadUrl(nightString);
                 loadHandler.loadingFinished();
             }
         });
@@ -258,8 +261,10 @@ public final class ReaderArticleFragment extends Fragment {
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
                         // The status bar is hidden exactly when the toolbar ends up hidden.
-                        AndroidUtils.hideStatusBar(getActivity(), !hide);
-                        wsv.resetScroll();
+                        if (getActivity() != null)
+                            AndroidUtils.hideStatusBar(getActivity(), !hide);
+                        if (wsv != null)
+                            wsv.resetScroll();
                     }
                 });
                 va.setDuration(500);
@@ -399,12 +404,12 @@ public final class ReaderArticleFragment extends Fragment {
                             getReaderFragment().hideProgress();
                             AndroidUtils.hideStatusBar(getReaderFragment().getActivity(), true);
                         }
-                        // The view may have been destroyed while downloading.
-                        if (wv != null) {
-                            loadHandler.loadingStarted();
-                            wv.loadDataWithBaseURL(
-                                    "", prepareHtml(object.content, getScreenWidth()), "text/html; charset=utf-8", "UTF-8", "");
-                        }
+                    }
+                    // The view may have been destroyed while downloading.
+                    if (wv != null) {
+                        loadHandler.loadingStarted();
+                        wv.loadDataWithBaseURL(
+                                "", prepareHtml(object.content, getScreenWidth()), "text/html; charset=utf-8", "UTF-8", "");
                     }
                     // The read event is sent even when the view is gone or other loads are
                     // pending.
