@@ -105,6 +105,7 @@ public final class ReaderController implements ReaderMenu.OnMenuItemClickListene
     private boolean bookmarked, articleFavorite;
 
     private Handler handler = new Handler();
+    private boolean statisticsStopped;
 
     private Runnable statisticsRunnable = new Runnable() {
         @Override
@@ -121,8 +122,9 @@ public final class ReaderController implements ReaderMenu.OnMenuItemClickListene
                 pendingStatistics.addAll(sentStatistics);
                 sentStatistics.clear();
                 sentStatistics.addAll(pendingStatistics);
+                pendingStatistics.clear();
 
-                FensazoApi.getApi().statisticIssueUpdate(readerSessionId, pendingStatistics, FensazoTokenObject.getCurToken()).enqueue(new ResponseCallback() {
+                FensazoApi.getApi().statisticIssueUpdate(readerSessionId, new ArrayList<>(sentStatistics), FensazoTokenObject.getCurToken()).enqueue(new ResponseCallback() {
 
                     @Override
                     public void onSuccess(FensazoResponse response) {
@@ -135,13 +137,17 @@ public final class ReaderController implements ReaderMenu.OnMenuItemClickListene
                         // sentStatistics is cleared only on success; after an error its records
                         // are merged into the next attempt.
                         lastStatisticTime = System.currentTimeMillis();
-                        handler.postDelayed(statisticsRunnable, 1000 * 30);
+                        if (!statisticsStopped) {
+                            handler.postDelayed(statisticsRunnable, 1000 * 30);
+                        }
                     }
 
                     @Override
                     public void onError(int code, String message) {
                         Debug.error("Error on update statistic");
-                        handler.postDelayed(statisticsRunnable, 1000 * 30);
+                        if (!statisticsStopped) {
+                            handler.postDelayed(statisticsRunnable, 1000 * 30);
+                        }
                     }
                 });
             } else {
@@ -200,7 +206,9 @@ public final class ReaderController implements ReaderMenu.OnMenuItemClickListene
                     // This removes any earlier chain first, so a repeated open response cannot
                     // start two 30-second loops.
                     handler.removeCallbacks(statisticsRunnable);
-                    handler.postDelayed(statisticsRunnable, 1000 * 30); // every 30 sec
+                    if (!statisticsStopped) {
+                        handler.postDelayed(statisticsRunnable, 1000 * 30); // every 30 sec
+                    }
                 }
 
                 @Override
@@ -374,6 +382,7 @@ public final class ReaderController implements ReaderMenu.OnMenuItemClickListene
     }
 
     public void onStart() {
+        statisticsStopped = false;
         landTablet = AndroidUtils.isLandTablet();
     }
 
@@ -383,12 +392,15 @@ public final class ReaderController implements ReaderMenu.OnMenuItemClickListene
      */
     public void onStop() {
         savePageNumber();
+        statisticsStopped = true;
         handler.removeCallbacks(statisticsRunnable);
         // Record last page
         recordPageStatistics();
         // With no session id, the open request never succeeded, and nothing is sent on close.
         if (readerSessionId != null) {
-            FensazoApi.getApi().statisticIssueClose(readerSessionId, pendingStatistics, FensazoTokenObject.getCurToken()).enqueue(new ResponseCallback() {
+            List<String> closeStatistics = new ArrayList<>(sentStatistics);
+            closeStatistics.addAll(pendingStatistics);
+            FensazoApi.getApi().statisticIssueClose(readerSessionId, closeStatistics, FensazoTokenObject.getCurToken()).enqueue(new ResponseCallback() {
                 @Override
                 public void onSuccess(FensazoResponse response) {
                     handleCloseSuccess((StatisticIssueResponse) response);
@@ -445,7 +457,7 @@ public final class ReaderController implements ReaderMenu.OnMenuItemClickListene
         if (pagesAdapter != null) {
             if (lastPageTime > 0) {
                 long curTime = System.currentTimeMillis();
-                ReaderAdapter.Page oldPage = pagesAdapter.getPageByPosition(currentPage);
+                ReaderAdapter.Page oldPage = pagesAdapter.getPageByPosition(pageNumberToPagerPosition(currentPage));
                 if (oldPage != null) {
 
                     StringBuilder sb = new StringBuilder();
@@ -467,8 +479,8 @@ public final class ReaderController implements ReaderMenu.OnMenuItemClickListene
 
                     // On a landscape tablet in issue mode, the right page of the spread is
                     // recorded as well, except on the cover and on the last pager position.
-                    if (!isInArticleMode && landTablet  && currentPage != 0 && currentPage < pagesAdapter.getCount() - 1) { // do not check first page, not last page
-                        ReaderAdapter.Page page = pagesAdapter.getPageByPosition(currentPage + 1);
+                    if (!isInArticleMode && landTablet  && currentPage != 0 && pageNumberToPagerPosition(currentPage) < pagesAdapter.getCount() - 1) { // do not check first page, not last page
+                        ReaderAdapter.Page page = pagesAdapter.getPageByPosition(pageNumberToPagerPosition(currentPage + 1));
                         if (page != null) {
                             StringBuilder sb2 = new StringBuilder();
                             sb2.append("r").append(pageViewSeq).append(",");
@@ -844,6 +856,10 @@ public final class ReaderController implements ReaderMenu.OnMenuItemClickListene
                     Intent sharingIntent = new Intent();
 
                     SharedObject sharedObject = response.body();
+                    if (sharedObject == null) {
+                        Toast.makeText(context, response.message(), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     sharingIntent.setAction(Intent.ACTION_SEND);
                     sharingIntent.putExtra(Intent.EXTRA_SUBJECT, sharedObject.title);
                     sharingIntent.putExtra(Intent.EXTRA_TEXT, sharedObject.title + "\n" + sharedObject.description + "\n" + sharedObject.url);
