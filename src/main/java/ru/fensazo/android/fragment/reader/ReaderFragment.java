@@ -352,6 +352,8 @@ public final class ReaderFragment extends BaseFragment implements ViewPager.OnPa
                     break;
 
                 case R.id.show_menu:
+                    if (controller.issue == null)
+                        break;
 
                     // Set before init(), whose returned instance is used for the rest of this
                     // case.
