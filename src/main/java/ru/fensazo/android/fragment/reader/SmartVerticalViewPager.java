@@ -40,8 +40,11 @@ public class SmartVerticalViewPager extends VerticalViewPager {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (ev.getAction() == MotionEvent.ACTION_DOWN)
-            lastEvent = ev;
+        if (ev.getAction() == MotionEvent.ACTION_DOWN && ev != lastEvent) {
+            if (lastEvent != null)
+                lastEvent.recycle();
+            lastEvent = MotionEvent.obtain(ev);
+        }
         Log.e("VP intercept event", ev.toString());
         // A smaller Y than the previous event needs scrollDownAllow and a larger Y needs
         // scrollUpAllow. An unchanged Y never allows interception.
