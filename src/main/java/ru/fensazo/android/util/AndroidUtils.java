@@ -437,7 +437,7 @@ public class AndroidUtils {
     }
 
     private static void hideDialog(AlertDialog dialog, View publicationView) {
-        dialog.hide();
+        dialog.dismiss();
     }
 
     /**
@@ -445,8 +445,7 @@ public class AndroidUtils {
      */
     public static byte[] convertFileToByteArray(File f) {
         byte[] byteArray = null;
-        try {
-            InputStream inputStream = new FileInputStream(f);
+        try (InputStream inputStream = new FileInputStream(f)) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] b = new byte[8192];
             int bytesRead = 0;
