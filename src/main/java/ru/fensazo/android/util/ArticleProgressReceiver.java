@@ -8,7 +8,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Works in two modes. With the no-arg constructor every article event goes to the (issueId,
- * articleId) callbacks. With the other constructor it goes to the parameterless ones. Subclasses
+ * articleId) callbacks. With the other constructor events for that issue and article go to the
+ * parameterless ones. Subclasses
  * must override the callbacks of their mode, because the base versions throw.
  */
 public abstract class ArticleProgressReceiver extends BroadcastReceiver {
@@ -74,8 +75,9 @@ public abstract class ArticleProgressReceiver extends BroadcastReceiver {
                 }
             }
             else {
-                // Events are not compared with issueId or articleId here, so every article event
-                // triggers these callbacks.
+                // Only events matching issueId and articleId trigger these callbacks.
+                if (id != this.issueId.intValue() || eventArticleId != this.articleId.intValue())
+                    return;
                 switch (status) {
                 case 1:
                     onFinish();
