@@ -62,11 +62,14 @@ public abstract class BaseNotificationUtils {
   }
 
   public synchronized void cancelAll() {
+    boolean hadAny = !notifications.isEmpty();
     for (Pair<Integer, String> item : notifications) {
       manager.cancel(item.second, item.first);
-      createNotification(R.string.download_rly_cancel);
     }
     notifications.clear();
+    if (hadAny) {
+      createNotification(R.string.download_rly_cancel);
+    }
   }
 
   public int createNotification(String message) {
@@ -111,7 +114,7 @@ public abstract class BaseNotificationUtils {
           Bitmap bigPicture = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 
           int maxSnatchDp = AndroidUtils.dpToPx(100);
-          if (bigPicture.getWidth() > maxSnatchDp || bigPicture.getHeight() > maxSnatchDp) {
+          if (bigPicture != null && (bigPicture.getWidth() > maxSnatchDp || bigPicture.getHeight() > maxSnatchDp)) {
             int newW = maxSnatchDp;
             int newH = bigPicture.getHeight() * maxSnatchDp / bigPicture.getWidth();
             Bitmap scaledBM = Bitmap.createScaledBitmap(bigPicture, newW, newH, true);
@@ -126,8 +129,9 @@ public abstract class BaseNotificationUtils {
                   .setAutoCancel(true)
                   .setTicker(text)
                   .setContentText(tickerText)
-                  .setContentIntent(PendingIntent.getActivity(context, 0, dismiss, PendingIntent.FLAG_UPDATE_CURRENT))
+                  .setContentIntent(PendingIntent.getActivity(context, pushId, dismiss, PendingIntent.FLAG_UPDATE_CURRENT))
                   .setLargeIcon(bigPicture)
+                  .setStyle(bigPictureStyle)
                   .setContentTitle(context.getString(R.string.appl_name))
                   .build();
 
@@ -139,7 +143,9 @@ public abstract class BaseNotificationUtils {
           notification.ledOffMS = 1000;
 
           manager.notify(bigText, fileId, notification);
-          bigPicture.recycle();
+          if (bigPicture != null) {
+            bigPicture.recycle();
+          }
         }
       });
 
