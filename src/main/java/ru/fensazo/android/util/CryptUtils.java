@@ -1,6 +1,7 @@
 package ru.fensazo.android.util;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import java.util.Arrays;
 
@@ -41,7 +42,7 @@ public class CryptUtils {
                       , enc)
               , Arrays.copyOfRange(data, lengthToEncode, data.length));
     } catch (Exception e) {
-
+      Log.e("CryptUtils", "AES encoding failed", e);
     }
     return result;
   }
@@ -69,6 +70,7 @@ public class CryptUtils {
 
       result = concat(dec, Arrays.copyOfRange(data, asdf + 2, data.length));
     } catch (Exception e) {
+      Log.e("CryptUtils", "AES decoding failed", e);
     }
     return result;
   }
