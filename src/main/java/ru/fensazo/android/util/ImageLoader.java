@@ -69,6 +69,9 @@ public final class ImageLoader {
     final FsCache fsCache = FsCache.INSTANCE;
     final Activity context = (Activity) imageView.getContext();
     final Bitmap bitmap = decodeFile(fsCache.getLocalPath(context, uri));
+    if (bitmap == null) {
+      return;
+    }
 
     final Bitmap resized = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), (int) (bitmap.getWidth() * widthScaleUpFactor), true);
     if (!Thread.interrupted()) {
@@ -106,7 +109,7 @@ public final class ImageLoader {
 
         baos.write(buf, 0, count);
 
-        if (Thread.interrupted()) {
+        if (Thread.currentThread().isInterrupted()) {
           return bitmap;
         }
       }
