@@ -5,7 +5,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the Google Analytics hit builders, which no registry serves: each builds the plain
- * map of a hit ("type" plus the fields set) for Tracker.send.
+ * map of a hit ("&t", the hit type, plus the fields set) for Tracker.send.
  */
 public class HitBuilders {
 
@@ -16,7 +16,7 @@ public class HitBuilders {
         private final Map<String, String> hit = new HashMap<>();
 
         protected HitBuilder(String type) {
-            hit.put("type", type);
+            hit.put("&t", type);
         }
 
         @SuppressWarnings("unchecked")

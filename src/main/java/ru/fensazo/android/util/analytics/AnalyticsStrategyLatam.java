@@ -35,7 +35,7 @@ public class AnalyticsStrategyLatam implements AnalyticsStrategy {
         Tracker tracker = analytics().raw();
         tracker.setScreenName(name);
         Map<String, String> hit = new HashMap<>();
-        hit.put("type", "screenview");
+        hit.put("&t", "screenview");
         tracker.send(hit);
     }
 
