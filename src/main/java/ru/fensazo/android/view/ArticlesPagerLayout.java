@@ -75,7 +75,7 @@ public final class ArticlesPagerLayout extends LinearLayout implements ViewPager
 
 			// parallax shift of the article image while paging
 			viewPager.setPageTransformer(false, (page, position) -> {
-				if (position >= -1 || position <= 1) {
+				if (position >= -1 && position <= 1) {
 					View imageView = page.findViewById(R.id.article_image_view);
 
 					// The image is shifted against the page movement by up to 64dp. A page at
@@ -262,7 +262,7 @@ public final class ArticlesPagerLayout extends LinearLayout implements ViewPager
 		// item 0.
 		if (!paused) {
 			try {
-				if (adapter == null) return;
+				if (adapter == null) { handler.postDelayed(this, 5000); return; }
 				if (adapter.getActualCount() > 1) {
 					viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
 				} else if (adapter.getActualCount() == 1 && viewPager.getCurrentItem() != 0) {
@@ -438,7 +438,7 @@ public final class ArticlesPagerLayout extends LinearLayout implements ViewPager
 				// download's broadcasts are caught.
 				initReceiver(issue.id, article.id);
 
-				IssueFragment.downloadArticle(fragment, issue, article.id, magazine.name + " | " + article.title, new DownloadManager.Callback() {
+				IssueFragment.downloadArticle(fragment, issue, article.id, (magazine != null ? magazine.name + " | " : "") + article.title, new DownloadManager.Callback() {
 					@Override
 					public void onSuccess(Object result) {
 					}
@@ -472,6 +472,7 @@ public final class ArticlesPagerLayout extends LinearLayout implements ViewPager
 					public void onResponse(Call<Integer> call, Response<Integer> response) {
 						// The flag and star change only when the server answers. Retrofit calls
 						// onResponse for any HTTP status, including errors.
+						if (!response.isSuccessful()) return;
 						article.in_favorite = 1;
 						imageView.setImageDrawable(getResources().getDrawable(R.drawable.star_pressed_pic));
 					}
@@ -484,6 +485,7 @@ public final class ArticlesPagerLayout extends LinearLayout implements ViewPager
 				FensazoApi.getApi().unfavorArticle(article.id, FensazoTokenObject.getInstance().getToken()).enqueue(new Callback<Integer>() {
 					@Override
 					public void onResponse(Call<Integer> call, Response<Integer> response) {
+						if (!response.isSuccessful()) return;
 						article.in_favorite = 0;
 						imageView.setImageDrawable(getResources().getDrawable(R.drawable.star_normal_pic));
 					}
