@@ -124,7 +124,7 @@ public class CustomProgressBar extends View {
 			// The scale maps bitmap pixels to view pixels, e.g. view 200 px, padding 36 px, bitmap
 			// 64 px wide: (200 - 72) / 64 = 2.
 			float scale = (canvas.getWidth() - padding * 2) / (float) ball.getWidth();
-			float aspect = ball.getWidth() / ball.getHeight();
+			float aspect = ball.getWidth() / (float) ball.getHeight();
 			bitmapBounds = new RectF();
 			bitmapBounds.left = padding;
 			// Shifts the bitmap up by 10 source pixels, scaled, above the padding.
