@@ -103,6 +103,20 @@ public class DownloadedArticlesListLayout extends LinearLayout implements SelfVi
         this.fragment = fragment;
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (progressReceiver != null)
+            progressReceiver.register(getContext());
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (progressReceiver != null)
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(progressReceiver);
+    }
+
     /**
      * Must be called after setFragment, because opening and downloading articles go through
      * fragment.getActivity(). The adapter is created before loadArticles, since the offline branch
@@ -144,6 +158,7 @@ public class DownloadedArticlesListLayout extends LinearLayout implements SelfVi
                 public void onResponse(Call<ArticlesResponse> call, Response<ArticlesResponse> response) {
                     ArticlesResponse body = response.body();
 
+                    if (body != null)
                     for (ArticleObject article : body.items) {
                         articlesById.put(article.id, article);
                         IssueObject issue = body.getIssueById(article.issue_id);
@@ -191,6 +206,7 @@ public class DownloadedArticlesListLayout extends LinearLayout implements SelfVi
 
                 @Override
                 public void onFailure(Call<ArticlesResponse> call, Throwable t) {
+                    loadCachedArticles();
                     checkVisibility();
                 }
             });
@@ -224,6 +240,22 @@ public class DownloadedArticlesListLayout extends LinearLayout implements SelfVi
         }
     }
 
+    private void loadCachedArticles() {
+        for (FullIssue fullIssue : DownloadManager.getCachedArticles(true)) {
+            ArticleObject article = fullIssue.toc.items.get(0);
+            article.in_favorite = 0;
+            articlesById.put(article.id, article);
+            cachedIssues.put(article.id, fullIssue);
+            MagazineObject magazine = fullIssue.issue.issue.magazine;
+            if (magazine != null)
+                magazines.put(magazine.id, magazine);
+            issues.put(fullIssue.issue.issue.id, fullIssue.issue.issue);
+        }
+        for (int i = 0; i < articlesById.size(); i++)
+            articles.add(articlesById.valueAt(i));
+        adapter.notifyDataSetChanged();
+    }
+
     /**
      * Tracks one article download. Each outcome unregisters the receiver and clears the field. On
      * success the newly cached issue is stored so the row can be opened offline.
@@ -232,7 +264,7 @@ public class DownloadedArticlesListLayout extends LinearLayout implements SelfVi
         progressReceiver = new ArticleProgressReceiver(issueID, articleID, "") {
             @Override
             protected void onFinish() {
-                LocalBroadcastManager.getInstance(fragment.getActivity()).unregisterReceiver(this);
+                LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(this);
                 progressReceiver = null;
 
                 FullIssue fullIssue = DownloadManager.getCachedArticle(articleId);
@@ -248,13 +280,13 @@ public class DownloadedArticlesListLayout extends LinearLayout implements SelfVi
 
             @Override
             protected void onError() {
-                LocalBroadcastManager.getInstance(fragment.getActivity()).unregisterReceiver(this);
+                LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(this);
                 progressReceiver = null;
             }
 
             @Override
             protected void onStop() {
-                LocalBroadcastManager.getInstance(fragment.getActivity()).unregisterReceiver(this);
+                LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(this);
                 progressReceiver = null;
             }
         };
@@ -439,6 +471,7 @@ public class DownloadedArticlesListLayout extends LinearLayout implements SelfVi
          */
         public void openArticle(ArticleViewHolder holder) {
             int position = holder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             ArticleObject article = articles.get(position);
 
             if ((!FensazoProfileObject.skipAuth && SubscriptionInfoResponse.isSubscriptionActive()) || article.free == 1) {
@@ -522,6 +555,7 @@ public class DownloadedArticlesListLayout extends LinearLayout implements SelfVi
                 // which rounds to 3; 89 s gives about 1.48, which rounds to 1.
                 int min = Math.round((float) article.read_time / 60);
                 holder.readTimeText.setText(getContext().getResources().getString(R.string.read_minutes, min));
+                holder.readTimeText.setVisibility(View.VISIBLE);
             } else {
                 holder.readTimeText.setVisibility(View.GONE);
             }
@@ -555,13 +589,14 @@ public class DownloadedArticlesListLayout extends LinearLayout implements SelfVi
 
             String magazineName = "", date = "";
 
+            holder.categoryLayout.setVisibility(View.GONE);
             if (magazine != null) {
                 magazineName = "" + magazine.name;
-                holder.categoryLayout.setVisibility(View.VISIBLE);
                 // Only the magazine's first category is shown.
                 if (magazine.categories != null && magazine.categories.size() > 0) {
                     CategoryObject category = CategoryObject.findById(Integer.valueOf(magazine.categories.get(0)));
                     if (category != null) {
+                        holder.categoryLayout.setVisibility(View.VISIBLE);
                         holder.categoryText.setText(category.name);
                         holder.categoryIcon.setImageResource(category.getResourceByTag(false));
                     }
@@ -604,7 +639,7 @@ public class DownloadedArticlesListLayout extends LinearLayout implements SelfVi
                 DownloadManager.deleteArticle(article.id, issue.id);
             } else {
                 initReceiver(issue.id, article.id);
-                IssueFragment.downloadArticle(fragment, issue, article.id, magazine.name + " | " + article.title);
+                IssueFragment.downloadArticle(fragment, issue, article.id, (magazine != null ? magazine.name + " | " : "") + article.title);
             }
         }
 
@@ -622,6 +657,7 @@ public class DownloadedArticlesListLayout extends LinearLayout implements SelfVi
                     FensazoApi.getApi().favorArticle(article.id, token).enqueue(new Callback<Integer>() {
                         @Override
                         public void onResponse(Call<Integer> call, Response<Integer> response) {
+                            if (!response.isSuccessful()) return;
                             article.in_favorite = 1;
                             holder.checkBox.setImageDrawable(getResources().getDrawable(R.drawable.star_pressed_pic));
                         }
@@ -636,6 +672,7 @@ public class DownloadedArticlesListLayout extends LinearLayout implements SelfVi
                             .enqueue(new Callback<Integer>() {
                                 @Override
                                 public void onResponse(Call<Integer> call, Response<Integer> response) {
+                                    if (!response.isSuccessful()) return;
                                     article.in_favorite = 0;
                                     holder.checkBox.setImageDrawable(getResources().getDrawable(R.drawable.star_normal_pic));
                                     // Position is read before removal so notifyItemRemovedAt gets
