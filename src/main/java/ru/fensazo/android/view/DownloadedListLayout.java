@@ -173,6 +173,10 @@ public class DownloadedListLayout extends LinearLayout implements SelfVisibility
                 @Override
                 public void onResponse(Call<IssuesResponse> call, Response<IssuesResponse> response) {
                     IssuesResponse issuesResponse = response.body();
+                    if (issuesResponse == null) {
+                        loadCachedIssues();
+                        return;
+                    }
                     // Server issues are registered by id first, so the following loadCachedIssues
                     // does not add them a second time.
                     for (IssueObject item : issuesResponse.items) {
@@ -247,12 +251,11 @@ public class DownloadedListLayout extends LinearLayout implements SelfVisibility
     }
 
     /**
-     * The list entry is dropped at once, but the adapter is told later when the row is visible.
-     * Off-screen rows are reported removed immediately.
+     * A visible row fades first; its list entry is dropped and the adapter told later.
+     * Off-screen rows are removed and reported immediately.
      */
     public void removeIssue(IssueObject issueObject) {
         int pos = issues.indexOf(issueObject);
-        issues.remove(issueObject);
         if (recyclerView.findViewHolderForLayoutPosition(pos) != null) {
             recyclerView.findViewHolderForLayoutPosition(pos)
                     .itemView
@@ -260,16 +263,21 @@ public class DownloadedListLayout extends LinearLayout implements SelfVisibility
                     .alpha(0f)
                     .setDuration(500l)
                     .start();
-            // The position was captured before removal, so it still indexes the on-screen row. The
-            // adapter is notified after 400 ms, while the 500 ms fade is still running.
+            // The entry stays in the list until then, so the position still indexes the on-screen
+            // row. It is removed and the adapter notified after 400 ms, while the 500 ms fade is
+            // still running.
             new Handler().postDelayed(DownloadedListUpdateTask.create(this, pos), 400);
         } else {
+            issues.remove(issueObject);
             adapter.notifyItemRemoved(pos);
         }
     }
 
     private void notifyIssueRemovedAt(int pos) {
-        adapter.notifyItemRemoved(pos);
+        if (pos < issues.size()) {
+            issues.remove(pos);
+            adapter.notifyItemRemoved(pos);
+        }
     }
 
     public void removeAllIssues() {
@@ -372,6 +380,9 @@ public class DownloadedListLayout extends LinearLayout implements SelfVisibility
             // The position comes from the holder's view, so it matches the current adapter data
             // rather than the position at bind time.
             int pos = recyclerView.getChildAdapterPosition(holder.itemView);
+            if (pos == RecyclerView.NO_POSITION) {
+                return;
+            }
             IssueObject issue = issues.get(pos);
             MagazineObject magazine = issuesResponse.getMagazineById(issues.get(pos).magazineId);
             if (issue != null) {
@@ -388,6 +399,9 @@ public class DownloadedListLayout extends LinearLayout implements SelfVisibility
 
         public boolean showIssueMenu(IssueViewHolder2 holder) {
             int pos = recyclerView.getChildAdapterPosition(holder.itemView);
+            if (pos == RecyclerView.NO_POSITION) {
+                return false;
+            }
             final IssueObject issue = issues.get(pos);
 
             PopupMenu popupMenu = new PopupMenu(getContext(), holder.menuButton);
@@ -473,6 +487,9 @@ public class DownloadedListLayout extends LinearLayout implements SelfVisibility
                             public void onResponse(Call<SharedObject> call, Response<SharedObject> response) {
                                 Intent intent = new Intent();
                                 SharedObject shared = response.body();
+                                if (shared == null) {
+                                    return;
+                                }
                                 intent.setAction(Intent.ACTION_SEND);
                                 intent.putExtra(Intent.EXTRA_SUBJECT, shared.title);
                                 intent.putExtra(Intent.EXTRA_TEXT, shared.title + "\n" + shared.description + "\n" + shared.url);
@@ -502,6 +519,9 @@ public class DownloadedListLayout extends LinearLayout implements SelfVisibility
                                 public void onResponse(Call<Integer> call, Response<Integer> response) {
                                     // After unfavouring, the issue leaves this list unless it is
                                     // still stored. A failed request leaves in_favorite unchanged.
+                                    if (!response.isSuccessful()) {
+                                        return;
+                                    }
                                     issue.in_favorite = 0;
                                     if (!DownloadManager.isIssueSaved(issue.id, true)) {
                                         removeIssue(issue);
@@ -516,6 +536,9 @@ public class DownloadedListLayout extends LinearLayout implements SelfVisibility
                             FensazoApi.getApi().favorIssue(issue.id, FensazoTokenObject.getInstance().getToken()).enqueue(new Callback<Integer>() {
                                 @Override
                                 public void onResponse(Call<Integer> call, Response<Integer> response) {
+                                    if (!response.isSuccessful()) {
+                                        return;
+                                    }
                                     issue.in_favorite = 1;
                                 }
 
@@ -558,6 +581,9 @@ public class DownloadedListLayout extends LinearLayout implements SelfVisibility
                             @Override
                             public void onResponse(Call call, Response response) {
                                 Set<Integer> pages = (Set<Integer>) response.body();
+                                if (pages == null) {
+                                    return;
+                                }
                                 String pagesStr = "";
 
                                 // Pages are joined with a trailing comma in the set's iteration
@@ -618,11 +644,12 @@ public class DownloadedListLayout extends LinearLayout implements SelfVisibility
         CustomProgressBar progressBar;
 
         /**
-         * null hides the bar but leaves the dim layer as it was; -1 shows it indeterminate; any
+         * null hides the bar and the dim layer; -1 shows it indeterminate; any
          * other value is passed to setProgress.
          */
         public void setDownloadProgress(Integer status) {
             if(status == null) {
+                dimLayout.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
             } else {
                 dimLayout.setVisibility(View.VISIBLE);
@@ -754,7 +781,7 @@ public class DownloadedListLayout extends LinearLayout implements SelfVisibility
     }
 
     /**
-     * Static entry point that reports a removal at a position captured before the list changed.
+     * Static entry point that removes and reports the issue at a position captured earlier.
      */
     public static void notifyRemovedAtPosition(DownloadedListLayout downloadedListLayout, int fiPos) {
         downloadedListLayout.notifyIssueRemovedAt(fiPos);
