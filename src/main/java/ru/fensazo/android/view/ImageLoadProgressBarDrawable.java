@@ -92,9 +92,9 @@ public class ImageLoadProgressBarDrawable extends ProgressBarDrawable {
     }
 
     private void drawRing(Canvas canvas, float level) {
-        // The sweep is 3.6 degrees per level unit, starting at 3 o'clock: level 25 gives 90°,
-        // level 100 a full circle.
-        canvas.drawArc(ringBounds, 0, Math.round(3.6f * level), false, paint);
+        // The sweep is 0.036 degrees per level unit, starting at 3 o'clock: level 2500 gives 90°,
+        // level 10000 a full circle.
+        canvas.drawArc(ringBounds, 0, Math.round(0.036f * level), false, paint);
     }
 
 }
