@@ -122,8 +122,11 @@ public class IssueViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void updateFavorite(IssueObject issue, CompoundButton buttonView, boolean isChecked) {
-        // Guests get the login dialog instead, and the checkbox keeps its new state.
+        // Guests get the login dialog instead, and the checkbox returns to its previous state.
         if (FensazoProfileObject.skipAuth) {
+            buttonView.setOnCheckedChangeListener(null);
+            buttonView.setChecked(!isChecked);
+            buttonView.setOnCheckedChangeListener(IssueCheckedChangeListener.create(this, issue));
             MainActivity.openLoginDialog(itemView.getContext());
         } else {
             if (isChecked) {
