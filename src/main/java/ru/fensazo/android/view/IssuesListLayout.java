@@ -164,7 +164,7 @@ public class IssuesListLayout extends LinearLayout {
             final boolean firstPage = magazines == null;
             if (magazines == null) {
                 magazines = (response.magazines == null) ? new HashSet<>() : new HashSet<>(response.magazines);
-            } else {
+            } else if (response.magazines != null) {
                 magazines.addAll(response.magazines);
             }
 
@@ -207,6 +207,11 @@ public class IssuesListLayout extends LinearLayout {
 
         @Override
         public void onError(int code, String message) {
+            // The failed page is asked for again on the next scroll.
+            if (currentCall != null && loadParams != null && loadParams.offset >= 8) {
+                loadParams.offset -= 8;
+            }
+            currentCall = null;
             setVisibility((magazines != null && magazines.size() != 0) ? VISIBLE : GONE);
             FragmentResponseCallback.fail(
                     new Exception(message),
@@ -435,7 +440,7 @@ public class IssuesListLayout extends LinearLayout {
 
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                IssueObject issue = issues.get(viewHolder.getAdapterPosition());
+                IssueObject issue = issuesAdapter.visibleIssues.get(viewHolder.getAdapterPosition());
 
                 int dragFlags = 0;
                 int swipeFlags;
@@ -465,7 +470,7 @@ public class IssuesListLayout extends LinearLayout {
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 // A swipe selects the issue rather than removing it. notifyItemChanged rebinds the
                 // row so it reappears in place after ItemTouchHelper has swiped it out.
-                itemSelectListener.onSelect(issues.get(viewHolder.getAdapterPosition()));
+                itemSelectListener.onSelect(issuesAdapter.visibleIssues.get(viewHolder.getAdapterPosition()));
                 issuesAdapter.notifyItemChanged(viewHolder.getAdapterPosition());
             }
         };
@@ -520,6 +525,7 @@ public class IssuesListLayout extends LinearLayout {
         } else {
             issues.addAll(newIssues);
         }
+        issuesAdapter.rebuildVisibleIssues();
         issuesAdapter.notifyDataSetChanged();
     }
 
@@ -624,6 +630,8 @@ public class IssuesListLayout extends LinearLayout {
             loadParams = new LoadParams();
             loadParams.offset = 0;
         }
+        loadParams.offset = 0;
+        allLoaded = false;
         loadParams.listType = "issue.bookmarked";
         loadParams.sortOrder = 1;
         this.loadedCallback = loadedCallback;
@@ -644,6 +652,7 @@ public class IssuesListLayout extends LinearLayout {
     public void loadCategoryIssues(int currentCategory) {
         emptyMessageLayout.setVisibility(GONE);
         this.currentCategory = currentCategory;
+        allLoaded = false;
         issuesRecyclerView.removeOnScrollListener(scrollListener);
         issuesRecyclerView.addOnScrollListener(scrollListener);
         loadParams = new LoadParams();
@@ -711,7 +720,10 @@ public class IssuesListLayout extends LinearLayout {
         isInGridMode = !isInGridMode;
         // A fresh adapter drops the existing view holders, whose widths were set for the previous
         // mode in onCreateViewHolder.
+        IssuesAdapter oldAdapter = issuesAdapter;
         issuesAdapter = new IssuesAdapter(issues);
+        issuesAdapter.setFilterArticles(oldAdapter.filterArticles);
+        issuesAdapter.progressByIssueId.putAll(oldAdapter.progressByIssueId);
         issuesRecyclerView.setAdapter(issuesAdapter);
         issuesRecyclerView.setLayoutManager(isInGridMode ? gridManager : linearManager);
         updateSpanCount();
@@ -883,7 +895,7 @@ public class IssuesListLayout extends LinearLayout {
             }
             final int position = issuesRecyclerView.getChildAdapterPosition(vh.itemView);
             IssueObject issue = visibleIssues.get(position);
-            MagazineObject magazine = getMagazineById(sourceIssues.get(position).magazineId);
+            MagazineObject magazine = getMagazineById(issue.magazineId);
 
             if (issue != null) {
                 final ImageView coverImage = (ImageView) ((MainActivity) getContext()).findViewById(R.id.translation_image);
@@ -950,7 +962,7 @@ public class IssuesListLayout extends LinearLayout {
 
         @Override
         public boolean onLongItemClick(final RecyclerView.ViewHolder vh) {
-            final IssueObject issue = sourceIssues.get(vh.getAdapterPosition());
+            final IssueObject issue = visibleIssues.get(vh.getAdapterPosition());
 
             PopupMenu menu = new PopupMenu(getContext(), ((IssueViewHolder) vh).menuButton);
 
@@ -1035,6 +1047,9 @@ public class IssuesListLayout extends LinearLayout {
                                     public void onResponse(Call<SharedObject> call, Response<SharedObject> response) {
                                         Intent shareIntent = new Intent();
                                         SharedObject shared = response.body();
+                                        if (shared == null) {
+                                            return;
+                                        }
                                         shareIntent.setAction(Intent.ACTION_SEND);
                                         shareIntent.putExtra(Intent.EXTRA_SUBJECT, shared.title);
                                         shareIntent.putExtra(Intent.EXTRA_TEXT, shared.title + "\n" + shared.description + "\n" + shared.url);
@@ -1076,19 +1091,25 @@ public class IssuesListLayout extends LinearLayout {
                             public void onResponse(Call<Integer> call, Response<Integer> response) {
                                 // in_favorite changes only after the server answers. On failure
                                 // the local flag keeps its old value.
+                                if (!response.isSuccessful()) {
+                                    return;
+                                }
                                 issue.in_favorite = 0;
                                 showToast(IssuesListLayout.this, getContext(), R.drawable.star_normal_pic, R.string.favourite_removed);
                             }
 
                             @Override
                             public void onFailure(Call<Integer> call, Throwable t) {
-
+                                Toast.makeText(IssuesListLayout.this.getContext(), t.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                         });
                     } else {
                         FensazoApi.getApi().favorIssue(issue.id, FensazoTokenObject.getInstance().getToken()).enqueue(new retrofit2.Callback<Integer>() {
                             @Override
                             public void onResponse(Call<Integer> call, Response<Integer> response) {
+                                if (!response.isSuccessful()) {
+                                    return;
+                                }
                                 issue.in_favorite = 1;
                                 showToast(IssuesListLayout.this, getContext(), R.drawable.star_pressed_pic, R.string.favourite_added);
                             }
@@ -1122,6 +1143,9 @@ public class IssuesListLayout extends LinearLayout {
                     @Override
                     public void onResponse(Call call, Response response) {
                         Set<Integer> result = (Set<Integer>) response.body();
+                        if (result == null) {
+                            return;
+                        }
                         String bookmarkedPages = "";
                         for (Integer page : result) {
                             // Pages are joined with a trailing comma. Example: pages 3 and 7 give
