@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -56,7 +57,7 @@ public class PromoView extends RelativeLayout {
 
     @SuppressWarnings("deprecation")
     public void init() {
-        setGravity(13);
+        setGravity(Gravity.CENTER);
         progressBar = new CustomProgressBar(getContext());
         LayoutParams layoutParams = new LayoutParams(AndroidUtils.dpToPx(60), AndroidUtils.dpToPx(60));
         layoutParams.addRule(CENTER_IN_PARENT, TRUE);
@@ -78,7 +79,7 @@ public class PromoView extends RelativeLayout {
     }
 
     private static void translateImage(View view, float position) {
-        if (position >= -1 || position <= 1) {
+        if (position >= -1 && position <= 1) {
             view.findViewById(R.id.promo_image_view)
                     .setTranslationX(-position * AndroidUtils.dpToPx(64));
         }
