@@ -28,6 +28,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private ViewPager viewPager;
 
     private ViewPager.OnPageChangeListener pageChangeListener;
+    private PageChangeListener pagerListener;
 
     private Typeface tabTypeface;
 
@@ -75,9 +76,15 @@ public class SlidingTabLayout extends HorizontalScrollView {
     public void setViewPager(ViewPager pager) {
         tabStrip.removeAllViews();
 
+        if (viewPager != null && pagerListener != null) {
+            viewPager.removeOnPageChangeListener(pagerListener);
+        }
+        pagerListener = null;
+
         this.viewPager = pager;
         if (pager != null) {
-            pager.addOnPageChangeListener(new PageChangeListener());
+            pagerListener = new PageChangeListener();
+            pager.addOnPageChangeListener(pagerListener);
             populateTabStrip();
             tabStrip.setActiveTab(pager.getCurrentItem());
         }
