@@ -218,7 +218,7 @@ public class TutorialView extends LinearLayout {
             startX += handleLength;
 
             //шаг 3. опустим ручку до низа label
-            int labelBottomY = startY + label.getHeight();
+            int labelBottomY = startY + label.getHeight() - label.getHeight()/2;
             canvas.drawLine(startX, startY, startX, labelBottomY, linePaint);
 
             //шаг 4. тянем ручку к target
