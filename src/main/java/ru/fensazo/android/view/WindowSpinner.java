@@ -49,7 +49,12 @@ public class WindowSpinner extends Spinner {
             // Get private mPopup member variable and try cast to ListPopupWindow
             Field popup = Spinner.class.getDeclaredField("mPopup");
             popup.setAccessible(true);
-            ListPopupWindow popupWindow = (ListPopupWindow)popup.get(this);
+            Object spinnerPopup = popup.get(this);
+            // In dialog mode the popup is not a ListPopupWindow and there is no dropdown to decorate.
+            if (!(spinnerPopup instanceof ListPopupWindow)) {
+                return handled;
+            }
+            ListPopupWindow popupWindow = (ListPopupWindow)spinnerPopup;
             // Get private mPopup member variable and try cast to PopupWindow
             Field window = ListPopupWindow.class.getDeclaredField("mPopup");
             window.setAccessible(true);
