@@ -168,7 +168,7 @@ public class ParallaxImageProgressView extends ImageProgressView {
     private void postVerticalTranslate(float dy, float ratio) {
         // Reset first so translations replace rather than accumulate.
         transformMatrix.reset();
-        transformMatrix.postTranslate(0, dy);
+        transformMatrix.postTranslate(0, dy * ratio);
         invalidate();
 
     }
