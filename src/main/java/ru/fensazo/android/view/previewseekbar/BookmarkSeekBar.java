@@ -73,7 +73,7 @@ public class BookmarkSeekBar extends RelativeLayout
 	public void moveBookmark()
 	{
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) bookmarkLayout.getLayoutParams();
-		layoutParams.setMargins(bookmarkOffset, layoutParams.topMargin, layoutParams.bottomMargin, 0);
+		layoutParams.setMargins(bookmarkOffset, layoutParams.topMargin, layoutParams.rightMargin, layoutParams.bottomMargin);
 		bookmarkLayout.setLayoutParams(layoutParams);
 		// Saved so a tap on the bookmark can restore this progress.
 		bookmarkPosition = progress;
