@@ -76,7 +76,9 @@ public class ReaderMenu extends PopupWindow {
         default:
       }
       // Every click id is forwarded, including ids whose click just dismissed the popup.
-      menuItemListener.onMenuItemClick(view.getId());
+      if (menuItemListener != null) {
+        menuItemListener.onMenuItemClick(view.getId());
+      }
     }
   };
 
