@@ -43,6 +43,8 @@ class PreviewScaleAnimator extends PreviewSeekBarPositioner {
 
     @Override
     public void hide() {
+        morphView.animate().setListener(null);
+        morphView.animate().cancel();
         frameView.setVisibility(View.VISIBLE);
         previewFrame.setVisibility(View.VISIBLE);
 
