@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -205,6 +206,14 @@ public class DownloadsAndPushesTest extends AppTestBase {
         MainActivity activity = tapPush("kzissue", issueId, 0);
         waitFor("the issue page", () -> current(activity) instanceof IssueFragment);
         return (IssueFragment) current(activity);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pushWhoseImageCannotBeDecodedStillShows() {
+        NotificationUtils.getInstance().createPushNotification("New issue", "Read it now", "push", 0,
+                server.url() + "img/0x0/push.png", "kzissue", 10, 0);
+        waitFor("the push notification", () -> shadowOf(notificationManager).getNotification("push", 100) != null);
     }
 
     /**

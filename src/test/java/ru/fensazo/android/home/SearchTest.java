@@ -18,6 +18,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -26,6 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 import ru.fensazo.android.AppTestBase;
 import ru.fensazo.android.R;
 import ru.fensazo.android.activity.MainActivity;
+import ru.fensazo.android.api.FensazoApi;
+import ru.fensazo.android.api.object.FensazoTokenObject;
 import ru.fensazo.android.fragment.IssueFragment;
 import ru.fensazo.android.fragment.MainFragment;
 import ru.fensazo.android.fragment.SearchResultsFragment;
@@ -62,6 +65,20 @@ public class SearchTest extends AppTestBase {
         rowWith(list, "Market Weekly").performClick();
         waitFor("issue 3", () -> current(activity) instanceof IssueFragment && current(activity).getView() != null
                 && texts(current(activity).getView()).contains("Startups of the year and how they raised money."));
+    }
+
+    @Test
+    public void suggestionsKeepTheServersOrder() throws Exception {
+        enterAsGuest();
+        MainActivity activity = startMain();
+        DialogFragment dialog = openSearch(activity);
+        type(dialog, "of");
+        RecyclerView suggestions = dialog.getView().findViewById(R.id.search_recycler_view);
+        waitFor("suggestions", () -> suggestions.getAdapter() != null && suggestions.getAdapter().getItemCount() > 2);
+        settle();
+        int count = suggestions.getAdapter().getItemCount();
+        assertEquals(new ArrayList<>(FensazoApi.getApi().searchAutocomplete("of", count, FensazoTokenObject.getCurToken()).execute().body()),
+                texts(suggestions));
     }
 
     @Test

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -108,6 +110,21 @@ public class IssuePageTest extends AppTestBase {
         waitFor("removal question", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         confirm();
         assertFalse(DownloadManager.isIssueSaved(7, true));
+        assertEquals(activity.getString(R.string.issues_download), menu.findItem(R.id.download).getTitle().toString());
+    }
+
+    @Test
+    public void downloadDeclinedOffWifiLeavesTheMenuOfferingTheDownload() throws Exception {
+        signIn("77010000026");
+        IssuesScreenTest.useWifi(false);
+        MainActivity activity = startMain();
+        IssueFragment page = openIssue(activity, "Science", 1);
+        waitFor("issue data", () -> texts(page.getView()).contains("1 | January 2020"));
+        Menu menu = menuOf(activity, page);
+        page.onOptionsItemSelected(menu.findItem(R.id.download));
+        waitFor("the non-Wi-Fi question", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(DownloadManager.isIssueEnqueued(7));
         assertEquals(activity.getString(R.string.issues_download), menu.findItem(R.id.download).getTitle().toString());
     }
 

@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ListPopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -110,6 +111,18 @@ public class IssuesScreenTest extends AppTestBase {
         waitFor("login dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains(activity.getString(R.string.login_dialog_header)));
+    }
+
+    @Test
+    public void guestStarOnARowStaysOffBehindTheLoginDialog() throws Exception {
+        enterAsGuest();
+        MainActivity activity = startMain();
+        IssuesFragment issues = openFromDrawer(activity);
+        CompoundButton star = recyclerIn(currentList(issues)).getChildAt(0).findViewById(R.id.favourite_check_box);
+        assertFalse(star.isChecked());
+        star.performClick();
+        waitFor("login dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(star.isChecked());
     }
 
     @Test

@@ -39,6 +39,7 @@ import ru.fensazo.android.api.download.DownloadManager;
 import ru.fensazo.android.api.download.FullIssue;
 import ru.fensazo.android.fragment.AboutFragment;
 import ru.fensazo.android.fragment.MainFragment;
+import ru.fensazo.android.fragment.ProfileFragment;
 import ru.fensazo.android.fragment.SettingsFragment;
 import ru.fensazo.android.fragment.TermsFragment;
 import ru.fensazo.android.fragment.WelcomeFragment;
@@ -179,5 +180,22 @@ public class SettingsTest extends AppTestBase {
         TextView aboutText = about.getView().findViewById(R.id.terms_text_view);
         waitFor("error text", () -> aboutText.getText().toString().startsWith("Failed to connect"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void leavingSettingsRightAfterClearingTheCacheOrDownloadsKeepsTheAppRunning() {
+        signIn("77010180004");
+        MainActivity activity = startMain();
+        Fragment settings = openFromDrawer(activity, R.id.settings_item, SettingsFragment.class);
+        click(settings.getView().findViewById(R.id.cache_size_layout));
+        openFromDrawer(activity, R.id.header_items, ProfileFragment.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+
+        settings = openFromDrawer(activity, R.id.settings_item, SettingsFragment.class);
+        click(settings.getView().findViewById(R.id.downloads_size_layout));
+        confirm();
+        openFromDrawer(activity, R.id.header_items, ProfileFragment.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(current(activity) instanceof ProfileFragment);
     }
 }

@@ -93,6 +93,19 @@ public class ShelfScreenTest extends AppTestBase {
     }
 
     @Test
+    public void bookmarksPageDroppedRightAfterItWasMadeLeavesTheShelfRunning() {
+        signIn("77015000004");
+        MainActivity activity = startMain();
+        ArticlesScreenTest.tap(activity.findViewById(R.id.my_shelf_item));
+        ViewPager pager = shelfPager(activity);
+        // The jump makes the bookmarks page as the history page's neighbour; the jump back drops it.
+        pager.setCurrentItem(3, false);
+        pager.setCurrentItem(0, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
     public void deleteAllClearsDownloadsOrArticlesAfterAConfirmAndTheTabsFollowTheSpinner() throws Exception {
         signIn("77015000002");
         MainActivity activity = startMain();
