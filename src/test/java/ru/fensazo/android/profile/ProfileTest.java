@@ -49,7 +49,7 @@ import ru.fensazo.android.fragment.ProfileFragment;
 import ru.fensazo.android.fragment.SettingsFragment;
 
 /**
- * Issue 17: the profile, opened from the drawer when signed in, and its dialogs.
+ * The profile, opened from the drawer when signed in, and its dialogs.
  */
 public class ProfileTest extends AppTestBase {
 

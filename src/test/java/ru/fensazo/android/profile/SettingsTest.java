@@ -46,7 +46,7 @@ import ru.fensazo.android.fragment.WelcomeFragment;
 import ru.fensazo.android.util.Connectivity;
 
 /**
- * Issue 18: the settings, about and terms pages.
+ * The settings, about and terms pages.
  */
 public class SettingsTest extends AppTestBase {
     private static final String DEVICE = "settings-device";

@@ -27,7 +27,7 @@ import ru.fensazo.android.api.object.CategoryItem;
 import ru.fensazo.android.fragment.ArticlesListFragment;
 
 /**
- * The articles screen (issue 13) against the stand-in, opened from the drawer: a pager of article
+ * The articles screen against the stand-in, opened from the drawer: a pager of article
  * lists kept in step with the toolbar spinner.
  */
 public class ArticlesScreenTest extends AppTestBase {

@@ -40,7 +40,7 @@ import ru.fensazo.android.view.DownloadedArticlesListLayout;
 import ru.fensazo.android.view.DownloadedListLayout;
 
 /**
- * My shelf (issue 15) against the stand-in: downloads, downloaded articles, bookmarks and history
+ * My shelf against the stand-in: downloads, downloaded articles, bookmarks and history
  * on the four pages of the pager that the tab strip and the toolbar spinner switch.
  */
 public class ShelfScreenTest extends AppTestBase {
