@@ -17,7 +17,7 @@ import ru.fensazo.android.view.CustomTextView;
 
 /**
  * Binds the issues screen and its action panel buttons. Every view is required, including the one
- * with the literal id 2131689700 that shares onCancelClick with cancel_button.
+ * with the id dialog_layout that shares onCancelClick with cancel_button.
  */
 public final class IssuesFragment$$ViewBinder<T extends IssuesFragment> implements ViewBinder<T> {
     @Override
@@ -81,7 +81,7 @@ public final class IssuesFragment$$ViewBinder<T extends IssuesFragment> implemen
             }
         });
         // The second view of onCancelClick has no field, so only the unbinder keeps it.
-        view = (View) finder.findRequiredView(source, 2131689700, "method 'onCancelClick'");
+        view = (View) finder.findRequiredView(source, R.id.dialog_layout, "method 'onCancelClick'");
         unbinder.cancelSecondView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

@@ -126,7 +126,7 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
     private boolean articlesFilter = SharedPreferencesAPI.getBoolean("issuesFilterArticles");
     private final LoadHandler loadHandler = new LoadHandler(this, 1, getAnalyticsStrategy()::trackLoadingTime);
 
-    @OnClick({R.id.cancel_button, 2131689700})
+    @OnClick({R.id.cancel_button, R.id.dialog_layout})
     void onCancelClick() {
         registerRefreshReceiver();
     }
