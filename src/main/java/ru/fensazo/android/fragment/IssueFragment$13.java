@@ -2,6 +2,7 @@ package ru.fensazo.android.fragment;
 
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
+import android.view.Window;
 
 import ru.fensazo.android.R;
 import ru.fensazo.android.api.download.DownloadManager;
@@ -61,7 +62,7 @@ final class IssueFragment$13 implements DownloadManager.Callback<Void> {
                 AlertDialog dialog = new AlertDialog.Builder(this.val$fragment.getActivity()).setPositiveButton(this.val$fragment.getString(R.string.yes), IssueFragment$13$$Lambda$1.lambdaFactory$(this.val$callback, this.val$fragment, this.val$issue, this.val$index, this.val$tag)).setNegativeButton(this.val$fragment.getString(R.string.no), IssueFragment$13$$Lambda$2.lambdaFactory$()).setView(CustomAlertDialog.getCustomView(R.color.half_gray, R.drawable.ic_wifi_alert_icon, -1, R.string.issue_alert_no_wifi)).create();
                 // Must come before show; feature 1 is Window.FEATURE_NO_TITLE, so the dialog has
                 // no title bar.
-                dialog.requestWindowFeature(1);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.show();
             }
             // Runs on both branches, so the refresh receiver is unregistered even while the Wi-Fi

@@ -1,6 +1,7 @@
 package ru.fensazo.android.fragment;
 
 import android.animation.AnimatorListenerAdapter;
+import android.view.View;
 import android.widget.Toast;
 
 /**
@@ -21,9 +22,9 @@ class IssueFragment$2 extends AnimatorListenerAdapter {
 	@Override
 	public void onAnimationEnd(android.animation.Animator animator) {
 		super.onAnimationEnd(animator);
-		fragment.haveArticles.setVisibility((fragment.issue.has_articles == 1) ? 8 : 8);
-		fragment.pager.setVisibility(0);
-		fragment.removablePreview.setVisibility(0);
+		fragment.haveArticles.setVisibility((fragment.issue.has_articles == 1) ? View.GONE : View.GONE);
+		fragment.pager.setVisibility(View.VISIBLE);
+		fragment.removablePreview.setVisibility(View.VISIBLE);
 		try {
 			// A null drawable or view drops to the NullPointerException catch, so the hand-off is
 			// skipped but the issue check below still runs.
@@ -42,13 +43,13 @@ class IssueFragment$2 extends AnimatorListenerAdapter {
 	}
 	
 	static void hideView(android.widget.ImageView imageView) {
-		imageView.setVisibility(8);
+		imageView.setVisibility(View.GONE);
 	}
 	
 	final void hideImage() {
 		// Checked because this runs a second later.
 		if (fragment.removablePreview != null) {
-			fragment.removablePreview.setVisibility(8);
+			fragment.removablePreview.setVisibility(View.GONE);
 		}
 	}
 }

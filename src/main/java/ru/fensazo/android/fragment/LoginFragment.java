@@ -598,7 +598,7 @@ public class LoginFragment extends BaseFragment {
                     .getInstance().getPhoto().isEmpty()) {
                 avatar.setImageURI(LoginInfoObject.getBigPhotoUrl());
             } else {
-                avatar.setImageURI(Uri.parse("res:/2130837595"));
+                avatar.setImageURI(Uri.parse("res:/" + R.drawable.default_avatar));
             }
             backButton.setVisibility(View.VISIBLE);
             signInButton.setText(getResources().getString(R.string.login));

@@ -136,7 +136,7 @@ public final class MainFragment extends BaseFragment implements IssuesListLayout
 	private void populateViews(View view, boolean refresh) {
 		if (view == null) return;
 		if (Connectivity.isConnected() &&view != null && view.findViewById(R.id.empty_message_layout) != null) {
-			view.findViewById(R.id.empty_message_layout).setVisibility(8);
+			view.findViewById(R.id.empty_message_layout).setVisibility(View.GONE);
 		}
 		// A full load makes six loadingFinished calls: articles, recommended, free, popular and
 		// both promo successes; hidden free issues count as finished. A failed promo gives fewer.

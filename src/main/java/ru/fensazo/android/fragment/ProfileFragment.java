@@ -730,7 +730,7 @@ public final class ProfileFragment extends BaseFragment implements TextWatcher,
 				}
 				return;
 			}
-			case 111: {
+			case PermissionUtils.REQUEST_ACCOUNTS: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 					registerRefreshReceiver();
@@ -882,7 +882,7 @@ public final class ProfileFragment extends BaseFragment implements TextWatcher,
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, baos);
 		// Flag 0 is Base64.DEFAULT, which inserts line breaks into the output.
-		final String content = Base64.encodeToString(baos.toByteArray(), 0);
+		final String content = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 
 
 		// TreeMap orders the keys, so the signed string is always app, content, format, lang,

@@ -13,6 +13,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.CardView;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewParent;
@@ -136,7 +137,7 @@ public final class ArticlesPagerLayout extends LinearLayout implements ViewPager
 		titleView.setTextColor(Color.BLACK);
 
 		titleView.setText(getResources().getString(R.string.articles));
-		titleView.setTextSize(0, getResources().getDimensionPixelSize(R.dimen.titles_text_size));
+		titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.titles_text_size));
 
 		final int titlePad = getResources().getDimensionPixelOffset(R.dimen.titles_padding);
 		final int pad = getResources().getDimensionPixelOffset(R.dimen.main_padding);
