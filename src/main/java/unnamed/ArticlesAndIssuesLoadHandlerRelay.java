@@ -22,8 +22,8 @@ public final class ArticlesAndIssuesLoadHandlerRelay implements ArticlesAndIssue
   }
 
   @Override
-  public void onLoaded(boolean success) {
+  public void onLoaded(boolean empty) {
     // Argument order is layout, handler, then flag. Both references are fixed at creation.
-    ArticlesAndIssuesLayout.notifyIssuesLoadedFor(layout, handler, success);
+    ArticlesAndIssuesLayout.notifyIssuesLoadedFor(layout, handler, empty);
   }
 }

@@ -21,7 +21,7 @@ public final class ArticlesLayoutHandlerLoadedCallback implements ArticlesAndIss
   }
 
   @Override
-  public void onLoaded(boolean loaded) {
-    ArticlesAndIssuesLayout.notifyArticlesLoadedFor(layout, handler, loaded);
+  public void onLoaded(boolean empty) {
+    ArticlesAndIssuesLayout.notifyArticlesLoadedFor(layout, handler, empty);
   }
 }

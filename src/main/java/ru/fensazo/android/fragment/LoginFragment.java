@@ -113,7 +113,7 @@ public class LoginFragment extends BaseFragment {
      * the timer only while this is positive.
      */
     long lastCodeSentTime;
-    private Handler handler2 = new Handler();
+    private Handler resendHandler = new Handler();
     public String phone;
     /**
      * Ticks once a second while the resend cooldown runs, updating the label and keeping resend
@@ -125,13 +125,13 @@ public class LoginFragment extends BaseFragment {
             long time = SystemClock.uptimeMillis();
             // The next tick is scheduled before the expiry check, so every branch repeats. On
             // expiry, removeCallbacks below cancels this just-posted tick.
-            handler2.postAtTime(this, time + 1000);
+            resendHandler.postAtTime(this, time + 1000);
             long delta = time - lastCodeSentTime;
             if (delta > END_TIME) {
                 resendCode.setText(getResources().getString(R.string.resend_code));
                 resendCode.setClickable(true);
                 lastCodeSentTime = -1;
-                handler2.removeCallbacks(resendTimer);
+                resendHandler.removeCallbacks(resendTimer);
             } else {
                 // The extra 1000 makes the count round up and never show 0:00 before expiry. For
                 // example, delta 30000 gives 61000 / 1000 = 61, shown as 1:01. Delta 89500 gives
@@ -508,7 +508,7 @@ public class LoginFragment extends BaseFragment {
 
                 public void onCodeResent(SendCodeObject sendCodeObject) {
                     lastCodeSentTime = SystemClock.uptimeMillis();
-                    handler2.postDelayed(resendTimer, 100);
+                    resendHandler.postDelayed(resendTimer, 100);
                 }
 
                 @Override
@@ -610,7 +610,7 @@ public class LoginFragment extends BaseFragment {
             hintText.setText(String.format(
                     getResources().getString(R.string.phone_sended_text), ensureArguments()));
             lastCodeSentTime = SystemClock.uptimeMillis();
-            handler2.postDelayed(resendTimer, 100);
+            resendHandler.postDelayed(resendTimer, 100);
             FensazoApp.getAnalyticsStrategy()
                     .sendScreen(R.string.analytic_screen_authcodescreen);
         } else {
@@ -748,7 +748,7 @@ public class LoginFragment extends BaseFragment {
         if (registerRefreshReceiver()) {
             // The timer resumes only while a countdown is active; it is -1 after expiry.
             if (lastCodeSentTime > 0) {
-                handler2.postDelayed(resendTimer, 100);
+                resendHandler.postDelayed(resendTimer, 100);
 
             }
         }
@@ -759,7 +759,7 @@ public class LoginFragment extends BaseFragment {
         super.onPause();
         if (registerRefreshReceiver()) {
             // Stops the ticks while paused. onResume posts them again.
-            handler2.removeCallbacks(resendTimer);
+            resendHandler.removeCallbacks(resendTimer);
         }
     }
 

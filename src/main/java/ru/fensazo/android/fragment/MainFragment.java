@@ -156,19 +156,19 @@ public final class MainFragment extends BaseFragment implements IssuesListLayout
 			mostReadIssuesLayout.clear();
 		}
 		recommendedIssuesLayout.loadRecommendedIssues(this::finishLoading, null);
-		recommendedIssuesLayout.setOnTitleClickListener(this::openIssuesCategory3);
+		recommendedIssuesLayout.setOnTitleClickListener(this::openRecommendedIssues);
 		// Free issues appear only with skipped auth or no active subscription; otherwise that load
 		// never starts.
 		if (FensazoProfileObject.skipAuth || !SubscriptionInfoResponse.isSubscriptionActive()) {
 			freeIssuesLayout.setVisibility(View.VISIBLE);
 			freeIssuesLayout.loadFreeIssues(this::finishLoading);
-			freeIssuesLayout.setOnTitleClickListener(this::openIssuesCategory2);
+			freeIssuesLayout.setOnTitleClickListener(this::openFreeIssues);
 		} else {
 			freeIssuesLayout.setVisibility(View.GONE);
 			loadHandler.loadingFinished();
 		}
 		mostReadIssuesLayout.loadPopularIssues(this::finishLoading);
-		mostReadIssuesLayout.setOnTitleClickListener(this::openIssuesCategory1);
+		mostReadIssuesLayout.setOnTitleClickListener(this::openMostReadIssues);
 		((PromoView) view.findViewById(R.id.promo1_layout)).setProgress(true);
 		((PromoView) view.findViewById(R.id.promo2_layout)).setProgress(true);
 		// substring(0, 2) needs a language code of at least two characters; an empty language
@@ -227,15 +227,15 @@ public final class MainFragment extends BaseFragment implements IssuesListLayout
 	/**
 	 * Category ids: -2 recommended, -1 free, -3 most read.
 	 */
-	private void openIssuesCategory3(View view) {
+	private void openRecommendedIssues(View view) {
 		AndroidUtils.openFragment(getActivity(), new IssuesFragment(), "category", -2);
 	}
 
-	private void openIssuesCategory2(View view) {
+	private void openFreeIssues(View view) {
 		AndroidUtils.openFragment(getActivity(), new IssuesFragment(), "category", -1);
 	}
 
-	private void openIssuesCategory1(View view) {
+	private void openMostReadIssues(View view) {
 		AndroidUtils.openFragment(getActivity(), new IssuesFragment(), "category", -3);
 	}
 

@@ -337,7 +337,7 @@ public final class SubscriptionFragmentController extends SubscriptionFragmentPr
   }
 
   @Override
-  void activatePromoCode2(String promocode) {
+  void activatePromoCode(String promocode) {
     enqueue(FensazoApi.getWeb().activatePromoCode(promocode, FensazoTokenObject.getInstance().getToken()), new FragmentResponseCallback(this) {
       @Override
       public void onSuccess(Object o) {

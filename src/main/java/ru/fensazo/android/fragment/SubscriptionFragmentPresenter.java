@@ -101,11 +101,11 @@ public abstract class SubscriptionFragmentPresenter extends BaseFragment {
   @OnClick(R.id.subscription_promocode)
   public final void onPromoClick() {
     PromocodeDialogFragment promocodeDialogFragment = new PromocodeDialogFragment();
-    promocodeDialogFragment.setApplier(this::activatePromoCode2);
+    promocodeDialogFragment.setApplier(this::activatePromoCode);
     promocodeDialogFragment.show(getFragmentManager(), "PromocodeDialogFragment");
   }
 
-  abstract void activatePromoCode2(String promocode);
+  abstract void activatePromoCode(String promocode);
 
   @OnClick(R.id.send_email)
   final void feedback() {

@@ -574,7 +574,7 @@ public class DownloadedListLayout extends LinearLayout implements SelfVisibility
          * The dialog is cancelled right away, before either request completes. The local bookmark
          * list changes only when the remove call succeeds.
          */
-        private void removeBookmark2(final IssueObject issueObject, DialogInterface dialog, int which) {
+        private void removeBookmark(final IssueObject issueObject, DialogInterface dialog, int which) {
             if (Connectivity.isConnected()) {
                 FensazoApi.getApi().getBookmarkedPages(issueObject.id, FensazoTokenObject.getInstance().getToken())
                         .enqueue(new EmptyCallback<Set<Integer>>() {
@@ -629,7 +629,7 @@ public class DownloadedListLayout extends LinearLayout implements SelfVisibility
         }
 
         public static void forwardRemoveBookmark(IssueAdapter adapter, IssueObject issueObject, DialogInterface dialog, int which) {
-            adapter.removeBookmark2(issueObject, dialog, which);
+            adapter.removeBookmark(issueObject, dialog, which);
         }
     }
 

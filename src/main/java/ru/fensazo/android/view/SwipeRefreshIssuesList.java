@@ -72,9 +72,9 @@ public final class SwipeRefreshIssuesList extends IssuesListLayout {
         swipeRefresh.setRefreshing(false);
     }
 
-    public void scrollToBound(boolean top) {
+    public void scrollToBound(boolean bottom) {
         if (issuesRecyclerView != null && itemsCount() > 0) {
-            issuesRecyclerView.scrollToPosition(top ? itemsCount() - 1 : 0);
+            issuesRecyclerView.scrollToPosition(bottom ? itemsCount() - 1 : 0);
         }
     }
 

@@ -1654,7 +1654,7 @@ public class DownloadManager {
             pages.add(imageExecutor.submit(new Callable<File>() {
                 @Override
                 public File call() throws IOException, InterruptedException {
-                    return getImageFileWaiting2(image);
+                    return getPdfFileWaiting(image);
                 }
             }));
         }
@@ -1671,7 +1671,7 @@ public class DownloadManager {
         return pages;
     }
 
-    private static File getImageFileWaiting2(ImageObject image) throws IOException, InterruptedException {
+    private static File getPdfFileWaiting(ImageObject image) throws IOException, InterruptedException {
         if (pdfPaused) {
             synchronized (pauseLock) {
                 while (pdfPaused) {
