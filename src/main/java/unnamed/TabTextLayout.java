@@ -3,7 +3,6 @@ package unnamed;
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -19,8 +18,6 @@ public class TabTextLayout extends LinearLayout {
         // LinearLayout sets the will-not-draw flag by default. Clearing it makes onDraw run for
         // this layout.
         setWillNotDraw(false);
-        final TypedValue s_colorForeground = new TypedValue();
-        context.getTheme().resolveAttribute(android.R.attr.colorForeground, s_colorForeground, true);
     }
 
     /**

@@ -568,20 +568,16 @@ public class LoginFragment extends BaseFragment {
     public Bitmap gradientShape() {
         int width = AndroidUtils.dpToPxExt(260);
         int height = AndroidUtils.dpToPxExt(60);
-        final Bitmap bitmap1 = Bitmap
+        final Bitmap bitmap = Bitmap
                 .createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap1);
+        Canvas canvas = new Canvas(bitmap);
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setShape(GradientDrawable.RECTANGLE);
         gradientDrawable.setStroke(AndroidUtils.dpToPxExt(2),getResources().getColor(R.color.button_green));
         gradientDrawable.setCornerRadius(AndroidUtils.dpToPxExt(30));
         gradientDrawable.setBounds(0, 0, width, height);
         gradientDrawable.draw(canvas);
-        Bitmap bmOverlay = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-
-        Canvas canvas1 = new Canvas(bmOverlay);
-        canvas1.drawBitmap(bitmap1, 0, 0, null);
-        return bitmap1;
+        return bitmap;
 
     }
 

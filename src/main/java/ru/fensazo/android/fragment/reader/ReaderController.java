@@ -489,7 +489,6 @@ public final class ReaderController implements ReaderMenu.OnMenuItemClickListene
                             // whole seconds: 4500 ms gives 4.0, while the record above gives 4.5.
                             sb2.append((float) ((curTime - lastPageTime) / 1000)).append(",");
                             if (oldPage.articleId > 0) {
-                                ReaderAdapter.Page page2 = pagesAdapter.getPageByPosition(currentPage);
                                 sb2.append(oldPage.articleId).append(",").append(isInArticleMode ? 1 : 0);
                             } else {
                                 sb2.append(",");

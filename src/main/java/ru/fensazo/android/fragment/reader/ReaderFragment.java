@@ -588,8 +588,6 @@ public final class ReaderFragment extends BaseFragment implements ViewPager.OnPa
     @Override
     public void onPageSelected(int i) {
 
-        boolean wereToolbarsVisible = toolbarsVisible;
-
         toolbarsVisible = false;
         updateToolbars();
 
