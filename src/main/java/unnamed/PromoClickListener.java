@@ -6,28 +6,28 @@ import ru.fensazo.android.api.object.ApiPromoObject;
 import ru.fensazo.android.view.PromoView;
 
 /**
- * Click handler for one promo. The subscribed flag is captured at creation, so dispatchOpenIssue
- * receives that value even if the subscription changes later.
+ * Click handler for one promo. The isIssuePromo flag, true for an issue promo, is captured at
+ * creation and handed to dispatchOpenIssue.
  */
 public final class PromoClickListener implements View.OnClickListener {
     private final PromoView.PromoPagerAdapter promoView;
 
-    private final boolean subscribed;
+    private final boolean isIssuePromo;
 
     private final ApiPromoObject promo;
 
-    private PromoClickListener(PromoView.PromoPagerAdapter promoView, boolean subscribed, ApiPromoObject promo) {
+    private PromoClickListener(PromoView.PromoPagerAdapter promoView, boolean isIssuePromo, ApiPromoObject promo) {
         this.promoView = promoView;
-        this.subscribed = subscribed;
+        this.isIssuePromo = isIssuePromo;
         this.promo = promo;
     }
 
-    public static View.OnClickListener create(PromoView.PromoPagerAdapter promoView, boolean subscribed, ApiPromoObject promo) {
-        return new PromoClickListener(promoView, subscribed, promo);
+    public static View.OnClickListener create(PromoView.PromoPagerAdapter promoView, boolean isIssuePromo, ApiPromoObject promo) {
+        return new PromoClickListener(promoView, isIssuePromo, promo);
     }
 
     @Override
     public void onClick(View view) {
-        PromoView.PromoPagerAdapter.dispatchOpenIssue(promoView, subscribed, promo, view);
+        PromoView.PromoPagerAdapter.dispatchOpenIssue(promoView, isIssuePromo, promo, view);
     }
 }

@@ -169,19 +169,19 @@ public abstract class BaseNotificationUtils {
     return createProgressNotification(context.getString(strResId), progress);
   }
 
-  public void createNotification(String message, int type, String moreData, int pushId, boolean showProgress) {
-    createNotification(message, type, showProgress ? -2 : -3, moreData, -1, pushId);
+  public void createNotification(String message, int notificationId, String moreData, int fileId, boolean offerReload) {
+    createNotification(message, notificationId, offerReload ? -2 : -3, moreData, -1, fileId);
   }
 
-  public void createNotification(@StringRes int strResId, int type, String moreData, int pushId, boolean showProgress) {
-    createNotification(context.getString(strResId), type, showProgress ? -2 : -3, moreData, -1, pushId);
+  public void createNotification(@StringRes int strResId, int notificationId, String moreData, int fileId, boolean offerReload) {
+    createNotification(context.getString(strResId), notificationId, offerReload ? -2 : -3, moreData, -1, fileId);
   }
 
-  public void createNotification(@StringRes int strResId, int progress, int progress2) {
-    createNotification(context.getString(strResId), progress, progress2, null, -1, -1);
+  public void createNotification(@StringRes int strResId, int notificationId, int progress) {
+    createNotification(context.getString(strResId), notificationId, progress, null, -1, -1);
   }
 
-  public void createNotification(String message, int progress, int progress2, int fileId) {
-    createNotification(message, progress, progress2, null, -1, fileId);
+  public void createNotification(String message, int notificationId, int progress, int fileId) {
+    createNotification(message, notificationId, progress, null, -1, fileId);
   }
 }
