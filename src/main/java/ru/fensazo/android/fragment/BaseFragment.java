@@ -233,8 +233,7 @@ public abstract class BaseFragment extends Fragment {
             if (args != null) {
                 Object arg = args.get(argName);
                 if (arg instanceof Integer) {
-                    int val = (Integer) arg;
-                    return val;
+                    return (Integer) arg;
                 }
             }
         }
