@@ -1098,8 +1098,8 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 
     /**
      * Users without login only get the login dialog. For everyone else, subscription state is
-     * refreshed first. A failed refresh shows the no-connection dialog if the owner is still
-     * attached.
+     * refreshed first. The toast and the dialogs that follow the refresh show only while the owner
+     * is still attached.
      */
     public static void downloadArticle(final BaseFragment owner, final IssueObject issue, int btn_id, String extra, DownloadManager.Callback callback) {
         if (FensazoProfileObject.skipAuth) {
@@ -1118,13 +1118,15 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
                         // With a callback the caller reports the result, so the toast is shown
                         // only without one.
                         if (callback == null) {
-                            Toast.makeText(owner.getContext(),
-                                    owner.getString(R.string.article_download_toast),
-                                    Toast.LENGTH_SHORT).show();
+                            if (owner.getContext() != null) {
+                                Toast.makeText(owner.getContext(),
+                                        owner.getString(R.string.article_download_toast),
+                                        Toast.LENGTH_SHORT).show();
+                            }
                         } else {
                             callback.onSuccess(null);
                         }
-                    } else {
+                    } else if (owner.getContext() != null) {
                         SubscribeButtonLayout.openMagazineSubscribeDialog(owner.getContext());
                     }
                 }
