@@ -2,6 +2,7 @@ package ru.fensazo.android.downloads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.view.MenuItem;
 
 import com.google.android.gms.gcm.GcmPubSub;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +39,9 @@ import ru.fensazo.android.AppTestBase;
 import ru.fensazo.android.R;
 import ru.fensazo.android.activity.MainActivity;
 import ru.fensazo.android.activity.ReaderActivity;
+import ru.fensazo.android.api.FensazoApi;
 import ru.fensazo.android.api.download.DownloadManager;
+import ru.fensazo.android.db.persistence.FsCache;
 import ru.fensazo.android.api.object.FensazoProfileObject;
 import ru.fensazo.android.fragment.IssueFragment;
 import ru.fensazo.android.fragment.SettingsFragment;
@@ -206,6 +210,30 @@ public class DownloadsAndPushesTest extends AppTestBase {
         MainActivity activity = tapPush("kzissue", issueId, 0);
         waitFor("the issue page", () -> current(activity) instanceof IssueFragment);
         return (IssueFragment) current(activity);
+    }
+
+    @Test
+    public void downloadWhoseIssueFailedOfflineSucceedsWhenTheNetworkReturns() throws Exception {
+        signIn("77010020007");
+        Robolectric.buildService(RemoveService.class, shadowOf(app).getNextStartedService()).create();
+        startMain();
+        network(false);
+        FensazoApi.setBaseUrl("http://localhost:1/");
+        DownloadManager.enqueueFullIssueDownload(7, "Discovery Notes");
+        String waiting = app.getString(R.string.download_waiting_internet, "");
+        waitFor("the wait for a connection", () -> notificationTexts().stream().anyMatch(t -> t.startsWith(waiting)));
+        FensazoApi.setBaseUrl(server.url());
+        network(true);
+        waitForFinished(7);
+    }
+
+    @Test
+    public void aUserSignedInAfterAnotherGetsFilesOfTheirOwn() {
+        String url = server.url() + "img/96x96/page.png";
+        signIn("77010020008");
+        File first = FsCache.INSTANCE.getFile(app, url);
+        signIn("77010020009");
+        assertNotEquals(first, FsCache.INSTANCE.getFile(app, url));
     }
 
     @Test

@@ -106,6 +106,23 @@ public class ShelfScreenTest extends AppTestBase {
     }
 
     @Test
+    public void leavingTheShelfWhileAnArticleDownloadsKeepsTheAppRunning() throws Exception {
+        String token = signIn("77015000005");
+        FensazoApi.getApi().favorArticle(8, token).execute();
+        server.setSubscriptionActive(token, true);
+        MainActivity activity = startMain();
+        ArticlesScreenTest.tap(activity.findViewById(R.id.my_shelf_item));
+        ViewPager pager = shelfPager(activity);
+        tab(pager, 1);
+        DownloadedArticlesListLayout articles = page(pager, 1, DownloadedArticlesListLayout.class);
+        waitFor("the starred article", () -> texts(articles).contains("Plants that love the cold."));
+        ArticlesScreenTest.tap(((RecyclerView) articles.getChildAt(0)).getChildAt(0).findViewById(R.id.download_image_view));
+        activity.onBackPressed();
+        waitFor("the article stored", () -> DownloadManager.isArticleSaved(8, true));
+        settle();
+    }
+
+    @Test
     public void deleteAllClearsDownloadsOrArticlesAfterAConfirmAndTheTabsFollowTheSpinner() throws Exception {
         signIn("77015000002");
         MainActivity activity = startMain();
@@ -168,7 +185,7 @@ public class ShelfScreenTest extends AppTestBase {
 
     private static ViewPager shelfPager(MainActivity activity) {
         waitFor("the shelf", () -> current(activity) instanceof MyShelfFragment);
-        // Lets the pages' delayed visibility checks run (a page gone within 100 ms would crash them).
+        // Lets the pages' delayed visibility checks run.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return current(activity).getView().findViewById(R.id.content_view_pager);
     }
