@@ -74,7 +74,7 @@ public final class ArticleFragment extends BaseFragment {
   private boolean favorite = false;
   private Navigator navigator;
   private final ViewTreeObserver.OnScrollChangedListener scrollListener =
-      this::registerRefreshReceiver;
+      this::updateToolbarTitle;
 
   /**
    * Counts one load. It starts before the article request and finishes when the WebView page
@@ -148,7 +148,7 @@ public final class ArticleFragment extends BaseFragment {
     super.onDestroyView();
   }
 
-  final void registerRefreshReceiver() {
+  final void updateToolbarTitle() {
     if (toolbar != null) {
       toolbar.setTitle(scrollView.getScrollY() == 0 ? "" : magazine.name);
     }

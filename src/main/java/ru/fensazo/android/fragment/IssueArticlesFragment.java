@@ -71,7 +71,7 @@ public final class IssueArticlesFragment extends BaseFragment implements BackPre
 
         // С задержкой добавляем список статей выпуска (при восстановлении он уже есть)
         if (savedInstanceState == null) {
-            new Handler().postDelayed(this::unregisterRefreshReceiver, 100L);
+            new Handler().postDelayed(this::showArticlesList, 100L);
         }
 
         return view;
@@ -80,14 +80,14 @@ public final class IssueArticlesFragment extends BaseFragment implements BackPre
     /**
      * Добавляет фрагмент со списком статей выпуска (с анимацией) и кладёт транзакцию в back stack
      */
-    final void unregisterRefreshReceiver() {
+    final void showArticlesList() {
         FragmentManager fM = getFragmentManager();
         // Bundle.getInt yields 0 when "issueId" is absent, and the value is widened to long here.
         issueId = getArguments().getInt("issueId");
         FragmentTransaction fT = fM.beginTransaction()
                 .setCustomAnimations(R.anim.toc_show, R.anim.toc_hide)
                 .add(R.id.articles_fragment_layout, ArticlesListFragment.newInstance(issueId));
-        // This back stack entry is what popBackStack in registerRefreshReceiver later removes.
+        // This back stack entry is what popBackStack in closeArticles later removes.
         fT.addToBackStack("");
         fT.commit();
     }
@@ -206,13 +206,13 @@ public final class IssueArticlesFragment extends BaseFragment implements BackPre
         }
 
         // С задержкой удаляем и сам фрагмент
-        new Handler().postDelayed(this::registerRefreshReceiver, 100L);
+        new Handler().postDelayed(this::closeArticles, 100L);
 
         // Always false. The removal itself happens in the posted task.
         return false;
     }
 
-    final void registerRefreshReceiver() {
+    final void closeArticles() {
         // Удаляем сам себя и возвращаемся назад по back stack
         FragmentManager fM = getActivity().getSupportFragmentManager();
 

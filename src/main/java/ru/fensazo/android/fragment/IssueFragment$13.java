@@ -68,7 +68,7 @@ final class IssueFragment$13 implements DownloadManager.Callback<Void> {
             // Runs on both branches, so the refresh receiver is unregistered even while the Wi-Fi
             // prompt is open and may still be declined.
             if (this.val$fragment instanceof IssueFragment) {
-                ((IssueFragment) this.val$fragment).unregisterRefreshReceiver();
+                ((IssueFragment) this.val$fragment).updateDownloadState();
             }
         }
     }

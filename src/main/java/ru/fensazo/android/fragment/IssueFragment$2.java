@@ -38,7 +38,7 @@ class IssueFragment$2 extends AnimatorListenerAdapter {
 		if(fragment.issue == null) {
 			Toast.makeText(fragment.getContext(), "issue is null", Toast.LENGTH_SHORT).show();
 		} else {
-			fragment.ensureArguments();
+			fragment.loadServerIssue();
 		}
 	}
 	

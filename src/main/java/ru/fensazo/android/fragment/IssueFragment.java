@@ -356,7 +356,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
             return;
           }
           // The header shows the argument data until the server copy arrives.
-          ensureArguments();
+          loadServerIssue();
         }
 
         if (savedInstanceState != null) {
@@ -414,7 +414,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 
     @Override
     public void onRefresh() {
-        ensureArguments();
+        loadServerIssue();
     }
 
     public static AlertDialog noConnectionDialog = null;
@@ -427,14 +427,14 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
         refreshButtons();
 
         // актуализируем состояние кнопки Удалить/Скачать
-        unregisterRefreshReceiver();
+        updateDownloadState();
     }
 
     /**
      * Brings the download indicator and menu title in line with DownloadManager. While the issue
      * is queued, it also registers a progress receiver. Does nothing before issue is set.
      */
-    final void unregisterRefreshReceiver() {
+    final void updateDownloadState() {
       if (issue == null) {
         return;
       }
@@ -532,7 +532,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
      * Fetches the issue by id from the server, replaces the field and rebinds. loadingStarted is
      * paired with loadingFinished only on success.
      */
-    final void ensureArguments() {
+    final void loadServerIssue() {
         loadHandler.loadingStarted();
         enqueue(FensazoApi.getApi().issue(issue.id, FensazoTokenObject.getCurToken(), 0, 0), new FragmentResponseCallback(this) {
             @Override
@@ -544,14 +544,14 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
             public void handleIssue(IssueObject issue) {
                 IssueFragment.this.issue = issue;
 
-                // The rebind comes first because refreshButtons and unregisterRefreshReceiver read
+                // The rebind comes first because refreshButtons and updateDownloadState read
                 // the new issue.
                 bindIssueData();
                 progress.setVisibility(View.GONE);
                 mainContentLayout.setVisibility(View.VISIBLE);
                 loadHandler.loadingFinished();
                 refreshButtons();
-                unregisterRefreshReceiver();
+                updateDownloadState();
             }
 
             @Override
@@ -955,7 +955,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 
     @Override
     public void internetRefresh() {
-        ensureArguments();
+        loadServerIssue();
     }
 
     @OnClick(R.id.button_read)
@@ -1070,7 +1070,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
               .setPositiveButton(owner.getString(R.string.yes), (dialog, which) -> {
                 DownloadManager.enqueueFullIssueDownload(issue.id, true, issue.getTitle(magazine));
                 if (owner instanceof IssueFragment) {
-                    ((IssueFragment)owner).unregisterRefreshReceiver();
+                    ((IssueFragment)owner).updateDownloadState();
                 }
                 dialog.cancel();
               })
@@ -1088,7 +1088,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 
     // Runs right away, before any answer to the Wi-Fi question.
     if (owner instanceof IssueFragment) {
-        ((IssueFragment)owner).unregisterRefreshReceiver();
+        ((IssueFragment)owner).updateDownloadState();
     }
   }
 

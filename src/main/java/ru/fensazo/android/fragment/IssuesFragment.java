@@ -128,7 +128,7 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
 
     @OnClick({R.id.cancel_button, R.id.dialog_layout})
     void onCancelClick() {
-        registerRefreshReceiver();
+        hideActionPanel();
     }
 
     @Override
@@ -145,11 +145,11 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
         // leaves the local mark as it is.
         if (FensazoProfileObject.skipAuth) {
             MainActivity.openLoginDialog(getActivity());
-            registerRefreshReceiver();
+            hideActionPanel();
         } else {
             enqueue(FensazoApi.getApi().favorIssue(selectedIssue.id, FensazoTokenObject.getInstance().getToken()), new EmptyCallback<>());
             currentIssuesList.favourItem(selectedIssue, true);
-            registerRefreshReceiver();
+            hideActionPanel();
         }
     }
 
@@ -157,19 +157,19 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
     void onUnfavClick() {
         if (FensazoProfileObject.skipAuth) {
             MainActivity.openLoginDialog(getActivity());
-            registerRefreshReceiver();
+            hideActionPanel();
         } else {
             enqueue(FensazoApi.getApi().unfavorIssue(selectedIssue.id, FensazoTokenObject.getInstance().getToken()),
                     new EmptyCallback<>());
             currentIssuesList.favourItem(selectedIssue, false);
-            registerRefreshReceiver();
+            hideActionPanel();
         }
     }
 
     @OnClick(R.id.cancel_download_button)
     void onCancelDownloadClick() {
         DownloadManager.cancelIssue(selectedIssue.id);
-        registerRefreshReceiver();
+        hideActionPanel();
     }
     
     @OnClick(R.id.remove_button)
@@ -177,7 +177,7 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
         // This only opens the confirmation. Deletion happens in deleteIssueConfirmed after the
         // user agrees, and the panel closes either way.
         showRemoveConfirm(selectedIssue.id);
-        registerRefreshReceiver();
+        hideActionPanel();
     }
 
     /**
@@ -258,7 +258,7 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
                     Toast.makeText(getActivity(),
                                    getResources().getString(R.string.issue_already_downloaded),
                                     Toast.LENGTH_SHORT).show();
-                    registerRefreshReceiver();
+                    hideActionPanel();
                     return;
                 }
             }
@@ -269,7 +269,7 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
                         DownloadManager.enqueueFullIssueDownload(selectedIssue.id,
                                 selectedIssue.getTitle(currentIssuesList.getMagazineById(selectedIssue.magazineId)));
                         sendDownloadStatus(selectedIssue.id);
-                        registerRefreshReceiver();
+                        hideActionPanel();
                         getAnalyticsStrategy().issueDownload(selectedIssue.id);
                     } else {
                         // confirmDialog is shared with the remove confirmation. A new one is built
@@ -283,12 +283,12 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
                                                 selectedIssue.getTitle(currentIssuesList.getMagazineById(selectedIssue.magazineId)));
                                         sendDownloadStatus(selectedIssue.id);
                                         dialog.cancel();
-                                        registerRefreshReceiver();
+                                        hideActionPanel();
                                         getAnalyticsStrategy().issueDownload(selectedIssue.id);
                                     })
                                     .setNegativeButton(getString(R.string.no), (dialog, which) -> {
                                         dialog.cancel();
-                                        registerRefreshReceiver();
+                                        hideActionPanel();
                                     })
                                     .setView(CustomAlertDialog.getCustomView(R.color.half_gray,
                                             R.drawable.ic_wifi_alert_icon,
@@ -304,12 +304,12 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
 
                 @Override
                 public void onError(Throwable t) {
-                    registerRefreshReceiver();
+                    hideActionPanel();
                     Toast.makeText(FensazoApp.getAppContext(), getResources().getString(R.string.no_connection), Toast.LENGTH_SHORT).show();
                 }
             });
         } else {
-            registerRefreshReceiver();
+            hideActionPanel();
             // The app context keeps this toast independent of the fragment's activity.
             Toast.makeText(FensazoApp.getAppContext(), getResources().getString(R.string.no_connection), Toast.LENGTH_SHORT).show();
         }
@@ -354,7 +354,7 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
         LocalBroadcastManager.getInstance(FensazoApp.getAppContext()).sendBroadcast(intent);
     }
 
-    final void registerRefreshReceiver() {
+    final void hideActionPanel() {
         // Fades the action panel out and hides it. The 1 ms duration makes it almost immediate,
         // and GONE is set only once the animation ends. Every panel action calls this to close the
         // panel.
@@ -366,7 +366,7 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
         });
     }
 
-    private void unregisterRefreshReceiver() {
+    private void showActionPanel() {
         // Fills the action panel for selectedIssue and fades it in, so selectedIssue must be set
         // first. The price is shown only when the distribution model is 2 and the issue is neither
         // bought nor free.
@@ -730,7 +730,7 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
         
         private void setSelectedIssue(IssueObject issue) {
             selectedIssue = issue;
-            unregisterRefreshReceiver();
+            showActionPanel();
         }
 
         @Override

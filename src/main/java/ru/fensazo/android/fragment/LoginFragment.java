@@ -178,7 +178,7 @@ public class LoginFragment extends BaseFragment {
     /**
      * True when this instance is the code-entry screen. False if no arguments were set.
      */
-    private boolean registerRefreshReceiver() {
+    private boolean isRegister() {
         Bundle args = getArguments();
         return args != null && args.getBoolean(IS_REGISTER, false);
     }
@@ -186,7 +186,7 @@ public class LoginFragment extends BaseFragment {
     /**
      * Raw phone digits from the arguments, or "" when absent.
      */
-    private String unregisterRefreshReceiver() {
+    private String getRawPhone() {
         Bundle args = getArguments();
         return args != null ? args.getString(PHONE, "") : "";
     }
@@ -194,7 +194,7 @@ public class LoginFragment extends BaseFragment {
     /**
      * Formatted phone from the arguments, or "" when absent.
      */
-    private String ensureArguments() {
+    private String getFormattedPhone() {
         Bundle args = getArguments();
         return args != null ? args.getString(FORMATTED_PHONE, "") : "";
     }
@@ -211,7 +211,7 @@ public class LoginFragment extends BaseFragment {
             final String code = rawCode;
             signInButton.setEnabled(false);
             showProgress();
-            enqueue(FensazoApi.getWeb().login(unregisterRefreshReceiver(), code),
+            enqueue(FensazoApi.getWeb().login(getRawPhone(), code),
                     new FragmentResponseCallback(this) {
                 @Override
                 public void onSuccess(Object response) {
@@ -477,7 +477,7 @@ public class LoginFragment extends BaseFragment {
      */
     @OnClick(R.id.sign_in_button)
     void onSignInClick() {
-        if (registerRefreshReceiver()) {
+        if (isRegister()) {
             signInWithCode();
         } else {
             signInWithPhone();
@@ -488,7 +488,7 @@ public class LoginFragment extends BaseFragment {
      * Opens a fresh LoginFragment in code mode, carrying over the phone pair stored by setPhones.
      */
     private void openRegisterScreen() {
-        LoginFragment fragment = new LoginFragment().setIsRegister(true).setPhones(unregisterRefreshReceiver(), ensureArguments());
+        LoginFragment fragment = new LoginFragment().setIsRegister(true).setPhones(getRawPhone(), getFormattedPhone());
         AndroidUtils.openFragment(getActivity(), fragment);
     }
 
@@ -498,8 +498,8 @@ public class LoginFragment extends BaseFragment {
      */
     @OnClick(R.id.resend_code)
     void onResendCode() {
-        if (registerRefreshReceiver()) {
-            enqueue(FensazoApi.getWeb().getLoginCode(unregisterRefreshReceiver()),
+        if (isRegister()) {
+            enqueue(FensazoApi.getWeb().getLoginCode(getRawPhone()),
                     new FragmentResponseCallback(this) {
                 @Override
                 public void onSuccess(Object response) {
@@ -586,7 +586,7 @@ public class LoginFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         // Code mode: show the avatar, code field, resend label and back button, and hide the phone
         // field. The countdown starts from the moment this view is created.
-        if (registerRefreshReceiver()) {
+        if (isRegister()) {
             // The server photo is used only when LoginInfoObject exists and has a non-empty photo.
             // Otherwise a fixed resource URI is shown.
             if (LoginInfoObject.getInstance() != null && LoginInfoObject.getInstance()
@@ -604,7 +604,7 @@ public class LoginFragment extends BaseFragment {
             codeLayout.setVisibility(View.VISIBLE);
             hintText.setVisibility(View.VISIBLE);
             hintText.setText(String.format(
-                    getResources().getString(R.string.phone_sended_text), ensureArguments()));
+                    getResources().getString(R.string.phone_sended_text), getFormattedPhone()));
             lastCodeSentTime = SystemClock.uptimeMillis();
             resendHandler.postDelayed(resendTimer, 100);
             FensazoApp.getAnalyticsStrategy()
@@ -649,7 +649,7 @@ public class LoginFragment extends BaseFragment {
                 @Override
                 public void onResponse(Call<GetPhoneResponse> call, Response<GetPhoneResponse> response) {
                     GetPhoneResponse.save(response.body());
-                    if(!registerRefreshReceiver() && GetPhoneResponse.getInstance().getPhone()!= null && !GetPhoneResponse.getInstance().getPhone().isEmpty()) {
+                    if(!isRegister() && GetPhoneResponse.getInstance().getPhone()!= null && !GetPhoneResponse.getInstance().getPhone().isEmpty()) {
                         phoneInput.setText(GetPhoneResponse.getInstance().getPhone());
                     }
                 }
@@ -741,7 +741,7 @@ public class LoginFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (registerRefreshReceiver()) {
+        if (isRegister()) {
             // The timer resumes only while a countdown is active; it is -1 after expiry.
             if (lastCodeSentTime > 0) {
                 resendHandler.postDelayed(resendTimer, 100);
@@ -753,7 +753,7 @@ public class LoginFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        if (registerRefreshReceiver()) {
+        if (isRegister()) {
             // Stops the ticks while paused. onResume posts them again.
             resendHandler.removeCallbacks(resendTimer);
         }
@@ -783,7 +783,7 @@ public class LoginFragment extends BaseFragment {
 
     @Override
     protected void onDrop() {
-        if (registerRefreshReceiver()) {
+        if (isRegister()) {
         }
     }
 }

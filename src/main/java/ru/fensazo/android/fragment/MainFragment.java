@@ -74,10 +74,10 @@ public final class MainFragment extends BaseFragment implements IssuesListLayout
 		// The cache scan runs on its own thread so it stays off the main thread.
 		super.onViewCreated(view, savedInstanceState);
 		(
-			new Thread(MainFragment::unregisterRefreshReceiver)
+			new Thread(MainFragment::scanCacheFiles)
 		).start();
 		view.findViewById(R.id.empty_message_layout)
-			.setVisibility(Connectivity.isConnected() ? 8 : 0);
+			.setVisibility(Connectivity.isConnected() ? View.GONE : View.VISIBLE);
 		FensazoApp.getAnalyticsStrategy().sendScreen(R.string.analytic_screen_mainscreen);
 		// Any visit to this screen marks the tutorial as shown.
 		SharedPreferencesAPI.saveBoolean("tutorialShown", true);
@@ -95,7 +95,7 @@ public final class MainFragment extends BaseFragment implements IssuesListLayout
 		this.populateViews(view, false);
 	}
 
-	static void unregisterRefreshReceiver() {
+	static void scanCacheFiles() {
 		DownloadManager.getAllCacheFiles();
 	}
 

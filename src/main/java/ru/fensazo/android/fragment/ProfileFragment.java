@@ -143,7 +143,7 @@ public final class ProfileFragment extends BaseFragment implements TextWatcher,
 	 */
 	private boolean saving;
 	/**
-	 * Empty until the account result for request 234 stores a name. registerRefreshReceiver
+	 * Empty until the account result for request 234 stores a name. requestGoogleToken
 	 * matches device Google accounts against it.
 	 */
 	private String googleAccountName = "";
@@ -733,7 +733,7 @@ public final class ProfileFragment extends BaseFragment implements TextWatcher,
 			case PermissionUtils.REQUEST_ACCOUNTS: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-					registerRefreshReceiver();
+					requestGoogleToken();
 
 				} else {
 					showError(0, "Требуется разрешение");
@@ -744,7 +744,7 @@ public final class ProfileFragment extends BaseFragment implements TextWatcher,
 		}
 	}
 
-	private void registerRefreshReceiver() {
+	private void requestGoogleToken() {
 		AccountManager accountManager = AccountManager.get(getActivity());
 		// Looks for the device Google account whose name matches googleAccountName, then asks for
 		// an OAuth2 token with the profile scope.
@@ -810,7 +810,7 @@ public final class ProfileFragment extends BaseFragment implements TextWatcher,
 				PermissionUtils.verifyAccountsPermissions(getActivity(), new PermissionCallback() {
 					@Override
 					public void onSuccess() {
-						registerRefreshReceiver();
+						requestGoogleToken();
 					}
 
 					@Override

@@ -211,7 +211,7 @@ public final class SubscriptionFragmentController extends SubscriptionFragmentPr
       });
     } else {
       subscribed = true;
-      registerRefreshReceiver();
+      showSubscriptionState();
     }
   }
 
@@ -254,7 +254,7 @@ public final class SubscriptionFragmentController extends SubscriptionFragmentPr
         @Override
         public void onSuccess(Void result) {
           if (SubscriptionInfoResponse.isSubscriptionActive()) {
-            registerRefreshReceiver();
+            showSubscriptionState();
           } else {
             logError("Ошибка при проверке покупки.");
           }

@@ -152,10 +152,10 @@ public abstract class SubscriptionFragmentPresenter extends BaseFragment {
 
     promoCode.setPaintFlags(promoCode.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
-    registerRefreshReceiver();
+    showSubscriptionState();
   }
 
-  final void registerRefreshReceiver() {
+  final void showSubscriptionState() {
     boolean subscribed = isSubscribed();
 
     if (subscribed) {
@@ -167,16 +167,16 @@ public abstract class SubscriptionFragmentPresenter extends BaseFragment {
       scrollView.getViewTreeObserver().addOnScrollChangedListener(() -> {
         if (!scrolledToBottom && scrollView != null) {
           if (scrollView.getScrollY() + scrollView.getHeight() >= scrollView.getChildAt(0).getHeight()) {
-            ensureArguments();
+            markScrolledToBottom();
           } else {
-            unregisterRefreshReceiver();
+            showScrollDownArrow();
           }
         }
       });
 
       scrollView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
         if (!isScrollable(scrollView)) {
-          ensureArguments();
+          markScrolledToBottom();
         }
       });
     }
@@ -185,14 +185,14 @@ public abstract class SubscriptionFragmentPresenter extends BaseFragment {
     activeSubLayout.setVisibility(subscribed ? View.VISIBLE: View.GONE);
   }
 
-  final void ensureArguments() {
+  final void markScrolledToBottom() {
     scrolledToBottom = true;
     if (scrollDownArrow != null) {
       scrollDownArrow.setVisibility(View.GONE);
     }
   }
 
-  final void unregisterRefreshReceiver() {
+  final void showScrollDownArrow() {
     if (isScrollable(scrollView) && !scrolledToBottom && !arrowShown) {
       if (scrollView != null) {
         scrollDownArrow.animate().alpha(1).translationY(scrollView.getHeight()).setDuration(1000).setInterpolator(new OvershootInterpolator());
