@@ -114,7 +114,7 @@ public class DownloadedArticlesListLayout extends LinearLayout implements SelfVi
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (progressReceiver != null)
-            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(progressReceiver);
+            progressReceiver.unregister(getContext());
     }
 
     /**

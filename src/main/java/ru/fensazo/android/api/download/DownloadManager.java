@@ -343,16 +343,10 @@ public class DownloadManager {
 
             // While a reader PDF request is pending, the calling thread blocks here. It resumes
             // when the last PDF task in enqueuePdfDownload calls notifyAll.
-            if (pdfPaused) {
-                synchronized (pauseLock) {
-                    try {
-                        while (pdfPaused) {
-                            pauseLock.wait();
-                        }
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                }
+            try {
+                waitWhilePdfPaused();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
             final Future<FullIssue> issueFuture;
             // A row without the offline flag already counts as saved here. In that case issue and
@@ -1671,7 +1665,11 @@ public class DownloadManager {
         return pages;
     }
 
-    private static File getPdfFileWaiting(ImageObject image) throws IOException, InterruptedException {
+    /**
+     * Blocks while a reader PDF request is pending. The flag is checked again under the lock, so a
+     * notifyAll sent between the check and the wait is not lost.
+     */
+    private static void waitWhilePdfPaused() throws InterruptedException {
         if (pdfPaused) {
             synchronized (pauseLock) {
                 while (pdfPaused) {
@@ -1679,17 +1677,15 @@ public class DownloadManager {
                 }
             }
         }
+    }
+
+    private static File getPdfFileWaiting(ImageObject image) throws IOException, InterruptedException {
+        waitWhilePdfPaused();
         return downloadPdfFile(image.url);
     }
 
     private static File getImageFileWaiting(ImageObject image) throws IOException, InterruptedException {
-        if (pdfPaused) {
-            synchronized (pauseLock) {
-                while (pdfPaused) {
-                    pauseLock.wait();
-                }
-            }
-        }
+        waitWhilePdfPaused();
         return downloadAndResizeImage(image.url);
     }
 
@@ -1845,13 +1841,7 @@ public class DownloadManager {
 
     private static Object cacheArticleOrFetch(ArticleObject object, String authToken)
             throws IOException, InterruptedException {
-        if (pdfPaused) {
-            synchronized (pauseLock) {
-                while (pdfPaused) {
-                    pauseLock.wait();
-                }
-            }
-        }
+        waitWhilePdfPaused();
         ArticleObject article;
         // Any saved row is reused whatever its offline flag. Otherwise the article is fetched and
         // saved before its images are cached.
@@ -2106,13 +2096,7 @@ public class DownloadManager {
         // The pause is checked before each image, so a reader PDF request can hold up a long
         // article between images.
         for (final String url : extractImageUrls(article.content)) {
-            if (pdfPaused) {
-                synchronized (pauseLock) {
-                    while (pdfPaused) {
-                        pauseLock.wait();
-                    }
-                }
-            }
+            waitWhilePdfPaused();
             downloadAndResizeImage(url);
         }
     }

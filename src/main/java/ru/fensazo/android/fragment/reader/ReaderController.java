@@ -137,17 +137,13 @@ public final class ReaderController implements ReaderMenu.OnMenuItemClickListene
                         // sentStatistics is cleared only on success; after an error its records
                         // are merged into the next attempt.
                         lastStatisticTime = System.currentTimeMillis();
-                        if (!statisticsStopped) {
-                            handler.postDelayed(statisticsRunnable, 1000 * 30);
-                        }
+                        scheduleStatistics();
                     }
 
                     @Override
                     public void onError(int code, String message) {
                         Debug.error("Error on update statistic");
-                        if (!statisticsStopped) {
-                            handler.postDelayed(statisticsRunnable, 1000 * 30);
-                        }
+                        scheduleStatistics();
                     }
                 });
             } else {
@@ -206,9 +202,7 @@ public final class ReaderController implements ReaderMenu.OnMenuItemClickListene
                     // This removes any earlier chain first, so a repeated open response cannot
                     // start two 30-second loops.
                     handler.removeCallbacks(statisticsRunnable);
-                    if (!statisticsStopped) {
-                        handler.postDelayed(statisticsRunnable, 1000 * 30); // every 30 sec
-                    }
+                    scheduleStatistics();
                 }
 
                 @Override
@@ -379,6 +373,15 @@ public final class ReaderController implements ReaderMenu.OnMenuItemClickListene
 
     public void onSaveInstanceState(Bundle outState) {
         savePageNumber();
+    }
+
+    /**
+     * Runs the statistics update again in 30 seconds, unless the reader has stopped since.
+     */
+    private void scheduleStatistics() {
+        if (!statisticsStopped) {
+            handler.postDelayed(statisticsRunnable, 1000 * 30); // every 30 sec
+        }
     }
 
     public void onStart() {
