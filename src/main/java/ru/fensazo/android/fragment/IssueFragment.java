@@ -1359,6 +1359,15 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
         return true;
     }
 
+    /**
+     * Flips the favourite flag and the menu item's title with it.
+     */
+    private void flipFavorite(MenuItem item) {
+        favorite = !favorite;
+        item.setTitle(!favorite ? R.string.issues_fav : R.string.issues_unfav);
+        applyFontToMenuItem(item, typeface);
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Only the fragment currently shown in fragments_layout handles menu items; any other
@@ -1379,9 +1388,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
                 // The flag and title flip before the request is sent, and onFailure flips them
                 // back.
                 if (Connectivity.isConnected()) {
-                    favorite = !favorite;
-                    item.setTitle(!favorite ? R.string.issues_fav : R.string.issues_unfav);
-                    applyFontToMenuItem(item, typeface);
+                    flipFavorite(item);
                     if (favorite) {
                         enqueue(FensazoApi.getApi().favorIssue(issue.id, FensazoTokenObject.getInstance().getToken()), new Callback<Integer>() {
                             @Override
@@ -1391,9 +1398,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 
                             @Override
                             public void onFailure(Call<Integer> call, Throwable t) {
-                                favorite = !favorite;
-                                item.setTitle(!favorite ? R.string.issues_fav : R.string.issues_unfav);
-                                applyFontToMenuItem(item, typeface);
+                                flipFavorite(item);
                             }
                         });
                     } else {
@@ -1405,9 +1410,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 
                             @Override
                             public void onFailure(Call<Integer> call, Throwable t) {
-                                favorite = !favorite;
-                                item.setTitle(!favorite ? R.string.issues_fav : R.string.issues_unfav);
-                                applyFontToMenuItem(item, typeface);
+                                flipFavorite(item);
                             }
                         });
                     }
