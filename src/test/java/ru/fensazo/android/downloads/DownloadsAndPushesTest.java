@@ -30,8 +30,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -237,8 +237,9 @@ public class DownloadsAndPushesTest extends AppTestBase {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pushWhoseImageCannotBeDecodedStillShows() {
+        // As on a device, an image that does not decode gives no bitmap.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         NotificationUtils.getInstance().createPushNotification("New issue", "Read it now", "push", 0,
                 server.url() + "img/0x0/push.png", "kzissue", 10, 0);
         waitFor("the push notification", () -> shadowOf(notificationManager).getNotification("push", 100) != null);
