@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.LongSparseArray;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.GridLayoutManager;
@@ -264,7 +263,7 @@ public class DownloadedArticlesListLayout extends LinearLayout implements SelfVi
         progressReceiver = new ArticleProgressReceiver(issueID, articleID, "") {
             @Override
             protected void onFinish() {
-                LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(this);
+                unregister(getContext());
                 progressReceiver = null;
 
                 FullIssue fullIssue = DownloadManager.getCachedArticle(articleId);
@@ -280,13 +279,13 @@ public class DownloadedArticlesListLayout extends LinearLayout implements SelfVi
 
             @Override
             protected void onError() {
-                LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(this);
+                unregister(getContext());
                 progressReceiver = null;
             }
 
             @Override
             protected void onStop() {
-                LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(this);
+                unregister(getContext());
                 progressReceiver = null;
             }
         };
