@@ -4,8 +4,7 @@ import android.widget.ImageView;
 
 
 /**
- * Runnable holding only an ImageView; running it calls IssueFragment$2.updateImageView with that
- * view.
+ * Runnable holding only an ImageView; running it calls IssueFragment$2.hideView with that view.
  */
 final /* synthetic */ class IssueFragment$2$$Lambda$1 implements Runnable {
     private final ImageView arg$1;
@@ -20,6 +19,6 @@ final /* synthetic */ class IssueFragment$2$$Lambda$1 implements Runnable {
 
     @Override
     public void run() {
-        IssueFragment$2.updateImageView(this.arg$1);
+        IssueFragment$2.hideView(this.arg$1);
     }
 }
