@@ -305,19 +305,23 @@ public class BookmarksLayout extends FrameLayout implements SelfVisibilityChecke
     private IssueObject issue;
 
     /**
-     * The issue is recorded before the request, so it changes even if the page fetch fails.
+     * The issue is recorded before the request, and the previous issue's pages and thumbnails are
+     * dropped, so a failed fetch leaves an empty strip rather than pages of another issue.
      * Thumbnails load only after both the page set and the issue download arrive, and only when
-     * hostFragment is set. Failures leave the strip unchanged.
+     * hostFragment is set.
      */
     private void loadBookmarkedPages(IssueObject issueObject) {
         final IssueObject object = issueObject;
         issue = object;
+        bookmarkedPages = null;
+        adapter.clearThumbs();
         FensazoApi.getApi().getBookmarkedPages(object.id, FensazoTokenObject.getInstance().getToken()).enqueue(new Callback<Set<Integer>>() {
             @Override
             public void onResponse(Call<Set<Integer>> call, Response<Set<Integer>> response) {
-                // Null for a non-2xx reply. Delete confirmation then does nothing.
+                // Null for a non-2xx reply. Delete confirmation then does nothing, and no
+                // thumbnails load.
                 bookmarkedPages = response.body();
-                if (hostFragment != null) {
+                if (hostFragment != null && bookmarkedPages != null) {
                     DownloadManager.enqueueIssueDownload(object.id, hostFragment, new DownloadManager.Callback() {
                         @Override
                         public void onSuccess(Object data) {

@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import java.time.Duration;
 
 import org.junit.Test;
@@ -33,6 +35,7 @@ import ru.fensazo.android.activity.ReaderActivity;
 import ru.fensazo.android.api.FensazoApi;
 import ru.fensazo.android.api.SharedPreferencesAPI;
 import ru.fensazo.android.api.download.DownloadManager;
+import ru.fensazo.android.api.object.FensazoTokenObject;
 import ru.fensazo.android.fragment.MyShelfFragment;
 import ru.fensazo.android.view.ArticlesAndIssuesLayout;
 import ru.fensazo.android.view.BookmarksLayout;
@@ -103,6 +106,29 @@ public class ShelfScreenTest extends AppTestBase {
         pager.setCurrentItem(0, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void anIssueWhoseBookmarkedPagesAreRefusedShowsNoPagesOfTheIssueBefore() throws Exception {
+        String token = signIn("77015000006");
+        for (int issue : new int[] {7, 1, 6, 8, 2}) {
+            FensazoApi.getApi().addBookmark(issue, "1", token).execute();
+        }
+        MainActivity activity = startMain();
+        ArticlesScreenTest.tap(activity.findViewById(R.id.my_shelf_item));
+        ViewPager pager = shelfPager(activity);
+        tab(pager, 2);
+        BookmarksLayout bookmarks = page(pager, 2, BookmarksLayout.class);
+        RecyclerView thumbs = bookmarks.findViewById(R.id.recycler_view);
+        waitFor("issue 7's bookmarked page", () -> thumbs.getChildCount() == 1);
+        // The session ends on the server: the pages request is refused, the free issue still loads.
+        FensazoTokenObject.save(new Gson().fromJson(new Gson().toJson(FensazoTokenObject.getInstance())
+                .replace(token, "expired"), FensazoTokenObject.class));
+        RecyclerView issues = recyclerIn(bookmarks.findViewById(R.id.bookmarked_issues_layout));
+        issues.smoothScrollBy(issues.getChildAt(1).getLeft() + 1, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        settle();
+        assertEquals(0, thumbs.getChildCount());
     }
 
     @Test
