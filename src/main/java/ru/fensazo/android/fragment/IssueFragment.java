@@ -155,6 +155,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
     private MenuItem downloadMenuItem;
     private IssueProgressReceiver progressReceiver;
     private boolean withAnimation;
+    private boolean exiting;
     View rootView;
     ImageView removablePreview;
     FrameLayout.LayoutParams coverLayoutParams;
@@ -570,6 +571,9 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 
     @Override
     public boolean onBackPressed() {
+      // A press during the exit animation schedules no second pop.
+      if (exiting) return true;
+      exiting = true;
       haveArticles.setVisibility(View.GONE);
       ValueAnimator alphaValueAnimator = ValueAnimator.ofFloat(1, 0);
 
@@ -654,8 +658,8 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
             getActivity().getSupportFragmentManager().popBackStack();
         }
       }
-      // The back press is always consumed. This fragment pops itself once its exit animation is
-      // done.
+      // The back press is always consumed. This fragment pops itself once, when its exit animation
+      // is done.
       return true;
     }
 

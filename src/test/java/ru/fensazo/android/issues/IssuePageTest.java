@@ -114,6 +114,19 @@ public class IssuePageTest extends AppTestBase {
     }
 
     @Test
+    public void backPressedTwiceDuringTheExitClosesOnlyTheIssuePage() throws Exception {
+        signIn("77010000027");
+        MainActivity activity = startMain();
+        IssueFragment page = openIssue(activity, "Science", 1);
+        activity.onBackPressed();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor("the issues screen", () -> current(activity) instanceof IssuesFragment);
+        settle();
+        assertTrue(current(activity) instanceof IssuesFragment);
+    }
+
+    @Test
     public void downloadDeclinedOffWifiLeavesTheMenuOfferingTheDownload() throws Exception {
         signIn("77010000026");
         IssuesScreenTest.useWifi(false);
