@@ -40,6 +40,7 @@ public class CategoriesAdapter extends ClickableRecyclerAdapter<CategoryViewHold
         this.items.add(new CategoryObject(-3, recyclerView.getContext().getString(R.string.most_read), "popular"));
 
         this.items.addAll(items);
+        notifyDataSetChanged();
     }
 
     /**
@@ -154,8 +155,9 @@ public class CategoriesAdapter extends ClickableRecyclerAdapter<CategoryViewHold
     }
 
     /**
-     * Restyles only the visible holders. Off-screen ones pick up the flag when bound. When nothing
-     * is laid out, it returns before any selected flag changes.
+     * Restyles only the visible holders. Off-screen ones, and visible ones waiting for a layout,
+     * pick up the flag when bound. When nothing is laid out, it returns before any selected flag
+     * changes.
      */
     private void updateSelection(CategoryObject categoryObject) {
         if (categoryObject == null) return;
@@ -169,7 +171,9 @@ public class CategoriesAdapter extends ClickableRecyclerAdapter<CategoryViewHold
         int i = firstVisiblePosition;
         while (i <= lastVisiblePosition) {
             CategoryViewHolder holder = (CategoryViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
-            if (holder.item == categoryObject) {
+            if (holder == null) {
+                // Not laid out since the last change
+            } else if (holder.item == categoryObject) {
                 holder.select();
                 prev = holder;
             } else {

@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -32,11 +34,14 @@ import ru.fensazo.android.R;
 import ru.fensazo.android.activity.MainActivity;
 import ru.fensazo.android.api.SharedPreferencesAPI;
 import ru.fensazo.android.api.download.DownloadManager;
+import ru.fensazo.android.api.object.CategoriesResponse;
 import ru.fensazo.android.api.object.CategoryItem;
+import ru.fensazo.android.api.object.CategoryObject;
 import ru.fensazo.android.api.object.FensazoProfileObject;
 import ru.fensazo.android.api.object.IssueObject;
 import ru.fensazo.android.fragment.IssuesFragment;
 import ru.fensazo.android.fragment.MainFragment;
+import ru.fensazo.android.view.CategoriesAdapter;
 import ru.fensazo.android.view.IssuesListLayout;
 
 /** Issues by category: the drawer entry, the category pages and the issue action panel. */
@@ -99,6 +104,26 @@ public class IssuesScreenTest extends AppTestBase {
         assertEquals(4, SharedPreferencesAPI.getInt("issues.selectedCategoryId", -3));
         openFromDrawer(activity);
         assertEquals("Sport", selectedSpinnerTitle(activity));
+    }
+
+    @Test
+    public void theCategoryStripShowsANewListAndItsChoiceAtOnce() throws Exception {
+        signIn("77010000016");
+        MainActivity activity = startMain();
+        IssuesFragment issues = openFromDrawer(activity);
+        RecyclerView strip = issues.getView().findViewById(R.id.categories_recycler_view);
+        CategoriesAdapter chips = (CategoriesAdapter) strip.getAdapter();
+        List<CategoryObject> science = new ArrayList<>();
+        for (CategoryObject category : CategoriesResponse.getInstance().getSortedItems()) {
+            if (category.name.equals("Science")) {
+                science.add(category);
+            }
+        }
+        chips.setItems(science);
+        chips.selectIndex(chips.getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(chips.getItemCount(), strip.getChildCount());
+        assertEquals("Science", selectedChipTitle(strip));
     }
 
     @Test
