@@ -50,8 +50,9 @@ public class BaseFensazoApp extends MultiDexApplication {
     }
 
     /**
-     * Crash handler that first hands the crash to the handler that was installed before it, then
-     * sends it to Crashlytics, tagged with the current user where possible.
+     * Crash handler that first sends the crash to Crashlytics, tagged with the current user where
+     * possible, then hands it to the handler that was installed before it (the platform's one ends
+     * the process).
      */
     public class TryMe implements Thread.UncaughtExceptionHandler {
         /**
@@ -64,9 +65,6 @@ public class BaseFensazoApp extends MultiDexApplication {
         public void uncaughtException(Thread thread, Throwable ex) {
             StringWriter output = new StringWriter();
             ex.printStackTrace(new PrintWriter(output));
-            if (previousHandler != null) {
-                previousHandler.uncaughtException(thread, ex);
-            }
             // Crashlytics Section
             try {
                 Crashlytics.setUserIdentifier(Long.toString(FensazoTokenObject.getCurUserId()));
@@ -74,6 +72,9 @@ public class BaseFensazoApp extends MultiDexApplication {
             } catch (Exception ex_inner) {
             }
             Crashlytics.logException(ex);
+            if (previousHandler != null) {
+                previousHandler.uncaughtException(thread, ex);
+            }
         }
     }
 
