@@ -4,6 +4,8 @@ import java.util.List;
 import java.util.Set;
 
 import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Path;
@@ -63,8 +65,9 @@ public interface ApiInterface {
     @GET("v1/mdg/user.info")
     Call<FensazoProfileObject> creditUserInfo(@Query("token") String token);
 
-    @GET("v1/mdg/user.login")
-    Call<FensazoTokenObject> creditUserLogin(@Query("username") String username, @Query("password") String password);
+    @FormUrlEncoded
+    @POST("v1/mdg/user.login")
+    Call<FensazoTokenObject> creditUserLogin(@Field("username") String username, @Field("password") String password);
 
     @GET("v1/push.set")
     Call<Integer> disablePushes(@Query("device_id") String deviceId, @Query("disable") int disable, @Query("token") String token);
