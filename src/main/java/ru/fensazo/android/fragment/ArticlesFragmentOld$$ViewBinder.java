@@ -11,7 +11,7 @@ import butterknife.internal.ViewBinder;
 import ru.fensazo.android.R;
 
 /**
- * Binds the category strip and the toolbar. Both views are required.
+ * Binds the category strip, the toolbar and the article list. All three views are required.
  */
 public final class ArticlesFragmentOld$$ViewBinder<T extends ArticlesFragmentOld> implements ViewBinder<T> {
     @Override
@@ -19,6 +19,7 @@ public final class ArticlesFragmentOld$$ViewBinder<T extends ArticlesFragmentOld
         InnerUnbinder<T> unbinder = new InnerUnbinder<>(target);
         target.recyclerView = (RecyclerView) finder.castView((View) finder.findRequiredView(source, R.id.categories_recycler_view, "field 'recyclerView'"), R.id.categories_recycler_view, "field 'recyclerView'");
         target.toolbar = (Toolbar) finder.castView((View) finder.findRequiredView(source, R.id.toolbar, "field 'toolbar'"), R.id.toolbar, "field 'toolbar'");
+        target.articleList = (RecyclerView) finder.castView((View) finder.findRequiredView(source, R.id.articles_recycler_view, "field 'articleList'"), R.id.articles_recycler_view, "field 'articleList'");
         return unbinder;
     }
 
@@ -35,6 +36,7 @@ public final class ArticlesFragmentOld$$ViewBinder<T extends ArticlesFragmentOld
             if (target == null) throw new IllegalStateException("Bindings already cleared.");
             target.recyclerView = null;
             target.toolbar = null;
+            target.articleList = null;
             target = null;
         }
     }

@@ -62,6 +62,7 @@ public final class ArticlesFragmentOld extends BaseFragment {
     @BindView(R.id.toolbar)
     Toolbar toolbar;
 
+    @BindView(R.id.articles_recycler_view)
     RecyclerView articleList;
 
     int selectedCategoryId;

@@ -24,6 +24,7 @@ import ru.fensazo.android.activity.MainActivity;
 import ru.fensazo.android.activity.ReaderActivity;
 import ru.fensazo.android.api.download.DownloadManager;
 import ru.fensazo.android.api.object.CategoryItem;
+import ru.fensazo.android.fragment.ArticlesFragmentOld;
 import ru.fensazo.android.fragment.ArticlesListFragment;
 
 /**
@@ -68,6 +69,18 @@ public class ArticlesScreenTest extends AppTestBase {
         waitFor("the delete icon", () -> shownIs(sport.getChildAt(0).findViewById(R.id.download_image_view), R.drawable.delete_pic));
         tap(sport.getChildAt(0).findViewById(R.id.download_image_view));
         assertTrue(!DownloadManager.isArticleSaved(20, true));
+    }
+
+    @Test
+    public void theArticlesScreenWithTheCategoryStripListsTheRecommendedArticles() {
+        signIn("77013000004");
+        MainActivity activity = startMain();
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragments_layout, new ArticlesFragmentOld()).commitNow();
+        RecyclerView articles = activity.findViewById(R.id.articles_recycler_view);
+        waitFor("the recommended articles", () -> articles.getAdapter().getItemCount() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(articles.getChildCount() > 0);
     }
 
     @Test
