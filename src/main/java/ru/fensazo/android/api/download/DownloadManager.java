@@ -1949,10 +1949,11 @@ public class DownloadManager {
                 okhttp3.Response call = FensazoApi.getApiLongOk().newCall(request).execute();
                 data = call.body().bytes();
             } catch (Exception e) {
+                // A failed fetch reaches the caller, as a failed decode does in getFileImg.
+                fsCache.locked.remove(imageUrl);
+                throw new IOException(e);
             }
 
-            // Any fetch error above is swallowed and leaves data null. getFileImg then returns
-            // null, and that null is what this method returns.
             try {
                 cover = getFileImg(data, imageUrl, cover);
             } finally {
