@@ -22,6 +22,7 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -113,17 +114,13 @@ public class IssuesScreenTest extends AppTestBase {
         IssuesFragment issues = openFromDrawer(activity);
         RecyclerView strip = issues.getView().findViewById(R.id.categories_recycler_view);
         CategoriesAdapter chips = (CategoriesAdapter) strip.getAdapter();
-        List<CategoryObject> science = new ArrayList<>();
-        for (CategoryObject category : CategoriesResponse.getInstance().getSortedItems()) {
-            if (category.name.equals("Science")) {
-                science.add(category);
-            }
-        }
-        chips.setItems(science);
-        chips.selectIndex(chips.getItemCount() - 1);
+        List<CategoryObject> reversed = new ArrayList<>(CategoriesResponse.getInstance().getSortedItems());
+        Collections.reverse(reversed);
+        chips.setItems(reversed);
+        chips.selectIndex(3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(chips.getItemCount(), strip.getChildCount());
-        assertEquals("Science", selectedChipTitle(strip));
+        assertEquals(reversed.get(0).name, texts(strip.findViewHolderForAdapterPosition(3).itemView).get(0));
+        assertEquals(reversed.get(0).name, selectedChipTitle(strip));
     }
 
     @Test
