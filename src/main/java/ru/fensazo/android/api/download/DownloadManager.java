@@ -1948,10 +1948,13 @@ public class DownloadManager {
 
                 okhttp3.Response call = FensazoApi.getApiLongOk().newCall(request).execute();
                 data = call.body().bytes();
-            } catch (Exception e) {
+            } catch (IOException e) {
                 // A failed fetch reaches the caller, as a failed decode does in getFileImg.
                 fsCache.locked.remove(imageUrl);
-                throw new IOException(e);
+                throw e;
+            } catch (Exception e) {
+                // Any other error, such as a URL that is not http, leaves data null, and
+                // getFileImg then returns null.
             }
 
             try {
