@@ -117,7 +117,7 @@ public class IssuePageTest extends AppTestBase {
     public void backPressedTwiceDuringTheExitClosesOnlyTheIssuePage() throws Exception {
         signIn("77010000027");
         MainActivity activity = startMain();
-        IssueFragment page = openIssue(activity, "Science", 1);
+        openIssue(activity, "Science", 1);
         activity.onBackPressed();
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
